@@ -1,0 +1,6 @@
+package com.wt.poclite.service
+
+/**
+ * Declares no members, so implementing it adds no obligations.
+ */
+interface FenceItem

@@ -1,0 +1,8 @@
+package com.wt.poclite.ui
+
+import com.wt.poclite.applentiui.BackgroundGroupActivity
+
+/**
+ * Adds no behaviour; everything comes from BackgroundGroupActivity.
+ */
+class BackgroundGroupActivityLandscape: BackgroundGroupActivity()

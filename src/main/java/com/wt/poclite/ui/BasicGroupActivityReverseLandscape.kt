@@ -1,0 +1,7 @@
+package com.wt.poclite.ui
+
+/**
+ * Adds no behaviour; everything comes from BasicGroupActivity.
+ */
+class BasicGroupActivityReverseLandscape: BasicGroupActivity() {
+}

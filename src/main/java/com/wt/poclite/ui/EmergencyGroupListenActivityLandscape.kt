@@ -1,0 +1,7 @@
+package com.wt.poclite.ui
+
+/**
+ * Landscape variant with no code of its own; all behaviour comes from
+ * EmergencyGroupListenActivity.
+ */
+class EmergencyGroupListenActivityLandscape : EmergencyGroupListenActivity()

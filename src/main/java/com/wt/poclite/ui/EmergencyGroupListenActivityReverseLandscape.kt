@@ -1,0 +1,7 @@
+package com.wt.poclite.ui
+
+/**
+ * Reverse-landscape variant with no code of its own; all behaviour comes from
+ * EmergencyGroupListenActivity.
+ */
+class EmergencyGroupListenActivityReverseLandscape : EmergencyGroupListenActivity()

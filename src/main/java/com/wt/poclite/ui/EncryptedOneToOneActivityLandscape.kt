@@ -1,0 +1,6 @@
+package com.wt.poclite.ui
+
+/**
+ * Landscape variant with no code of its own; all behaviour comes from EncryptedOneToOneActivity.
+ */
+class EncryptedOneToOneActivityLandscape : EncryptedOneToOneActivity()

@@ -1,0 +1,7 @@
+package com.wt.poclite.ui
+
+/**
+ * Landscape version
+ */
+class FullDuplexCallActivityLandscape : FullDuplexCallActivity() {
+}

@@ -1,0 +1,7 @@
+package com.wt.poclite.ui
+
+/**
+ * Reverse landscape version
+ */
+class FullDuplexCallActivityReverseLandscape : FullDuplexCallActivity() {
+}

@@ -1,0 +1,6 @@
+package com.wt.poclite.ui
+
+import android.annotation.SuppressLint
+
+@SuppressLint("Registered")
+class FullScreenGroupActivityLandscape : FullScreenGroupActivity()

@@ -1,0 +1,3 @@
+package com.wt.poclite.ui
+
+class GroupActivityReverseLandscape : GroupActivity()

@@ -1,0 +1,6 @@
+package com.wt.poclite.ui
+
+/**
+ * Reverse-landscape variant; it inherits all behaviour unchanged.
+ */
+class TalkHistoryActivityReverseLandscape : TalkHistoryActivity()

@@ -1,0 +1,1 @@
+package com.wt.poclite.ui

@@ -1,0 +1,9 @@
+package fi.wt.media
+
+class IncomingTCPTLV(arr: ByteArray) : IncomingTLV(arr) {
+
+    override fun iterator(): MutableIterator<*> {
+        // Each call returns a new TLVTCPIterator over a duplicate rather than over bb itself.
+        return TLVTCPIterator(bb.duplicate())
+    }
+}
