@@ -2,7 +2,7 @@
 """Android resource step of the Maven build (what the Android Gradle plugin does, with Debian's aapt).
 
 Run by maven-antrun-plugin in generate-sources:
-  build/resources.py <project dir>
+  build/resources.py <project dir> [<build dir>, target by default]
 1. Opens each AAR that maven-dependency-plugin copied to target/aar: its classes.jar and libs/*.jar
    go into target/classes (META-INF/*.kotlin_module kept), its res/ and R.txt into target/aar/x/.
 2. Rewrites what Debian's aapt (Android 10) can't read in the libraries' resources: aapt2's
@@ -19,7 +19,7 @@ FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGE = "com.wt.poclite.ui"
 
 root = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
-target = os.path.join(root, "target")
+target = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(root, "target")
 aar_dir = os.path.join(target, "aar")
 x_dir = os.path.join(aar_dir, "x")
 classes = os.path.join(target, "classes")

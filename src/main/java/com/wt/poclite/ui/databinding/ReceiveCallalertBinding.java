@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.wt.poclite.ui.R$id;
-import com.wt.poclite.ui.R$layout;
+import com.wt.poclite.ui.R;
 
 /**
  * Binding for the receive_callalert layout. Three child views are required, and the root must be a
@@ -50,7 +49,7 @@ public final class ReceiveCallalertBinding implements ViewBinding {
   public static ReceiveCallalertBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach is false so that inflate returns the inflated root and not the parent passed in.
-    View root = inflater.inflate(R$layout.receive_callalert, parent, false);
+    View root = inflater.inflate(R.layout.receive_callalert, parent, false);
     // Requires a non-null parent when attaching, or addView throws a NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -64,19 +63,19 @@ public final class ReceiveCallalertBinding implements ViewBinding {
     int id;
     // The first view not found, in this order, ends the search. Its id is the one reported.
     missingId: {
-      id = R$id.messageText;
+      id = R.id.messageText;
       TextView messageText = ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;
       }
 
-      id = R$id.playButton;
+      id = R.id.playButton;
       Button playButton = ViewBindings.findChildViewById(rootView, id);
       if (playButton == null) {
         break missingId;
       }
 
-      id = R$id.startLayout;
+      id = R.id.startLayout;
       LinearLayout startLayout = ViewBindings.findChildViewById(rootView, id);
       if (startLayout == null) {
         break missingId;

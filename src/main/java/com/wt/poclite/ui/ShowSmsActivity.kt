@@ -10,7 +10,6 @@ import android.view.MenuItem
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.lifecycleScope
-import com.wt.poclite.R
 import com.wt.poclite.service.ClientState
 import com.wt.poclite.service.MySmsMessage
 import com.wt.poclite.service.PTTPrefs

@@ -11,7 +11,6 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.ListView
 import com.androidquery.AQuery
-import com.wt.poclite.R
 import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.data.PTTUser
 import com.wt.poclite.fragment.SupportListFragment

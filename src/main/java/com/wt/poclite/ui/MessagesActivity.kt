@@ -8,7 +8,6 @@ import android.view.MenuItem
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.lifecycleScope
-import com.wt.poclite.R
 import com.wt.poclite.fragment.MessagesFragment
 import com.wt.poclite.service.SqliteHelper
 import com.wt.poclite.ui.databinding.MessagesActivityBinding

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.wt.poclite.ui.R$id;
-import com.wt.poclite.ui.R$layout;
+import com.wt.poclite.ui.R;
 
 import roboguice.util.Ln;
 
@@ -49,8 +48,8 @@ public class SettingsPINDialogFragment extends DialogFragment {
         Ln.d("Creating dialog");
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View v = getActivity().getLayoutInflater().inflate(R$layout.settings_pin_dialog_fragment, null);
-        tv = v.findViewById(R$id.textView);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.settings_pin_dialog_fragment, null);
+        tv = v.findViewById(R.id.textView);
         builder.setView(v)
                 .setPositiveButton(android.R.string.ok, (dialog, id) -> {
                 Ln.d("Checking PIN input");

@@ -14,8 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.wt.poclite.ui.R$id;
-import com.wt.poclite.ui.R$layout;
+import com.wt.poclite.ui.R;
 
 /**
  * Binding for the nfcactivity layout. All eight child views are required, and the root must be a
@@ -81,7 +80,7 @@ public final class NfcactivityBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attach set to false so that inflate returns the new root, not the parent. This
     // keeps bind working on the layout's own root.
-    View root = inflater.inflate(R$layout.nfcactivity, parent, false);
+    View root = inflater.inflate(R.layout.nfcactivity, parent, false);
     // parent may be null only when attachToParent is false. Otherwise addView throws a
     // NullPointerException.
     if (attachToParent) {
@@ -97,49 +96,49 @@ public final class NfcactivityBinding implements ViewBinding {
     // id always holds the view being searched. A break leaves it at the first missing view, and
     // views later in the order are never checked.
     missingId: {
-      id = R$id.errorText;
+      id = R.id.errorText;
       TextView errorText = ViewBindings.findChildViewById(rootView, id);
       if (errorText == null) {
         break missingId;
       }
 
-      id = R$id.progressBar;
+      id = R.id.progressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = R$id.resendButton;
+      id = R.id.resendButton;
       Button resendButton = ViewBindings.findChildViewById(rootView, id);
       if (resendButton == null) {
         break missingId;
       }
 
-      id = R$id.resultText;
+      id = R.id.resultText;
       TextView resultText = ViewBindings.findChildViewById(rootView, id);
       if (resultText == null) {
         break missingId;
       }
 
-      id = R$id.successResponseArea;
+      id = R.id.successResponseArea;
       LinearLayout successResponseArea = ViewBindings.findChildViewById(rootView, id);
       if (successResponseArea == null) {
         break missingId;
       }
 
-      id = R$id.tagContent;
+      id = R.id.tagContent;
       TextView tagContent = ViewBindings.findChildViewById(rootView, id);
       if (tagContent == null) {
         break missingId;
       }
 
-      id = R$id.testContent;
+      id = R.id.testContent;
       EditText testContent = ViewBindings.findChildViewById(rootView, id);
       if (testContent == null) {
         break missingId;
       }
 
-      id = R$id.waittime;
+      id = R.id.waittime;
       TextView waittime = ViewBindings.findChildViewById(rootView, id);
       if (waittime == null) {
         break missingId;

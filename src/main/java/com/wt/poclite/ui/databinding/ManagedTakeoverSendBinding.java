@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.wt.poclite.ui.R$id;
+import com.wt.poclite.ui.R;
 
 /**
  * Has no inflate methods. It only binds a view that is already inflated.
@@ -55,13 +55,13 @@ public final class ManagedTakeoverSendBinding implements ViewBinding {
     int id;
     // Only the first missing view, in lookup order, is named in the exception.
     missingId: {
-      id = R$id.btnGoToPermissions;
+      id = R.id.btnGoToPermissions;
       Button btnGoToPermissions = ViewBindings.findChildViewById(rootView, id);
       if (btnGoToPermissions == null) {
         break missingId;
       }
 
-      id = R$id.button;
+      id = R.id.button;
       Button button = ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
@@ -71,7 +71,7 @@ public final class ManagedTakeoverSendBinding implements ViewBinding {
       // for this view because it is the root.
       LinearLayout rootView_ = (LinearLayout) rootView;
 
-      id = R$id.showPermissionMissing;
+      id = R.id.showPermissionMissing;
       LinearLayout showPermissionMissing = ViewBindings.findChildViewById(rootView, id);
       if (showPermissionMissing == null) {
         break missingId;

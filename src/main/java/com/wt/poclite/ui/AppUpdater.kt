@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import androidx.core.content.FileProvider
-import com.wt.poclite.R
 import com.wt.poclite.service.DeviceCompat
 import com.wt.poclite.service.PTTBL
 import com.wt.poclite.service.PTTListeners

@@ -9,7 +9,6 @@ import android.view.KeyEvent
 
 import androidx.fragment.app.FragmentManager
 
-import com.wt.poclite.R
 import com.wt.poclite.applentiui.TalkCircleFragment
 import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.data.PTTUser

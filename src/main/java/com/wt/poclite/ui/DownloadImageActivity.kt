@@ -25,7 +25,6 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.wt.poclite.R
 import com.wt.poclite.service.PTTPrefs
 
 import roboguice.util.Ln

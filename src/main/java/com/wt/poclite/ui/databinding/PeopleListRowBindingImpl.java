@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.wt.poclite.model.DataBindingAdaptersKt;
-import com.wt.poclite.ui.R$id;
+import com.wt.poclite.ui.R;
 
 /**
  * Row binding that scales three text sizes and the root's layout height by interfaceScalePercent.
@@ -29,9 +29,9 @@ public class PeopleListRowBindingImpl extends PeopleListRowBinding  {
         // Holds views that are reached by id rather than by binding tag, mapped to their slots in
         // the bindings array. Slots 0 to 3 are views that carry binding expressions.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R$id.imgMemberOnline, 4);
-        sViewsWithIds.put(R$id.callAlertButton, 5);
-        sViewsWithIds.put(R$id.menuButton, 6);
+        sViewsWithIds.put(R.id.imgMemberOnline, 4);
+        sViewsWithIds.put(R.id.callAlertButton, 5);
+        sViewsWithIds.put(R.id.menuButton, 6);
     }
     // views
     @NonNull

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
-import com.wt.poclite.R
 import com.wt.poclite.fragment.MapFragmentInterface
 import com.wt.poclite.service.PTTListeners
 import com.wt.poclite.service.SensorAlarmMessage

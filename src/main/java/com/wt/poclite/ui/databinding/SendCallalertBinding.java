@@ -14,8 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.wt.poclite.ui.R$id;
-import com.wt.poclite.ui.R$layout;
+import com.wt.poclite.ui.R;
 
 /**
  * Binding for the send_callalert layout. All six child views are required, and the root must be a
@@ -66,7 +65,7 @@ public final class SendCallalertBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach is false so that inflate returns the inflated root. Otherwise it would return the
     // parent, and bind would search the wrong view.
-    View root = inflater.inflate(R$layout.send_callalert, parent, false);
+    View root = inflater.inflate(R.layout.send_callalert, parent, false);
     // parent must be non-null when attachToParent is true, or addView throws a
     // NullPointerException.
     if (attachToParent) {
@@ -82,37 +81,37 @@ public final class SendCallalertBinding implements ViewBinding {
     // id tracks the current lookup. The first null breaks out with id naming that view, so later
     // views are not checked.
     missingId: {
-      id = R$id.lblBottomStatus;
+      id = R.id.lblBottomStatus;
       TextView lblBottomStatus = ViewBindings.findChildViewById(rootView, id);
       if (lblBottomStatus == null) {
         break missingId;
       }
 
-      id = R$id.playButton;
+      id = R.id.playButton;
       Button playButton = ViewBindings.findChildViewById(rootView, id);
       if (playButton == null) {
         break missingId;
       }
 
-      id = R$id.progressBar;
+      id = R.id.progressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = R$id.recordButton;
+      id = R.id.recordButton;
       Button recordButton = ViewBindings.findChildViewById(rootView, id);
       if (recordButton == null) {
         break missingId;
       }
 
-      id = R$id.sendLayout;
+      id = R.id.sendLayout;
       LinearLayout sendLayout = ViewBindings.findChildViewById(rootView, id);
       if (sendLayout == null) {
         break missingId;
       }
 
-      id = R$id.textField;
+      id = R.id.textField;
       // The field is a Material TextInputLayout, so the layout must declare that type for this id.
       TextInputLayout textField = ViewBindings.findChildViewById(rootView, id);
       if (textField == null) {

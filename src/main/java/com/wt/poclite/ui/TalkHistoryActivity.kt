@@ -8,7 +8,6 @@ import android.os.IBinder
 import android.view.Menu
 import android.view.MenuItem
 import androidx.activity.viewModels
-import com.wt.poclite.R
 import com.wt.poclite.data.Messageable
 import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.data.PTTUser

@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.wt.poclite.ui.R$id;
-import com.wt.poclite.ui.R$layout;
+import com.wt.poclite.ui.R;
 
 /**
  * Binding for the overlay_permission_fragment layout. Its four child views are required, and the
@@ -56,7 +55,7 @@ public final class OverlayPermissionFragmentBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach is false so that inflate returns the inflated root itself. Attaching, if asked for,
     // happens on the next step.
-    View root = inflater.inflate(R$layout.overlay_permission_fragment, parent, false);
+    View root = inflater.inflate(R.layout.overlay_permission_fragment, parent, false);
     // A null parent together with attachToParent true makes addView throw a NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -71,25 +70,25 @@ public final class OverlayPermissionFragmentBinding implements ViewBinding {
     // The lookups run in a fixed order. The first null breaks out, leaving id set to that view for
     // the error message.
     missingId: {
-      id = R$id.btnGoToPermissions;
+      id = R.id.btnGoToPermissions;
       Button btnGoToPermissions = ViewBindings.findChildViewById(rootView, id);
       if (btnGoToPermissions == null) {
         break missingId;
       }
 
-      id = R$id.btnTurnOffSetting;
+      id = R.id.btnTurnOffSetting;
       Button btnTurnOffSetting = ViewBindings.findChildViewById(rootView, id);
       if (btnTurnOffSetting == null) {
         break missingId;
       }
 
-      id = R$id.settingsList;
+      id = R.id.settingsList;
       TextView settingsList = ViewBindings.findChildViewById(rootView, id);
       if (settingsList == null) {
         break missingId;
       }
 
-      id = R$id.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

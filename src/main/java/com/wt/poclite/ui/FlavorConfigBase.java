@@ -291,10 +291,10 @@ public abstract class FlavorConfigBase
 	public static Map defaultFirstLaunchSettings = Collections.emptyMap();
 	protected static String DEFAULT_DOMAIN = "";
 	private static int TALKBTN_DEFAULT_TEXT_COLOR = Color.WHITE;
-	private static int TALKBTN_DEFAULT_DRAWABLE = R$drawable.newbtn;
-	protected static int THEME = R$style.MyTheme_Light_DarkActionBar;
-	protected static int LANDSCAPE_THEME = R$style.MyTheme_Light_Actionbar;
-	protected static int SETTINGS_THEME = R$style.MySettingsStyle;
+	private static int TALKBTN_DEFAULT_DRAWABLE = R.drawable.newbtn;
+	protected static int THEME = R.style.MyTheme_Light_DarkActionBar;
+	protected static int LANDSCAPE_THEME = R.style.MyTheme_Light_Actionbar;
+	protected static int SETTINGS_THEME = R.style.MySettingsStyle;
 	protected static String DEFAULT_SERVER = "";
 	public static String COPYRIGHT = "Copyright © 2024 Example Corp.";
 	public static String CLIENT_NAME = "poc";

@@ -32,9 +32,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(3);
 
     static {
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R$layout.basic_group_activity, LAYOUT_BASICGROUPACTIVITY);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R$layout.groups_list_row, LAYOUT_GROUPSLISTROW);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R$layout.people_list_row, LAYOUT_PEOPLELISTROW);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.basic_group_activity, LAYOUT_BASICGROUPACTIVITY);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.groups_list_row, LAYOUT_GROUPSLISTROW);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.people_list_row, LAYOUT_PEOPLELISTROW);
     }
 
     @Override

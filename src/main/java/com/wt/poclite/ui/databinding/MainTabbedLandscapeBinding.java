@@ -14,8 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.wt.poclite.ui.R$id;
-import com.wt.poclite.ui.R$layout;
+import com.wt.poclite.ui.R;
 
 /**
  * Binding for the main_tabbed_landscape layout. Every listed view is required, and bind resolves
@@ -93,7 +92,7 @@ public final class MainTabbedLandscapeBinding implements ViewBinding {
     // Inflates with attach set to false so that inflate returns the new root rather than the
     // parent. Attaching is done separately below, which keeps the view passed to bind the layout's
     // own root.
-    View root = inflater.inflate(R$layout.main_tabbed_landscape, parent, false);
+    View root = inflater.inflate(R.layout.main_tabbed_landscape, parent, false);
     // When attachToParent is true, parent must be non-null, or addView throws a
     // NullPointerException.
     if (attachToParent) {
@@ -109,19 +108,19 @@ public final class MainTabbedLandscapeBinding implements ViewBinding {
     // Each lookup sets id before it searches. The first null result breaks out with id still
     // naming that view, so only the first missing view, in this order, is reported.
     missingId: {
-      id = R$id.NEfragment_container;
+      id = R.id.NEfragment_container;
       FrameLayout NEfragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (NEfragmentContainer == null) {
         break missingId;
       }
 
-      id = R$id.SWfragment_container;
+      id = R.id.SWfragment_container;
       FrameLayout SWfragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (SWfragmentContainer == null) {
         break missingId;
       }
 
-      id = R$id.btnTalk;
+      id = R.id.btnTalk;
       RelativeLayout btnTalk = ViewBindings.findChildViewById(rootView, id);
       if (btnTalk == null) {
         break missingId;
@@ -131,37 +130,37 @@ public final class MainTabbedLandscapeBinding implements ViewBinding {
       // not a DrawerLayout, and the same object fills both rootView and drawerLayout.
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
-      id = R$id.fragment_container;
+      id = R.id.fragment_container;
       FrameLayout fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;
       }
 
-      id = R$id.lblButtonText;
+      id = R.id.lblButtonText;
       TextView lblButtonText = ViewBindings.findChildViewById(rootView, id);
       if (lblButtonText == null) {
         break missingId;
       }
 
-      id = R$id.lblTopStatusLine;
+      id = R.id.lblTopStatusLine;
       TextView lblTopStatusLine = ViewBindings.findChildViewById(rootView, id);
       if (lblTopStatusLine == null) {
         break missingId;
       }
 
-      id = R$id.left_drawer;
+      id = R.id.left_drawer;
       ListView leftDrawer = ViewBindings.findChildViewById(rootView, id);
       if (leftDrawer == null) {
         break missingId;
       }
 
-      id = R$id.mapLayout;
+      id = R.id.mapLayout;
       RelativeLayout mapLayout = ViewBindings.findChildViewById(rootView, id);
       if (mapLayout == null) {
         break missingId;
       }
 
-      id = R$id.membersLayout;
+      id = R.id.membersLayout;
       RelativeLayout membersLayout = ViewBindings.findChildViewById(rootView, id);
       if (membersLayout == null) {
         break missingId;
