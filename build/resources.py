@@ -118,17 +118,34 @@ def expand_macros_and_new_attrs(known):
             open(path, "w", encoding="utf-8").write(new)
 
 
+def shipped_ids():
+    """(type, name) -> id of every R file that ships with the sources: the app's R.java, and the
+    R files of libraries that are not served (their resources are the app's own here)."""
+    ids = {}
+    for src in (os.path.join(main, "java"), os.path.join(root, "stubs", "main")):
+        for dirpath, _, files in os.walk(src):
+            for f in files:
+                m = re.match(r"R(?:\$(\w+))?\.java$", f)
+                if not m:
+                    continue
+                text = open(os.path.join(dirpath, f), encoding="utf-8").read()
+                typ = m.group(1)
+                for part in re.split(r"class (\w+)", text)[1:] if typ is None else ["", typ, text][1:]:
+                    if re.fullmatch(r"\w+", part):
+                        typ_now = part
+                        continue
+                    for name, value in re.findall(r"int (\w+) = (0x[0-9a-fA-F]+|\d+);", part):
+                        ids[(typ_now, name)] = int(value, 0)
+    return ids
+
+
 def public_xml(defined=None):
-    """public.xml from the shipped R.java, so that the table gives each name its shipped id.
+    """public.xml from the shipped R files, so that the table gives each name its shipped id.
     With defined, only the names that the resources define (while some are still missing)."""
-    r_java = open(os.path.join(main, "java", *APP_PACKAGE.split("."), "R.java"), encoding="utf-8").read()
     lines = ["<resources>"]
-    for cls, body in re.findall(r"class (\w+) \{(.*?)\n    \}", r_java, re.S):
-        if cls == "styleable":
-            continue
-        for name, value in re.findall(r"int (\w+) = (0x[0-9a-fA-F]+);", body):
-            if defined is None or (cls, name) in defined:
-                lines.append(f'    <public type="{cls}" name="{name}" id="{value}"/>')
+    for (typ, name), value in sorted(shipped_ids().items()):
+        if typ != "styleable" and (defined is None or (typ, name) in defined):
+            lines.append(f'    <public type="{typ}" name="{name}" id="0x{value:08x}"/>')
     # aapt 1 wants an id declared before an @id/ use; aapt 2 did not.
     lines += [f'    <item type="id" name="{i}"/>' for i in sorted(IDS)]
     lines.append("</resources>")
@@ -195,12 +212,10 @@ def write_library_r(libs, table):
 
 
 def check_app_ids(table):
-    r_java = open(os.path.join(main, "java", *APP_PACKAGE.split("."), "R.java"), encoding="utf-8").read()
-    for cls, body in re.findall(r"class (\w+) \{(.*?)\n    \}", r_java, re.S):
-        for name, value in re.findall(r"int (\w+) = (0x[0-9a-fA-F]+);", body):
-            got = table.get((cls, name), (None, None))[1]
-            if got is not None and int(got, 16) != int(value, 16):
-                sys.exit(f"R.{cls}.{name}: R.java holds {value}, the resource table {got}")
+    for (typ, name), value in shipped_ids().items():
+        got = table.get((typ, name), (None, None))[1]
+        if typ != "styleable" and got is not None and int(got, 16) != value:
+            sys.exit(f"R.{typ}.{name}: the sources hold 0x{value:08x}, the resource table {got}")
 
 
 def test_config():
@@ -230,4 +245,5 @@ def main_step():
     test_config()
 
 
-main_step()
+if __name__ == "__main__":
+    main_step()
