@@ -143,9 +143,27 @@ def public_xml(defined=None):
     """public.xml from the shipped R files, so that the table gives each name its shipped id.
     With defined, only the names that the resources define (while some are still missing)."""
     lines = ["<resources>"]
-    for (typ, name), value in sorted(shipped_ids().items()):
+    shipped = shipped_ids()
+    for (typ, name), value in sorted(shipped.items()):
         if typ != "styleable" and (defined is None or (typ, name) in defined):
             lines.append(f'    <public type="{typ}" name="{name}" id="0x{value:08x}"/>')
+    # aapt 1 stops ("First type is not attr!") unless attr is type 0x01 or that slot is empty,
+    # and the shipped R holds attr at 0x04. So once the app's names are pinned, each type that has
+    # none of them pinned pins one library resource: a shipped type above its shipped entries,
+    # any other type in a free slot. Slot 0x01 stays empty.
+    if defined:
+        slots, top = {}, {}
+        for (typ, _), value in shipped.items():
+            slots[typ] = value >> 16 & 0xff
+            top[typ] = max(top.get(typ, -1), value & 0xffff)
+        free = (t for t in range(2, 0x100) if t not in slots.values())
+        done = {typ for (typ, name) in shipped if typ != "styleable" and (typ, name) in defined}
+        for (typ, name) in sorted(defined):
+            if typ in done or typ == "styleable":
+                continue
+            done.add(typ)
+            slot = slots[typ] if typ in slots else next(free)
+            lines.append(f'    <public type="{typ}" name="{name}" id="0x7f{slot:02x}{top.get(typ, -1) + 1:04x}"/>')
     # aapt 1 wants an id declared before an @id/ use; aapt 2 did not.
     lines += [f'    <item type="id" name="{i}"/>' for i in sorted(IDS)]
     lines.append("</resources>")

@@ -13,7 +13,7 @@ class OpusCodec : Codec{
         Ln.i("OPUS codec ready! " + OpusNativeLib.version())
     }
 
-    companion object
+    companion object {}
 
     override fun getEncodedFrameSize(samplesPerDataFrame: Int): Int {
         // The buffer size is 320 bytes for each sample per frame, so 3 gives 960.
@@ -55,7 +55,7 @@ class OpusCodec : Codec{
      * @return The handle of the initialized decoder. The handle may need to be passed to decode()
      * methods as the last argument.
      */
-    override fun initializeDecoder(samplesPerDataFrame: Int): Long {
+    fun initializeDecoder(samplesPerDataFrame: Int): Long {
         Ln.i("Initialize decoder")
         // decode never passes this handle and uses the library's own decoder.
         val dec = OpusNativeLib.DecoderInit()
@@ -70,11 +70,11 @@ class OpusCodec : Codec{
         OpusNativeLib.EncoderDeinit()
     }
 
-    override fun encode(data: ShortArray, size: Int, encodedData: ByteArray, encoder: Long): Int {
+    override fun encode(data: ShortArray, size: Int, encodedData: ByteArray, samplerate: Int): Int {
         return OpusNativeLib.encode(data, size, encodedData)
     }
 
-    override fun decode(encodedData: ByteArray, encodedSize: Int, samplesData: ShortArray, decoder: Long): Int {
+    fun decode(encodedData: ByteArray, encodedSize: Int, samplesData: ShortArray, samplerate: Int): Int {
         return OpusNativeLib.decode(encodedData, encodedSize, samplesData)
     }
 }

@@ -30,7 +30,7 @@ class TCPDataPackage : DataPackage {
             blocksize = (bb.getShort(0).toInt() and 0xffff)
             state = 1
         }
-        if (state == 1 && bb.position() > blocksize) {
+        if (state == 1 && bb.position() >= blocksize + HeaderLen) {
             val bufferlen: Int = blocksize + HeaderLen
             val retval = ByteArray(bufferlen)
             bb.flip()

@@ -270,7 +270,7 @@ class FavsFragment : SelectMessageableFragment() {
             ContactList.getOrCreateUser(context, it) } +
                PTTPrefs.getFavGroups().map {
             ContactList.getOrCreateGroup(context, it) }) union
-                ContactList.getServerContacts()
+                ContactList.serverContacts
     }
 
     /**

@@ -149,7 +149,7 @@ class GroupListFragment : ListFragment(), PopupMenu.OnMenuItemClickListener {
      * implement.
      */
     interface Callback {
-        val currentGroup: String
+        fun getCurrentGroup(): String
 
         fun onItemSelected(contact: Messageable)
         fun onMenuTargetGroupSelected(group: PTTGroup)
@@ -222,7 +222,7 @@ class GroupListFragment : ListFragment(), PopupMenu.OnMenuItemClickListener {
 
             // Views are recycled, so every branch must set a background. Otherwise a reused row
             // could keep the highlight of the current group.
-            if (app.id == mCallback?.currentGroup) {
+            if (app.id == mCallback?.getCurrentGroup()) {
                 if (meTalking) {
                     binding.root.setBackgroundColor(PTTPrefs.getMeTalkingColor(context))
                 } else {

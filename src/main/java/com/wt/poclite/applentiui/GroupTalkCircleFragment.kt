@@ -27,7 +27,7 @@ open class GroupTalkCircleFragment : TalkCircleFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setOtherTalkingName("")
+        otherTalkingName = ""
         // With no group id no flows are observed, so the join state stays NOT_JOINED.
         if (groupId.isEmpty()) {
             group = null
@@ -37,7 +37,7 @@ open class GroupTalkCircleFragment : TalkCircleFragment() {
         // Every join-state change clears the displayed talker name before redrawing.
         launchOnEach(group.joinState, this) {
             Ln.d("JOINSTATE $groupId $it")
-            setOtherTalkingName("")
+            otherTalkingName = ""
             joinState = it
             drawUI()
         }

@@ -88,6 +88,7 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
         savedInstanceState: Bundle?
     ): View {
         Ln.d("onCreateView")
+        setMapProxy(PTTPrefs.getBoolean(PTTPrefs.PREF_useMapProxy))
         // Throws if the host activity is not an AppCompatActivity.
         val context: AppCompatActivity = activity as AppCompatActivity
 
@@ -186,7 +187,7 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
                                 g.displayName,
                                 g.id,
                                 g.id,
-                                f.polygon
+                                renderedPolygonCoords
                             )
                         )
                     }
@@ -473,7 +474,7 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
         )
         // The item is only attached to the user in one-shot mode.
         if (oneShotUid != null) {
-            user.setOverlay(item)
+            user.overlay = item
         }
         usersOverlay?.addItem(item)
 

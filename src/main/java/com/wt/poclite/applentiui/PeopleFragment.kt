@@ -185,7 +185,7 @@ class PeopleFragment : SelectMessageableFragment() {
             // Kept because onMenuItemClick only receives the MenuItem, not the user it was opened
             // for.
             menuUser = item
-            setMenuTarget(item)
+            menuTarget = item
 
             val popupMenu = PopupMenu(requireContext(), view)
             popupMenu.setOnMenuItemClickListener(this@PeopleFragment)

@@ -87,7 +87,7 @@ open class TalkCircleFragment : Fragment(), View.OnTouchListener {
 
     fun onMyTalkProgress(position: Int) {
         talkCircleView?.apply {
-            myTalkAmplitude = position
+            setMyTalkAmplitude(position)
             postInvalidate()
         }
     }
@@ -314,7 +314,7 @@ open class TalkCircleFragment : Fragment(), View.OnTouchListener {
         } catch (e: IllegalStateException) {
             Ln.e(e, "No Context?")
         }
-        talkCircleView?.buttonState = newState
+        talkCircleView?.setButtonState(newState)
     }
 
     fun onRemoteStartTalk(user: PTTUser?) {

@@ -25,11 +25,11 @@ open class UserTalkCircleFragment : TalkCircleFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The other-talker name is cleared before the early return, so the circle shows no name
         // even when no uid was given.
-        setOtherTalkingName("")
+        otherTalkingName = ""
         if (uid.isEmpty()) return
         val ctx = requireContext()
         val pu = ContactList.getOrCreateUser(ctx, uid)
-        pu.isTalkingToMe().launchOnEach(this) { talking ->
+        pu.isTalkingToMe.launchOnEach(this) { talking ->
             Ln.d("Is talking to me: $talking")
             if (talking) onRemoteStartTalk(user)
         }

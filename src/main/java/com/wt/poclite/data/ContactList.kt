@@ -36,6 +36,7 @@ object ContactList {
     private val subscribedUsers = HashSet<String>()
 
     fun getAllUsers(): Map<String, PTTUser> = users
+    val allUsers @JvmName("allUsers") get() = getAllUsers()
 
     fun getMyGroupList(): List<PTTGroup> = myGroupList
 
@@ -43,6 +44,7 @@ object ContactList {
      * Broadcast groups are hidden unless the group role is GROUPMANAGER or the app runs as
      * dispatcher.
      */
+    val myGroupListExcludingListenOnly @JvmName("myGroupListExcludingListenOnly") get() = getMyGroupListExcludingListenOnly()
     fun getMyGroupListExcludingListenOnly(): List<PTTGroup> {
         return myGroupList.filter { g ->
             g.roleInGroup == GroupRole.GROUPMANAGER ||
@@ -53,8 +55,9 @@ object ContactList {
 
     fun getMyGroupListJustBroadcast() = myGroupList.filter { g -> g.isBroadcast }
 
-    fun getJoinedGroups(): List<PTTGroup> = myGroupList.filter { it.isJoined }
+    val joinedGroups: List<PTTGroup> get() = myGroupList.filter { it.isJoined }
 
+    val joinedNonEmergencyGroups @JvmName("joinedNonEmergencyGroups") get() = getJoinedNonEmergencyGroups()
     fun getJoinedNonEmergencyGroups() =
         myGroupList.filter { it.isJoined && it.id != PTTPrefs.emergencyGroup && !it.isBroadcast }
 
@@ -68,6 +71,7 @@ object ContactList {
     }
 
     fun getFencedGroups(): List<PTTGroup> = myGroupList.filter { !it.fences.isNullOrEmpty() }
+    val fencedGroups @JvmName("fencedGroups") get() = getFencedGroups()
 
     /**
      * The showUsers preference picks the source. Every mode except NONE includes server contacts.
@@ -166,7 +170,7 @@ object ContactList {
     fun clear() {
         groups.forEach {
             it.clear()
-            it.isJoined = false
+            it.setJoined(false)
         }
         myGroupList.clear()
     }
@@ -184,7 +188,7 @@ object ContactList {
         // Users are resolved before clearing, so the clear and refill run back to back.
         val sc = list.map {
             val pu = getOrCreateUser(context, it.contact)
-            pu.displayName = it.nickname
+            pu.setDisplayName(it.nickname)
             pu
         }
         serverContacts.clear()
@@ -208,7 +212,7 @@ object ContactList {
     }
 
     fun getGroup(target: TalkTarget?): PTTGroup? {
-        if (target == null || !target.isGroup()) {
+        if (target == null || !target.isGroup) {
             return null
         }
         return mGroups.find { it.id == target.uri() }

@@ -71,7 +71,7 @@ public abstract class Messageable {
      * A null m returns the whole set. Otherwise it returns a live view of the messages ordered
      * strictly after m.
      */
-    public NavigableSet tailMessages(ChatMessage m, Context context) {
+    public NavigableSet<ChatMessage> tailMessages(ChatMessage m, Context context) {
         if (m == null) {
             return getMessagesSet(context);
         }

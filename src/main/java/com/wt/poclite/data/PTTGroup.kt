@@ -85,7 +85,7 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
             }
         }
         // tabName is lateinit, so it must be set here before getDisplayName() can be called.
-        tabName = displayName
+        setDisplayName(displayName)
         // Leaving or rejoining a group clears the current talker, so a stale speaker from the
         // previous session is never shown.
         joinState.onEach() { state ->
@@ -106,12 +106,12 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
         }.launchIn(CoroutineScope(Dispatchers.Main))
     }
 
-    fun isLeaveJoinFenced() : Boolean {
+    val isLeaveJoinFenced : Boolean get() {
         // A null fencetype counts as not fenced, even when fences are present.
         return !fences.isNullOrEmpty() && fencetype == FenceType.LEAVEJOIN
     }
 
-    fun isBroadcast() : Boolean {
+    val isBroadcast : Boolean get() {
         return groupType == "broadcast"
     }
 
@@ -119,7 +119,7 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
         return joinState.value == JoinState.JOINING
     }
 
-    fun isJoined() : Boolean {
+    val isJoined : Boolean get() {
         return joinState.value == JoinState.HAS_JOINED
     }
 
@@ -169,10 +169,10 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
     var roleInGroup = GroupRole.NORMAL
     /** Broadcast groups are hidden from users who are neither dispatchers nor group managers */
     val shouldHideGroup: Boolean get() {
-        if (isBroadcast()) {
+        if (isBroadcast) {
             // This uses the same dispatcher/manager test as listenOnly in
             // getBackgroundGroupIntent, so hidden broadcast groups are the listen-only ones.
-            val otherRoles = PTTPrefs.AppSettings.isDispatcher() || roleInGroup == GroupRole.GROUPMANAGER
+            val otherRoles = PTTPrefs.AppSettings.isDispatcher || roleInGroup == GroupRole.GROUPMANAGER
             if (!otherRoles)
                 return true
         }
@@ -211,13 +211,16 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
     }
 
 
-    var broadcastIntents: List<Intent>? = null
+    var broadcastIntents: List<String>? = null
+
+    /** Address of the .opus greeting played when the group is joined, from the group list */
+    var joingreeting: String? = null
 
     override fun setPrescenceImage(imageView: ImageView) {
-        if (isBroadcast()) {
+        if (isBroadcast) {
             imageView.setImageResource(R.drawable.ic_baseline_speaker_phone_24)
         }
-        else if (isLeaveJoinFenced()) {
+        else if (isLeaveJoinFenced) {
             imageView.setImageResource(R.drawable.ic_outline_group_work_24)
         }
         else {
@@ -231,7 +234,7 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
             JoinState.HAS_JOINED -> context.getString(R.string.AvailableInGroup1, countOnlineMembers())
             JoinState.JOINING -> context.getString(R.string.JoiningGroup)
             JoinState.NOT_JOINED -> {
-                if (isLeaveJoinFenced()) {
+                if (isLeaveJoinFenced) {
                     val distance = distanceToFence
                     // distanceToFence starts at 0.0 until isWithinFence runs, so 0.0 is shown as
                     // "N/A".
@@ -258,7 +261,7 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
     }
 
     private fun getPresenceResourceTint(context: Context): ColorStateList? {
-        return if (!isJoined()) {
+        return if (!isJoined) {
             PTTUser.getPresenceResourceTint(context, PresenceStatus.Offline)
         }
         else {
@@ -271,7 +274,7 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
         var cnt = 0
         memberList.forEach {
             // The local user is never counted as an online member.
-            if (it.uid != myUserID && it.isOnline())
+            if (it.uid != myUserID && it.isOnline)
                 cnt++
         }
         return cnt
@@ -349,13 +352,13 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
     }
 
     fun getBackgroundGroupIntent(context: Context, audioSource: AudioSource): Intent {
-        if (audioSource.isBroadcastGroup()) {
+        if (audioSource.isBroadcastGroup) {
             Ln.d("Starting broadcast group")
-            val dispatcherRole = PTTPrefs.AppSettings.isDispatcher() || roleInGroup == GroupRole.GROUPMANAGER
+            val dispatcherRole = PTTPrefs.AppSettings.isDispatcher || roleInGroup == GroupRole.GROUPMANAGER
             val openGroupIntent = Intent(context, newPortraitOrLandscapeActivity(BackgroundGroupActivity::class))
             openGroupIntent.putExtra("groupUri", id)
             openGroupIntent.putExtra("groupDisplayName", getDisplayName())
-            openGroupIntent.putExtra("audioSourceId", audioSource.getId())
+            openGroupIntent.putExtra("audioSourceId", audioSource.id)
             // Broadcast groups always start with timer 0. The configured background timer is used
             // only for other groups.
             openGroupIntent.putExtra("timer", 0)
@@ -371,7 +374,7 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
                     Intent(context, newPortraitOrLandscapeActivity(BackgroundGroupActivity::class))
                 openGroupIntent.putExtra("groupUri", id)
                 openGroupIntent.putExtra("groupDisplayName", getDisplayName())
-                openGroupIntent.putExtra("audioSourceId", audioSource.getId())
+                openGroupIntent.putExtra("audioSourceId", audioSource.id)
                 openGroupIntent.putExtra("timer", timer)
                 return openGroupIntent
             } else {

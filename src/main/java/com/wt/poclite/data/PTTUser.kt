@@ -55,7 +55,7 @@ class PTTUser(context: Context, userNai: String) : Messageable(context, userNai)
      */
     var status : PresenceStatus = PresenceStatus.Unknown
         set(value) {
-            if (field.isOnlineType()  && value.isOnlineType() == false) {
+            if (field.isOnlineType  && value.isOnlineType == false) {
                 lastOnline = System.currentTimeMillis()
             }
             field = value
@@ -125,7 +125,7 @@ class PTTUser(context: Context, userNai: String) : Messageable(context, userNai)
 
     /**
      * The flow is updated before the target, so an observer may briefly see the old target. The
-     * sentinel is also stored as the target, so isTalking() is then true as well. An empty value
+     * sentinel is also stored as the target, so isTalking is then true as well. An empty value
      * clears both.
      */
     fun setTalkingTarget(value: String) {
@@ -134,7 +134,7 @@ class PTTUser(context: Context, userNai: String) : Messageable(context, userNai)
         isTalkingTarget = value
     }
 
-    fun isTalking(): Boolean {
+    val isTalking: Boolean get() {
         return isTalkingTarget.length > 0
     }
 
@@ -158,7 +158,7 @@ class PTTUser(context: Context, userNai: String) : Messageable(context, userNai)
     /**
      * @return true if user is not offline.
      */
-    fun isOnline(): Boolean {
+    val isOnline: Boolean get() {
         // The when has no else branch, so adding a PresenceStatus value fails compilation until it
         // is mapped here.
         val result = when (status) {
@@ -176,7 +176,7 @@ class PTTUser(context: Context, userNai: String) : Messageable(context, userNai)
     /**
      * @return true if user is fully online and available.
      */
-    fun isAvailable(): Boolean {
+    val isAvailable: Boolean get() {
         val result = when (status) {
             PresenceStatus.Offline,
             PresenceStatus.Unknown,
@@ -260,7 +260,7 @@ class PTTUser(context: Context, userNai: String) : Messageable(context, userNai)
         return "${nai}"
     }
 
-    fun hasPhone(): Boolean {
+    val hasPhone: Boolean get() {
         return phone.isNullOrEmpty().not()
     }
 
@@ -296,7 +296,7 @@ class PTTUser(context: Context, userNai: String) : Messageable(context, userNai)
     fun getOneToOneChatIntent(context: Context): Intent {
         return Launcher.getOneToOneChatIntent(id, context)
     }
-    fun isMe(): Boolean {
+    val isMe: Boolean get() {
         // This is true only when the stored own ID equals this user's id.
         return PTTPrefs.myUserID == id
     }

@@ -92,6 +92,14 @@ class ChatmessagesQueries(driver: SqlDriver) : TransacterImpl(driver) {
     public val limit: Long,
     mapper: (SqlCursor) -> T
   ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("chatmessages", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("chatmessages", listener = listener)
+    }
+
     /**
      * Ascending order with LIMIT returns the oldest rows: 500 stored, limit 100 gives the first
      * 100.

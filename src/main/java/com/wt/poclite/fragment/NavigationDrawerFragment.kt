@@ -317,7 +317,7 @@ class NavigationDrawerFragment : Fragment() {
             mDrawerEntries.apply {
                 add(DRAWER_ENTRY_SETTINGS)
                 add(DRAWER_ENTRY_FEEDBACK)
-                if (!FlavorConfigBase.hideQuit) {
+                if (!FlavorConfigBase.getHideQuit()) {
                     add(DRAWER_ENTRY_QUIT)
                 }
                 if (PTTPrefs.AppSettings.isDispatcher) {

@@ -160,7 +160,7 @@ class ReceiveCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() 
           }
 
           // With a null body nothing is written, but playback is still pointed at the opened file.
-          val data = response.body()?.bytes()
+          val data = response.body?.bytes()
           if (data != null) {
             Ln.d("Read ${data.size} audio bytes")
             entry?.writeAMRFull(context, data)

@@ -39,7 +39,7 @@ class TalkCircleEmergencyFragment : TalkCircleFragment() {
 
         talkCircleView = fragment.findViewById(R.id.circleView)
         talkCircleView?.setOnTouchListener(this)
-        talkCircleView?.setListenOnly(false)
+        talkCircleView?.listenOnly = false
         talkingTextView = fragment.findViewById(R.id.textView)
         statusView = fragment.findViewById(R.id.statusLine)
 

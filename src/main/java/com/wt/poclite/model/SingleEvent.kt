@@ -3,14 +3,14 @@ package com.wt.poclite.model
 /**
  * Only the first reader gets the content; later calls get null, as does null content.
  */
-class SingleEvent(private val content: Any?) {
+class SingleEvent<out T>(private val content: T) {
 
     private var hasBeenHandled = false
 
     /**
      * Returns the content and prevents its use again.
      */
-    fun getContentIfNotHandled(): Any? {
+    val contentIfNotHandled: T? get() {
         return if (hasBeenHandled) {
             null
         } else {

@@ -181,7 +181,7 @@ class TalkHistoryViewModel(application: Application) : AndroidViewModel(applicat
         val mp = MediaPlayer()
         try {
             mp.setDataSource(item.file.path)
-            mp.setAudioStreamType(PTTPrefs.getPlaybackStreamType())
+            mp.setAudioStreamType(PTTPrefs.playbackStreamType)
             mp.setOnPreparedListener { mp2: MediaPlayer ->
                 Ln.d("Prepared")
                 mp2.start()

@@ -65,7 +65,7 @@ class AudioSourceManager(private val service: PTTService) {
      * and audio arrived within the last 5000 ms. Every other path returns true.
      */
     fun canStartTalkburst(target: TalkTarget, priority: Int): Boolean {
-	if (!currentAudioSource.isGroupOrUser()) {
+	if (!currentAudioSource.isGroupOrUser) {
 	    Ln.d("No current audio source, let's start this")
 	    return true
 	}
@@ -84,14 +84,14 @@ class AudioSourceManager(private val service: PTTService) {
 		    Ln.d("CALLDEBUG 1-1 call partner already started speaking")
 		    return true
 		}
-		if (PTTPrefs.AppSettings.isDispatcher()) {
+		if (PTTPrefs.AppSettings.isDispatcher) {
 		    Ln.d("And that is our current target but we're a dispatcher, allowing")
 		    return true
 		} else if (priority > 0) {
 		    Ln.d("And that is our current target but we have requested priority " + priority)
 		    return true
 		} else {
-		    if (target.isGroup()) {
+		    if (target.isGroup) {
 			val group = ContactList.getGroup(target)
 			if (group?.roleInGroup == GroupRole.GROUPMANAGER) {
 			    Ln.d("And we are a group manager, allowing")
@@ -116,7 +116,7 @@ class AudioSourceManager(private val service: PTTService) {
 		    }
 		}
 		Ln.i("And that is our current target, not allowing")
-		if (target.isGroup()) {
+		if (target.isGroup) {
 		    Ln.d("sending attempted talkburst message about " + target.uri())
 		    // A group target that is denied also sends START_SPEECH_ATTEMPT. 1-1 targets returned
 		    // true earlier, so only other non-group targets skip this message.
@@ -226,7 +226,7 @@ class AudioSourceManager(private val service: PTTService) {
 
 	Ln.d("Preferred " + preferredAudioSource + " exclusive " + exclusiveAudioSource)
 	    
-	if (preferredAudioSource.isGroupOrUser()) {
+	if (preferredAudioSource.isGroupOrUser) {
 	    if (audioSourceId == preferredAudioSource.id) {
 		Ln.d("Audio from preferred source " + preferredAudioSource)
 	    } else {
@@ -239,7 +239,7 @@ class AudioSourceManager(private val service: PTTService) {
 		    Ln.d("1-1 audio, letting it through although we should mute group")
 		}
 	    }
-        } else if (currentAudioSource.isGroupOrUser()) {
+        } else if (currentAudioSource.isGroupOrUser) {
 	    if (audioSourceId != currentAudioSource.id) {
 		Ln.d("This (" + audioSourceId + ") is not our currently playing audio source " + currentAudioSource + ", DISCARDING")
 		return false
@@ -322,11 +322,11 @@ class AudioSourceManager(private val service: PTTService) {
 	// groups are muted.
 	groupAudioIds.add(audioSourceId.id)
 
-	if (audioSourceId.isBroadcast()) {
+	if (audioSourceId.isBroadcast) {
 	    Ln.i("Emergency broadcast")
 	    this.exclusiveAudioSource = audioSourceId
 	    this.emergencyAudioMode = true
-	} else if (audioSourceId.isBroadcastGroup()) {
+	} else if (audioSourceId.isBroadcastGroup) {
 	    Ln.i("Broadcast group, setting it exclusive")
 	    exclusiveAudioSource = audioSourceId
 	    service.play (R.raw.beginreception_s16)
@@ -358,12 +358,12 @@ class AudioSourceManager(private val service: PTTService) {
 
 	    
 	// We must have some current target so we can mute it later. If we don't have one, make this the one
-	if (!currentAudioSource.isGroupOrUser()) {
+	if (!currentAudioSource.isGroupOrUser) {
 	    Ln.d("No current audio source, making this one it: " + audioSourceId)
 	    currentAudioSource = audioSourceId
 	}
 	
-	if (audioSourceId.isGroupOrUser()) {
+	if (audioSourceId.isGroupOrUser) {
 	    // Each speech start overwrites the name. Only the first mapping is logged.
 	    val previousName = audioSourceNames.put(audioSourceId.id, donatorGroupName)
 	    if (previousName == null) {
@@ -401,11 +401,11 @@ class AudioSourceManager(private val service: PTTService) {
         Ln.d("onAfterSpeech end current " + currentAudioSource + " preferred " + preferredAudioSource + " exclusive " + exclusiveAudioSource)
         // The broadcast group check comes first, so its end clears exclusivity even while a
         // preferred source is set.
-        if (exclusiveAudioSource.isBroadcastGroup() && audioSourceId == exclusiveAudioSource.id) {
+        if (exclusiveAudioSource.isBroadcastGroup && audioSourceId == exclusiveAudioSource.id) {
             Ln.i("Talkburst ended in broadcast group, clearing exclusive")
             exclusiveAudioSource = NO_EXCLUSIVE_AUDIO_SOURCE
             currentAudioSource = NO_CURRENT_AUDIO_SOURCE
-        } else if (preferredAudioSource.isGroupOrUser()) {
+        } else if (preferredAudioSource.isGroupOrUser) {
             // The end of a non-preferred source leaves both preferred and current in place.
             if (preferredAudioSource.id == audioSourceId) {
                 Ln.i("Talkburst ended in preferred audio source " + preferredAudioSource)
@@ -418,13 +418,13 @@ class AudioSourceManager(private val service: PTTService) {
             Ln.i("Broadcast ended")
             preferredAudioSource = NO_CURRENT_AUDIO_SOURCE
             currentAudioSource = NO_CURRENT_AUDIO_SOURCE
-        } else if (currentAudioSource.isGroupOrUser()) {
+        } else if (currentAudioSource.isGroupOrUser) {
             if (currentAudioSource.id == audioSourceId) {
                 Ln.i("Talkburst ended in current audio source " + currentAudioSource + " exclusive is " + exclusiveAudioSource)
                 // Only a broadcast group exclusive is cleared here. Any other exclusive source
                 // stays set after its talkburst ends.
                 if (currentAudioSource == exclusiveAudioSource) {
-                    if (currentAudioSource.isBroadcastGroup()) {
+                    if (currentAudioSource.isBroadcastGroup) {
                         Ln.d("That was broadcast group, let's clear exclusive")
                         exclusiveAudioSource = NO_EXCLUSIVE_AUDIO_SOURCE
                     } else {
@@ -447,7 +447,7 @@ class AudioSourceManager(private val service: PTTService) {
 
     
     fun canHandleCallAlert(donatorInternalName: String): Boolean {
-	if (DeviceCompat.isHeadless()) {
+	if (DeviceCompat.isHeadless) {
             Ln.e("Call alert disabled for headless devices")
             return false
         }
@@ -528,7 +528,7 @@ class AudioSourceManager(private val service: PTTService) {
 	    preferredAudioSource = NO_CURRENT_AUDIO_SOURCE
 	}
 	// if user is in broadcast group, mute all other groups
-	if (newAudioSource != null && newAudioSource.isBroadcastGroup()) {
+	if (newAudioSource != null && newAudioSource.isBroadcastGroup) {
 	    Ln.d("It's a broadcast group so let's make it exclusive")
 	    exclusiveAudioSource = newAudioSource
 	}

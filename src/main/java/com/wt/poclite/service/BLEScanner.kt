@@ -109,7 +109,7 @@ class BLEScanner(val service: PTTService) {
 
             Ln.d("BTDEBUG onServicesDiscovered")
             for (service in gatt.services) {
-                val uuidString = service.uuid.toString().toUpperCase(Locale.ROOT)
+                val uuidString = service.uuid.toString().uppercase(Locale.ROOT)
                 // Keeps characters 4..7 of the UUID string, which hold the 16-bit short form in
                 // base UUIDs. For example, "0000FE53-0000-1000-8000-00805F9B34FB" gives "FE53".
                 // Any 128-bit UUID with the same four characters there matches too.
@@ -120,7 +120,7 @@ class BLEScanner(val service: PTTService) {
                         connectionType = BLEButtonType.PROTAC
                         // protac
                         for (characteristic in service.characteristics) {
-                            val charShortUUID = characteristic.uuid.toString().substring(4, 8).toUpperCase(Locale.ROOT)
+                            val charShortUUID = characteristic.uuid.toString().substring(4, 8).uppercase(Locale.ROOT)
                             if (charShortUUID == "AB12") {
                                 Ln.i("BTDEBUG Found button characteristic $connectionType ${characteristic.uuid}")
                                 enableNotify(gatt, characteristic)
@@ -131,7 +131,7 @@ class BLEScanner(val service: PTTService) {
                         Ln.i("BTDEBUG found aina service %s", service.uuid)
                         connectionType = BLEButtonType.AINA
                         for (characteristic in service.characteristics) {
-                            val charShortUUID = characteristic.uuid.toString().substring(4, 8).toUpperCase(Locale.ROOT)
+                            val charShortUUID = characteristic.uuid.toString().substring(4, 8).uppercase(Locale.ROOT)
                             if (charShortUUID == "BEEF") {
                                 Ln.i("BTDEBUG Found button characteristic")
                                 // Clearing the saved states means a button already held when
@@ -152,7 +152,7 @@ class BLEScanner(val service: PTTService) {
                         connectionType = BLEButtonType.KODIAK
                         // kodiak
                         for (characteristic in service.characteristics) {
-                            val charShortUUID = characteristic.uuid.toString().substring(4, 8).toUpperCase(Locale.ROOT)
+                            val charShortUUID = characteristic.uuid.toString().substring(4, 8).uppercase(Locale.ROOT)
                             if (charShortUUID == "6166") {
                                 Ln.i("BTDEBUG Found button characteristic")
                                 enableNotify(gatt, characteristic)
@@ -246,7 +246,7 @@ class BLEScanner(val service: PTTService) {
                     when {
                         // A first byte of 0 releases and 1 presses. Any other first byte, or an
                         // empty or null value, is ignored.
-                        value.isNullOrEmpty() -> return
+                        value == null || value.isEmpty() -> return
                         value[0].toInt() == 0 -> releaseButton()
                         value[0].toInt() == 1 -> pressButton()
                     }

@@ -103,7 +103,7 @@ class BasicGroupModel(private val service: PTTService) {
         PTTListeners.joinGroupFailed.launchOnEach(service) { data ->
             Ln.d("GROUPDEBUG join group " + data.groupname + " failed: " + data.perr + ", maybe retry?")
             if (data.perr.localizedErrorMessage.startsWith("HTTP Connection failed") &&
-                ContactList.getJoinedGroups().isEmpty()
+                ContactList.joinedGroups.isEmpty()
             ) {
                 Ln.i("GROUPDEBUG not joined in any group and connection failed, let's try again")
                 // Cleared first so repeated failures leave a single pending retry, 3 seconds after
@@ -181,7 +181,7 @@ class BasicGroupModel(private val service: PTTService) {
     fun joinAllGroups() {
         val toJoin = ContactList.getMyGroupListExcludingListenOnly()
         if (toJoin.isEmpty()) {
-            if (GroupList.getGroupsFetched()) {
+            if (GroupList.groupsFetched) {
                 Ln.i("Groups fetched and we had none")
                 _noGroups.value = true
             } else Ln.d("Groups not fetched yet, not joining")

@@ -1,15 +1,13 @@
 package com.wt.poclite.service
 
 /**
- * Passes null as the second XmlPref argument. default is kept only in this class.
+ * default is kept only in this class.
  */
 class CustomBoolPref(private val keyName: String, private val default: Boolean) : XmlPref(
-    keyName,
-    null
+    keyName
 ) {
-    override fun getKey(): String {
-        return keyName
-    }
+    override val key: String
+        get() = keyName
 
     override fun toString(): String {
         return "CustomBoolPref(key=$keyName, default=$default)"

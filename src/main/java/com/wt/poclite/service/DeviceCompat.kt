@@ -68,7 +68,8 @@ object DeviceCompat {
 	/**
 	 * Matches on Build.PRODUCT as well as on the model.
 	 */
-	val restartAudio by lazy { Build.MODEL == "DJ085" || Build.PRODUCT == "UNIPRO" || Build.PRODUCT == "XUANJIAN" }
+	private val restartAudio by lazy { Build.MODEL == "DJ085" || Build.PRODUCT == "UNIPRO" || Build.PRODUCT == "XUANJIAN" }
+	fun getRestartAudio() = restartAudio
 
 	val hasUncaughtKeyPressProblem by lazy { Build.MODEL == "mx_b5" }
 
@@ -97,13 +98,15 @@ object DeviceCompat {
 
 	fun onConnected(connected: Boolean, context: Context) = impl?.onConnected(connected, context)
 
-	fun getSimList(ctx: Context): List<Int> {
+	fun getSimList(ctx: Context): List<Boolean> {
 		return impl?.getSimList(ctx) ?: emptyList()
 	}
 
 	fun switchToSim(number: Int,context: Context) = impl?.switchToSim(number,context)
 
 	fun checkGPS(ctx: Context) = impl?.checkGPS(ctx)
+
+	fun onVideoRecordingStartStop(flashStatus: Boolean) = impl?.onVideoRecordingStartStop(flashStatus)
 
 	fun shouldForceErrorLog(): Boolean {
 		return Build.MODEL == "P3" || Build.MODEL == "TM-7Plus" || Build.MODEL == "RG720"
@@ -188,7 +191,7 @@ object DeviceCompat {
 		}
 	}
 
-	fun getOnly8kSampleRate():Boolean{
+	val only8kSampleRate: Boolean get() {
 		return when (Build.MODEL) {
 			"TM-7Plus","DJ007B","DJ007G" -> true
 			else -> false

@@ -24,7 +24,7 @@ internal interface DeviceCompatImpl {
 
 	fun onConnected(connected: Boolean, ctx: Context) {}
 
-	fun getSimList(ctx: Context): List<Int> {
+	fun getSimList(ctx: Context): List<Boolean> {
 		return emptyList()
 	}
 
@@ -35,6 +35,8 @@ internal interface DeviceCompatImpl {
 	fun switchToSim(number: Int, ctx: Context) {}
 
 	fun checkGPS(ctx: Context) {}
+
+	fun onVideoRecordingStartStop(flashStatus: Boolean) {}
 
 	/**
 	 * The default matches the fallback DeviceCompat uses when there is no implementation.

@@ -1,9 +1,9 @@
 package com.wt.poclite.service
 
-class EnumPref(override val key: String, val default: Enum<*>) : XmlPref(key) {
+class EnumPref<T : Enum<T>>(override val key: String, val default: T) : XmlPref(key) {
 	override fun equals(other: Any?): Boolean {
 		if (this === other) return true
-		if (other !is EnumPref) return false
+		if (other !is EnumPref<*>) return false
 
 		if (key != other.key) return false
 		if (default != other.default) return false

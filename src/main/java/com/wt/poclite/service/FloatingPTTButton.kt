@@ -88,7 +88,7 @@ class FloatingPTTButton(private val service: PTTService) {
 			// Passing the event on keeps the button's own pressed state and ripple.
 			view.onTouchEvent(event)
 		}
-		rootView!!.findViewById<View>(R.id.window_header).registerDraggableTouchListener(
+		rootView!!.findViewById<View>(R.id.window_header)!!.registerDraggableTouchListener(
 			{ Point(windowParams.x, windowParams.y) },
 			{ x, y -> setPosition(x, y) })
 		// Keep the icon because remote talk clears it to null.
@@ -338,7 +338,7 @@ class FloatingPTTButton(private val service: PTTService) {
 			val addFloatingButton = menu.findItem(R.id.menuAddFloatingButton)
 			// Also hidden in kiosk mode.
 			addFloatingButton?.isVisible = !forced && !fpttButtonPref
-				&& !PTTPrefs.isKiosk()
+				&& !PTTPrefs.isKiosk
 		}
 	}
 }

@@ -163,7 +163,7 @@ class GroupGreeter(val service: PTTService) {
                     }
                     val file = File(storageDir(service), name)
                     Ln.d("Talkburst file name: " + name)
-                    val body = response.body.bytes()
+                    val body = response.body!!.bytes()
                     Ln.d("Read " + body.size + " audio bytes")
                     // write download to file and play
                     FileOutputStream(file).use {

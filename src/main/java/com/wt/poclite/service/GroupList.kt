@@ -104,11 +104,12 @@ object GroupList {
                             } catch(_: IllegalArgumentException) {
                                 GroupRole.NORMAL
                             }
-                            groupObj.displayName = group.displayname
+                            groupObj.setDisplayName(group.displayname)
                             groupObj.groupType = group.grouptype
                             groupObj.homegroupTimerValue = group.homegrouptimer ?: 0
                             group.parseFences(groupObj)
                             groupObj.broadcastIntents = group.parseBroadcastIntents()
+                            groupObj.joingreeting = group.joingreeting
 
                             // Fenced groups never become the home group and are never auto-joined,
                             // even when the server flags them.
@@ -173,4 +174,5 @@ object GroupList {
         private set
     var emergencyGroup : String? = null
     var homeGroup : String? = null
+    @JvmName("homeGroupId") fun getHomeGroup() = homeGroup
 }

@@ -20,7 +20,8 @@ data class GroupListItem (
     val members: List<Map<String, Any>> = emptyList(),
     val grouptype: String = "closed",
     val broadcastintent: String?,
-    val fencetype: String?
+    val fencetype: String?,
+    val joingreeting: String?
 ) {
     /**
      * Usable only when uri contains '@' and displayname has a non-space character.
@@ -46,7 +47,7 @@ data class GroupListItem (
      * Other fence types are ignored.
      */
     fun parseFences(group: PTTGroup) {
-        val fences = mutableListOf<Any>()
+        val fences = mutableListOf<FenceItem>()
 
         // A fence with an absent field or a wrongly typed value is logged and skipped, and the
         // rest still load.

@@ -20,7 +20,7 @@ class GroupListItemJsonAdapter(
    */
   private val options: JsonReader.Options = JsonReader.Options.of("uri", "homegroup",
       "emergencygroup", "autologin", "displayname", "fences", "homegrouptimer", "members",
-      "grouptype", "broadcastintent", "fencetype")
+      "grouptype", "broadcastintent", "fencetype", "joingreeting")
 
   private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
       "uri")
@@ -67,6 +67,7 @@ class GroupListItemJsonAdapter(
     var grouptype: String? = null
     var broadcastintent: String? = null
     var fencetype: String? = null
+    var joingreeting: String? = null
     // Every bit starts set, and reading a defaulted property clears its bit. Bit 7 is members and
     // bit 8 is grouptype.
     var mask = -1
@@ -102,6 +103,7 @@ class GroupListItemJsonAdapter(
         }
         9 -> broadcastintent = nullableStringAdapter.fromJson(reader)
         10 -> fencetype = nullableStringAdapter.fromJson(reader)
+        11 -> joingreeting = nullableStringAdapter.fromJson(reader)
         -1 -> {
           // Unknown name, skip it.
           reader.skipName()
@@ -128,7 +130,8 @@ class GroupListItemJsonAdapter(
         members = members as List<Map<String, Any>>,
         grouptype = grouptype as String,
         broadcastintent = broadcastintent,
-        fencetype = fencetype
+        fencetype = fencetype,
+        joingreeting = joingreeting
       )
     } else {
       // Kotlin's synthetic defaults constructor takes the declared parameters, then the mask and a
@@ -139,8 +142,8 @@ class GroupListItemJsonAdapter(
           Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType,
           Boolean::class.javaPrimitiveType, String::class.java, List::class.java,
           Int::class.javaObjectType, List::class.java, String::class.java, String::class.java,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          String::class.java, String::class.java, Int::class.javaPrimitiveType,
+          Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       return localConstructor.newInstance(
           uri ?: throw Util.missingProperty("uri", "uri", reader),
           homegroup ?: throw Util.missingProperty("homegroup", "homegroup", reader),
@@ -153,6 +156,7 @@ class GroupListItemJsonAdapter(
           /* grouptype = */ grouptype,
           /* broadcastintent = */ broadcastintent,
           /* fencetype = */ fencetype,
+          /* joingreeting = */ joingreeting,
           /* mask = */ mask,
           /* DefaultConstructorMarker = */ null)
     }
@@ -187,6 +191,8 @@ class GroupListItemJsonAdapter(
     nullableStringAdapter.toJson(writer, value_.broadcastintent)
     writer.name("fencetype")
     nullableStringAdapter.toJson(writer, value_.fencetype)
+    writer.name("joingreeting")
+    nullableStringAdapter.toJson(writer, value_.joingreeting)
     writer.endObject()
   }
 }

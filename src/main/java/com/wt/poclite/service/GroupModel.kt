@@ -143,13 +143,13 @@ abstract class GroupModel(val service: PTTService) {
 			}
 		}
 		// and then join any broadcast groups we have that aren't our selected multi-group
-		ContactList.myGroupListJustBroadcast.forEach { broadcastGroup ->
+		ContactList.getMyGroupListJustBroadcast().forEach { broadcastGroup ->
 			if (broadcastGroup.id == recentOrFirstMultiGroup) {
 				return@forEach
 			}
 			// Only broadcast groups marked for autojoin are joined. Each is joined 100 ms later on
 			// the service's lifecycle scope.
-			if (GroupList.isInAutojoinGroups(broadcastGroup.id)) {
+			if (PTTPrefs.isInAutojoinGroups(broadcastGroup.id)) {
 				// join these slightly delayed on a coroutine
 				service.lifecycleScope.launch {
 					delay(100)

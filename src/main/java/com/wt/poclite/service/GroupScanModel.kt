@@ -32,7 +32,7 @@ object GroupScanModel {
 	 */
 	private fun getGroupScan(): Pair<ScanState, Boolean> {
 		val pref = PREF_groupScan
-		val sharedPrefs = PTTPrefs.sharedPrefs
+		val sharedPrefs = PTTPrefs.encryptedSharedPrefs
 		// A stored value that is not a string or not a ScanState name is removed, and the default
 		// is used instead.
 		val storedValue: Enum<*> = try {

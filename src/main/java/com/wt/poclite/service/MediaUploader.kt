@@ -208,13 +208,13 @@ object MediaUploader {
 
                                     // For targets that are neither a group, an unencrypted user
                                     // nor an NFC patrol, the image is uploaded but not announced.
-                                    if(target.isGroup()) {
+                                    if(target.isGroup) {
                                         service.sendGroupMessage(target.uri(), msg)
                                     }
-                                    else if(target.isUnencryptedUser()) {
+                                    else if(target.isUnencryptedUser) {
                                         service.sendOneToOneMessage(target.uri(), msg)
                                     }
-                                    else if(target.isNfcPatrol()) {
+                                    else if(target.isNfcPatrol) {
                                         // An NFC patrol target gets only the full-size name, and
                                         // no chat message.
                                         NfcPoster.postPhoto(target.nai.user, fullSize.toString())
@@ -311,10 +311,10 @@ object MediaUploader {
                                 // announced.
                                 if(uploadedFile != null) {
                                     val msg = "WT_AUDIO_CLIP " + uploadedFile
-                                    if(target.isGroup()) {
+                                    if(target.isGroup) {
                                         service.sendGroupMessage(target.uri(), msg)
                                     }
-                                    else if(target.isUnencryptedUser()) {
+                                    else if(target.isUnencryptedUser) {
                                         service.sendOneToOneMessage(target.uri(), msg)
                                     }
                                 }
@@ -392,10 +392,10 @@ object MediaUploader {
                                 if(fullSize != null && thumb != null) {
                                     val msg = "VID_WITH_THUMB " + fullSize + " " + thumb
 
-                                    if(target.isGroup()) {
+                                    if(target.isGroup) {
                                         service.sendGroupMessage(target.uri(), msg)
                                     }
-                                    else if(target.isUnencryptedUser()) {
+                                    else if(target.isUnencryptedUser) {
                                         service.sendOneToOneMessage(target.uri(), msg)
                                     }
                                 }

@@ -121,7 +121,7 @@ object NfcPoster {
                     if (result.isNotEmpty()) {
                         PatrolModel.updatePatrolData(
                             ActivePatrolData(
-                                 reason = result
+                                 error = result
                             )
                         )
                     }
@@ -269,7 +269,7 @@ object NfcPoster {
                     if (result.isNotEmpty()) {
                         PatrolModel.updatePatrolData(
                             ActivePatrolData(
-                                reason = result
+                                error = result
                             )
                         )
                         PTTListeners.showToast("${MessageFormat.format(PTTService.service.getString(R.string.UploadFailed), result)}")
@@ -290,7 +290,7 @@ object NfcPoster {
         val rres = resp.routedata ?: return null
         if (resp.event == "END_ROUTE") {
             // Synthetic end marker with an empty tagid.
-            return ActivePatrolTag(tagid = "", name = "Route Finished", type = "end")
+            return ActivePatrolTag(tagid = "", tagname = "Route Finished", message = "Route Finished")
         } else if (resp.postedtag == resp.starttag) {
             // Posting the start tag points at the first route entry, or null on an empty route.
             return rres.firstOrNull() ?: return null

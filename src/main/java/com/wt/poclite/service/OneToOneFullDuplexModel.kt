@@ -4,7 +4,6 @@ import com.wt.poclite.data.ContactList
 import com.wt.poclite.ui.FlavorConfigBase
 import com.wt.poclite.ui.FullDuplexCallActivity
 import com.wt.poclite.ui.R
-import com.wt.poclite.ui.getFullDuplexCallAnswerIntent
 import fi.wt.media.OneToOneSystemMessages
 import fi.wt.media.PresenceStatus
 import roboguice.util.Ln
@@ -25,7 +24,7 @@ class OneToOneFullDuplexModel(service : PTTService) : OneToOneModel(service) {
     /**
      * Ringing never ends on its own. Only this call stops the reposting loop.
      */
-    fun stopRingtone() {
+    override fun stopRingtone() {
         service.handler.removeCallbacks(this.mPlayRingtone)
     }
 
@@ -43,7 +42,7 @@ class OneToOneFullDuplexModel(service : PTTService) : OneToOneModel(service) {
             Ln.i("CALLDEBUG 1-1 call request from $uid sessionId $msg")
             // Rejects with "486 <sessionId>" while we are speaking, while presence is Busy, or
             // when the flavour joins one group at a time.
-            if (PTTService.isMeSpeaking() || PTTPrefs.getStatus() == PresenceStatus.Busy
+            if (PTTService.isMeSpeaking() || PTTPrefs.status == PresenceStatus.Busy
                 || FlavorConfigBase.hasFeature(FlavorConfigBase.Features.JOIN_ONE_GROUP_AT_A_TIME)) {
                 // Reject
                 service.sendOneToOneSystemMessage(
@@ -60,7 +59,7 @@ class OneToOneFullDuplexModel(service : PTTService) : OneToOneModel(service) {
                 SystemNotifications.showFdCall(service, user, msg, true)
                 // Saved so that a later "BYE <sessionId>" can stop this ringing; see the
                 // CALL_INIT_RESP branch.
-                FullDuplexCallActivity.setScreenOffSessionId(msg)
+                FullDuplexCallActivity.screenOffSessionId = msg
                 service.handler.post(mPlayRingtone)
 
                 service.sendOneToOneSystemMessage(
@@ -73,7 +72,7 @@ class OneToOneFullDuplexModel(service : PTTService) : OneToOneModel(service) {
                 val user = ContactList.getOrCreateUser(service, uid)
                 // With a GUI, the answer activity is started instead, and no 180 is sent from
                 // here.
-                service.startActivity(getFullDuplexCallAnswerIntent(user, service, msg))
+                service.startActivity(user.getFullDuplexCallAnswerIntent(service, msg))
                 SystemNotifications.showFdCall(service,  user, msg, false)
             } else {
                 // Reject
@@ -86,15 +85,15 @@ class OneToOneFullDuplexModel(service : PTTService) : OneToOneModel(service) {
             }
         } else if (messageType == OneToOneSystemMessages.CALL_INIT_RESP) {
             Ln.i("CALLDEBUG 1-1 call response from $uid, code $msg")
-            PTTListeners.onOneToOneSystemMessage(uid, msg, time, messageType.getCode())
+            PTTListeners.onOneToOneSystemMessage(uid, msg, time, messageType.code)
             // A BYE that arrives while the user is not in the foreground counts as a missed call.
             // substring(4) strips "BYE ", so "BYE 42" gives "42".
             if (!service.isUserInForeground && msg.startsWith("BYE ")) {
-                if (FullDuplexCallActivity.getScreenOffSessionId() == msg.substring(4)) {
+                if (FullDuplexCallActivity.screenOffSessionId == msg.substring(4)) {
                     Ln.d("CALLDEBUG matches with ongoing call")
                     stopRingtone()
                     // Cleared so that a later BYE cannot match this session again.
-                    FullDuplexCallActivity.setScreenOffSessionId("")
+                    FullDuplexCallActivity.screenOffSessionId = ""
                     SystemNotifications.startInForeground(service)
                 }
                 val user = ContactList.getOrCreateUser(service, uid)

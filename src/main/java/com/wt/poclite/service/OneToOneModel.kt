@@ -17,13 +17,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import roboguice.util.Ln
 
-class OneToOneModel(val service: PTTService) {
+open class OneToOneModel(val service: PTTService) {
 
 	fun runOnUiThread(action: () -> Unit) {
 		service.runOnUiThread(action)
 	}
 
-	fun stopRingtone() {
+	open fun stopRingtone() {
 		service.handler.removeCallbacks(mPlayRingtone)
 	}
 
@@ -263,6 +263,13 @@ class OneToOneModel(val service: PTTService) {
 			Ln.e("Unknown system messageid: " + messageId + " from: " + uid + " message: " + message)
 			return
 		}
+		handleSystemMessage(uid, message, timestamp, systMsg, null)
+	}
+
+	/**
+	 * The same for a known message type; extra is only logged by subclasses.
+	 */
+	open fun handleSystemMessage(uid: String, message: String, timestamp: Long, systMsg: OneToOneSystemMessages, extra: String?) {
 		if (systMsg == OneToOneSystemMessages.FORCE_STATUS) {
 			if (message.isBlank()) {
 				Ln.i ("FORCE_STATUS: clear")
@@ -303,7 +310,7 @@ class OneToOneModel(val service: PTTService) {
 			service.play(R.raw.bonk_s16)
 		} else if (systMsg == OneToOneSystemMessages.CALL_INIT_REQ) {
 			Ln.i("CALLDEBUG 1-1 call request from $uid sessionId $message")
-			if (PTTService.isMeSpeaking || PTTPrefs.getStatus() == PresenceStatus.Busy || FlavorConfigBase.hasFeature(FlavorConfigBase.Features.JOIN_ONE_GROUP_AT_A_TIME)) {
+			if (PTTService.isMeSpeaking || PTTPrefs.status == PresenceStatus.Busy || FlavorConfigBase.hasFeature(FlavorConfigBase.Features.JOIN_ONE_GROUP_AT_A_TIME)) {
 				service.sendOneToOneSystemMessage(uid, OneToOneSystemMessages.CALL_INIT_RESP, "486 " + message)
 			} else {
 				if (!service.hasGui()) {
@@ -324,7 +331,7 @@ class OneToOneModel(val service: PTTService) {
 			}
 		} else if (systMsg == OneToOneSystemMessages.CALL_INIT_RESP) {
 			Ln.i("CALLDEBUG 1-1 call response from $uid, code $message")
-			PTTListeners.onOneToOneSystemMessage(uid, message, timestamp, messageId)
+			PTTListeners.onOneToOneSystemMessage(uid, message, timestamp, systMsg.code)
 			if (!service.isUserInForeground && message.startsWith("BYE ")) {
 				if (FullDuplexCallActivity.screenOffSessionId == message.substring(4)) {
 					Ln.d("CALLDEBUG matches with ongoing call")

@@ -399,7 +399,7 @@ class PTTBL(val service:PTTService) {
         result.resultAsJSONObject?.let {
             Ln.d("Loginpermissionmap $it")
             s.parseLoginPermissionResponse(it, service)
-            if (getValue(PTTPrefs.PREF_useTLS) == PTTPrefs.UseTLSValues.FORCE_ON && ReconnectingSocket.getLAudioTLSPort() == 0) {
+            if (getValue(PTTPrefs.PREF_useTLS) == PTTPrefs.UseTLSValues.FORCE_ON && ReconnectingSocket.lAudioTLSPort == 0) {
                 Ln.e("TLS forced but not offered by the server")
                 val errormessage = service.getString(R.string.NoTLS)
                 val err = PTTError(errormessage, 7)

@@ -2,6 +2,7 @@ package com.wt.poclite.service
 
 import android.content.Context
 import android.graphics.Point
+import android.view.View
 import com.flipkart.chatheads.ChatHead
 import com.flipkart.chatheads.ChatHeadListener
 import com.flipkart.chatheads.ChatHeadManager
@@ -65,10 +66,10 @@ class PTTChatHeadManager constructor(private val service: PTTService) {
                     Ln.d("onArrangementChanged")
                 }
 
-                override fun onChatHeadAnimateEnd(head: ChatHead?) {
+                override fun onChatHeadAnimateEnd(head: ChatHead<*>?) {
                 }
 
-                override fun onChatHeadAnimateStart(head: ChatHead?) {
+                override fun onChatHeadAnimateStart(head: ChatHead<*>?) {
                 }
             })
 
@@ -122,4 +123,11 @@ class PTTChatHeadManager constructor(private val service: PTTService) {
         WindowManagerContainer(service)
     }
 
+}
+
+/**
+ * The listener attaches itself when constructed. The object is neither kept nor returned.
+ */
+fun View.registerDraggableTouchListener(initialPosition: () -> Point, positionListener: (x: Int, y: Int) -> Unit) {
+    DraggableTouchListener(context, this, initialPosition, positionListener)
 }

@@ -99,7 +99,7 @@ class PTTChatHeadSosViewAdapter(val service: PTTService) : ChatHeadViewAdapter<S
                 cancelButton?.visibility = View.INVISIBLE
 
                 // The alert is sent either way. Only the activity launch is skipped.
-                if (PTTListeners.isEmergencyWindowAlreadyRunning) {
+                if (PTTListeners.isEmergencyWindowAlreadyRunning()) {
                     Ln.i("Already running")
                     return
                 }

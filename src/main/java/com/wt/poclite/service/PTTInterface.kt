@@ -41,7 +41,7 @@ interface PTTInterface {
     /**
      * User has left "group" (params: id)
      */
-    fun onLeaveGroup(id: String?)
+    fun onLeaveGroup(id: String)
 
     /**
      * Messages have been updated
@@ -66,12 +66,12 @@ interface PTTInterface {
     /**
      * Remote user started talking in group.
      */
-    fun onRemoteStartTalk(group: PTTGroup, user: PTTUser?, userId: String, audioSource: AudioSource)
+    fun onRemoteStartTalk(group: PTTGroup?, user: PTTUser, userId: String, audioSource: AudioSource)
 
     /**
      * Remote user end talking in group.
      */
-    fun onRemoteEndTalk(group: PTTGroup, user: PTTUser?, sessionId: String, finalCode: Int, talkDuration: Long)
+    fun onRemoteEndTalk(group: PTTGroup?, user: PTTUser, sessionId: String, finalCode: Int, talkDuration: Long)
 
     /**
      * We have started to talk in group
@@ -131,7 +131,7 @@ interface PTTInterface {
     /**
      * Audio disconnected
      */
-    fun onAudioDisconnected(error: Exception)
+    fun onAudioDisconnected(error: Exception?)
 
     /**
      * Request 1to1 talk with user and return if we can talk.

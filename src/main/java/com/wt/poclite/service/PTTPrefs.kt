@@ -308,7 +308,7 @@ object PTTPrefs {
         var bandwidthSaving: Boolean = false
             private set
 
-        fun getDisableGps(): Boolean = PTTPrefs.getBoolean(PRIV_disable_gps)
+        val disableGps: Boolean get() = PTTPrefs.getBoolean(PRIV_disable_gps)
 
         var density = 1f
 
@@ -320,7 +320,7 @@ object PTTPrefs {
 
         var useEchoCanceler: Boolean = false
 
-        fun getGroupRoot(): String? {
+        val groupRoot: String? get() {
             return xcapRoot?.replace("/services", "/xdm/android")?.trim()
         }
 
@@ -404,7 +404,7 @@ object PTTPrefs {
 
             (res["webroot"] as? String)?.let {
                 // When there is no "webroot", it is derived from the already transformed xcap
-                // root. It is not trimmed, unlike getGroupRoot. With neither key present, webRoot
+                // root. It is not trimmed, unlike groupRoot. With neither key present, webRoot
                 // keeps its previous value.
                 webRoot = transformUrl(it)
             } ?: run {
@@ -462,7 +462,7 @@ object PTTPrefs {
                     }
 
                     when(setting) {
-                        is EnumPref -> setPreference(setting, value)
+                        is EnumPref<*> -> setPreference(setting, value)
                         is StringPref -> setPreference(setting, value)
                         is BoolPref -> setPreference(setting, (value as String).toBoolean())
                         is IntPref -> {
@@ -650,6 +650,7 @@ object PTTPrefs {
             PREF_mapShowOfflineMinutes,
         PREF_interfaceScalePercent,
             PREF_showTalkerOnTopRow,
+        PRIV_wifiNetworks,
     ).associateBy { it.key }
     }
 
@@ -670,7 +671,7 @@ object PTTPrefs {
      */
     fun <T : Any> setPreference(pref: XmlPref, value: T) {
         when (pref) {
-            is EnumPref -> {
+            is EnumPref<*> -> {
                 val strVal = value.toString()
                 // An enum value is accepted only if it matches a constant name of the default's
                 // enum class exactly. Otherwise nothing is written and an error is logged.
@@ -753,7 +754,7 @@ object PTTPrefs {
         return e
     }
 
-    fun getShowUsers(): ShowUsers {
+    val showUsers: ShowUsers get() {
         // Precedence is disabled 1:1 first, then an explicit server "show_users" value, then
         // hideDomainUsers, then the default. An unrecognised show_users string falls through.
         if (getValue(PRIV_disable_1to1))
@@ -770,7 +771,7 @@ object PTTPrefs {
         return ShowUsers.CONTACTS_GROUP_DOMAIN
     }
 
-    fun canShowUsers(): Boolean = getShowUsers() != ShowUsers.NONE
+    fun canShowUsers(): Boolean = showUsers != ShowUsers.NONE
 
     enum class FloorRequestType {
         CONFIRMED,
@@ -785,7 +786,7 @@ object PTTPrefs {
         if (target == null)
             return FloorRequestType.UNCONFIRMED
 
-        if (!target.isGroup() || target.isProbe()) {
+        if (!target.isGroup || target.isProbe()) {
             return FloorRequestType.UNCONFIRMED
         }
 
@@ -920,7 +921,7 @@ object PTTPrefs {
         return MediaRecorder.AudioSource.VOICE_RECOGNITION
     }
 
-    fun getPlaybackStreamType(): Int {
+    val playbackStreamType: Int get() {
         // Unknown values play on the voice-call stream.
         return when (getString(PREF_playbackStreamType)) {
             "VOICE_CALL" -> AudioManager.STREAM_VOICE_CALL
@@ -1150,7 +1151,7 @@ object PTTPrefs {
         constructor(device: BluetoothDevice) : this(device.name ?: "", device.address)
 
         /**
-         * getLockedBLEDevice returns empty strings when nothing is stored, so this is the "no
+         * lockedBLEDevice returns empty strings when nothing is stored, so this is the "no
          * locked device" check.
          */
         fun isValid(): Boolean = name.isNotEmpty() && addr.isNotEmpty()
@@ -1216,6 +1217,7 @@ object PTTPrefs {
         return t.resourceId
     }
 
+    val myUserID @JvmName("myUserID") get() = getMyUserID()
     fun getMyUserID(): String {
         val uid = getString(PREF_user)
         // An empty user gives "" rather than "@domain".
@@ -1224,7 +1226,7 @@ object PTTPrefs {
         return uid + "@" + getAuthDomain()
     }
 
-    fun getMeAsTalkTarget(): TalkTarget {
+    val meAsTalkTarget: TalkTarget get() {
         return TalkTarget.newTarget(getMyUserID())
     }
 
@@ -1268,10 +1270,12 @@ object PTTPrefs {
         return hex.substring(0, 4).uppercase()
     }
 
+    val password @JvmName("password") get() = getPassword()
     fun getPassword(): String {
         return getString(PREF_password)
     }
 
+    val authDomain @JvmName("authDomain") get() = getAuthDomain()
     fun getAuthDomain(): String {
         return getString(PREF_authDomain)
     }
@@ -1288,14 +1292,15 @@ object PTTPrefs {
         ContactList.getOrCreateUser(context, PTTPrefs.getMyUserID()).status = status
     }
 
-    fun getStatus(): PresenceStatus {
+    val status: PresenceStatus get() {
         return presenceStatus.value.status
     }
 
-    fun isForcedStatus(): Boolean {
+    val isForcedStatus: Boolean get() {
         return presenceStatus.value.status == PresenceStatus.Forced
     }
 
+    val isRecordingDisabled @JvmName("recordingDisabled") get() = isRecordingDisabled()
     fun isRecordingDisabled(): Boolean {
         return FlavorConfigBase.hasFeature(FlavorConfigBase.Features.DISABLE_RECORDING) || !getBoolean(PREF_talkHistoryEnabled)
     }
@@ -1371,6 +1376,7 @@ object PTTPrefs {
      val PREF_wakeOnButtonPress = BoolPref("wakeOnButtonPress", false)
 
      val PREF_showBackgroundErrors = BoolPref("showBackgroundErrors", false)
+     val PREF_blockIncomingCallsSms = BoolPref("blockIncomingCallsSms", false)
 
      val PREF_settingsPin = BoolPref("settingsPIN", false)
 
@@ -1390,6 +1396,7 @@ object PTTPrefs {
      val PREF_startAppOnButtonPress = BoolPref("startAppOnButtonPress", false)
      val PREF_muteTBStartEndSfx = BoolPref("muteTBStartEndSfx", false)
      val PREF_ttsGroupName = BoolPref("ttsGroupName", false)
+     val PREF_groupGreeting = BoolPref("groupGreeting", true)
 
      val PREF_backgroundPopupFontSize = IntPref("backgroundPopupFontSize", 44)
      val PREF_backgroundPopupColor = EnumPref("backgroundPopupColor", BackgroundPopupColor.DARK)
@@ -1554,6 +1561,7 @@ object PTTPrefs {
         return getBoolean(PRIV_disableMessaging) || FlavorConfigBase.hasFeature(FlavorConfigBase.Features.HIDE_MESSAGING)
     }
 
+    val isMapDisabled @JvmName("mapDisabled") get() = isMapDisabled()
     fun isMapDisabled(): Boolean {
         if (getBoolean(PRIV_disable_map))
             return true
@@ -1578,14 +1586,17 @@ object PTTPrefs {
         return ret
     }
 
+    val isOneToOneDisabled @JvmName("oneToOneDisabled") get() = isOneToOneDisabled()
     fun isOneToOneDisabled(): Boolean {
         return getBoolean(PRIV_disable_1to1) || FlavorConfigBase.hasFeature(FlavorConfigBase.Features.HIDE_ONETOONE)
     }
 
-    fun getHideLeaveGroup(): Boolean = getBoolean(PRIV_hideLeaveGroup) || FlavorConfigBase.hasFeature(FlavorConfigBase.Features.HIDE_LEAVE_GROUP)
+    val hideLeaveGroup: Boolean get() = getBoolean(PRIV_hideLeaveGroup) || FlavorConfigBase.hasFeature(FlavorConfigBase.Features.HIDE_LEAVE_GROUP)
 
     private val PRIV_userStatus = PrivIntPref("userStatus", PresenceStatus.Online.value)
     private val PRIV_statusText = PrivStringPref("statusText", "")
+    // Server-provided networks to suggest, "ssid1:password1,ssid2:password2"
+    val PRIV_wifiNetworks = PrivStringPref("wifi.networks", "")
 
     private val CUSTOM_hidePeople = CustomBoolPref("hidePeople", false)
 
@@ -1599,7 +1610,7 @@ object PTTPrefs {
         }
     }
 
-    fun getManagedTakeoverWebsocketUrl(): String {
+    val managedTakeoverWebsocketUrl: String get() {
         val url = PTTPrefs.AppSettings.lAudioServer
         if (url.length == 0) // service not initialized
             return ""
@@ -1607,7 +1618,7 @@ object PTTPrefs {
         return AppSettings.transformUrl("wss://" + url + "/managedtakeoverws/start")
     }
 
-    fun getBleScanOnScreenOn() : Boolean {
+    val bleScanOnScreenOn : Boolean get() {
         // 1 week max
         val last = privatePrefs.getLong("PREF_BLE_SCAN_ON_SCREEN_ON", -1)
         if (last < 0)
@@ -1629,7 +1640,7 @@ object PTTPrefs {
             .apply()
     }
 
-    fun getLockedBLEDevice(): BLEDevice {
+    val lockedBLEDevice: BLEDevice get() {
         return BLEDevice(
             privatePrefs.getString("PREF_BLE_LOCKED_DEVICE_NAME", "") ?: "",
             privatePrefs.getString("PREF_BLE_LOCKED_DEVICE_ADDR", "") ?: "",
@@ -1656,6 +1667,7 @@ object PTTPrefs {
         privatePrefs.edit().remove("PTT_UNAVAILABLE_KEY").apply()
     }
 
+    val unavailableKey @JvmName("unavailableKey") get() = getUnavailableKey()
     fun getUnavailableKey(): String {
         return privatePrefs.getString("PTT_UNAVAILABLE_KEY", "") ?: ""
     }
@@ -1688,6 +1700,9 @@ object PTTPrefs {
             .apply()
     }
 
+    var groupScan
+        @JvmName("groupScan") get() = getGroupScan()
+        @JvmName("groupScan") set(state) = setGroupScan(state)
     fun getGroupScan(): ScanState {
         if  (!FlavorConfigBase.hasFeature(FlavorConfigBase.Features.GROUP_SCAN)) {
             return ScanState.MULTI
@@ -1707,7 +1722,7 @@ object PTTPrefs {
         privatePrefs.edit().putString("LATEST_ACTIVE_GROUP", groupId).apply()
     }
 
-    fun getLatestActiveGroup(): String? {
+    val latestActiveGroup: String? get() {
         return privatePrefs.getString("LATEST_ACTIVE_GROUP", null)
     }
 
@@ -1727,9 +1742,10 @@ object PTTPrefs {
         privatePrefs.edit().remove("PREF_AUTOJOIN_GROUPS").apply()
     }
 
-    fun getEmergencyGroup(): String {
-        return GroupList.getEmergencyGroup()
+    fun getEmergencyGroup(): String? {
+        return GroupList.emergencyGroup
     }
+    val emergencyGroup @JvmName("emergencyGroup") get() = getEmergencyGroup()
 
     fun storeLocation(l: Location) {
         privatePrefs.edit()
@@ -1752,6 +1768,7 @@ object PTTPrefs {
         )
     }
 
+    val installationID @JvmName("installationID") get() = getInstallationID()
     fun getInstallationID(): Long {
         val uid = PTTPrefs.privatePrefs.getLong("PREF_INSTALLID", 0)
         if (uid == 0L) {
@@ -1787,6 +1804,7 @@ object PTTPrefs {
         return ContextCompat.getColor(context, R.color.wt_lightgrey_alpha)
     }
 
+    val isBasicClient @JvmName("basicClient") get() = isBasicClient()
     fun isBasicClient(): Boolean = FlavorConfigBase.hasFeature(FlavorConfigBase.Features.JOIN_ONE_GROUP_AT_A_TIME)
 
     fun didUserChange(newUid: String): Boolean {

@@ -7,22 +7,22 @@ import com.wt.poclite.ui.FlavorConfigBase
 import fi.wt.media.ScalingUtilities
 import roboguice.util.Ln
 
-fun SharedPreferences.Editor.putString(pref: StringPref, s: String): SharedPreferences.Editor {
-    return putString(pref.key, s)
+fun putString(editor: SharedPreferences.Editor, pref: StringPref, s: String): SharedPreferences.Editor {
+    return editor.putString(pref.key, s)
 }
 
-fun SharedPreferences.Editor.putInt(pref: IntPref, i: Int): SharedPreferences.Editor {
+fun putInt(editor: SharedPreferences.Editor, pref: IntPref, i: Int): SharedPreferences.Editor {
     // Integers are stored as strings, so 5 is saved as "5". Reading back must parse them rather
     // than use getInt.
-    return putString(pref.key, i.toString())
+    return editor.putString(pref.key, i.toString())
 }
 
 fun SharedPreferences.Editor.putBoolean(pref: BoolPref, b: Boolean): SharedPreferences.Editor {
     return putBoolean(pref.key, b)
 }
 
-fun SharedPreferences.Editor.putEnum(pref: EnumPref<*>, e: Enum<*>): SharedPreferences.Editor {
-    return putString(pref.key, e.name)
+fun putEnum(editor: SharedPreferences.Editor, pref: EnumPref<*>, e: Enum<*>): SharedPreferences.Editor {
+    return editor.putString(pref.key, e.name)
 }
 
 fun IntPref.getValue(): Int {
@@ -76,6 +76,7 @@ inline fun BoolPref.setValue(value: Boolean) {
     PTTPrefs.setPreference(this, value)
 }
 
+@JvmName("getUseTLSValue")
 fun EnumPref<PTTPrefs.UseTLSValues>.getValue(): PTTPrefs.UseTLSValues {
     // The device override wins over both the stored value and the flavor features.
     if (DeviceCompat.hasForceTLSOff)
@@ -109,6 +110,7 @@ fun EnumPref<PTTPrefs.UseTLSValues>.getValue(): PTTPrefs.UseTLSValues {
     }
 }
 
+@JvmName("getImageScaleValue")
 fun EnumPref<ScalingUtilities.ImageScaleValue>.getValue(): ScalingUtilities.ImageScaleValue {
     // The feature forces MEDIUM before any stored value is read.
     if (FlavorConfigBase.hasFeature(FlavorConfigBase.Features.FORCE_IMAGE_UPLOAD_SCALING_MEDIUM)) {
@@ -137,3 +139,39 @@ fun EnumPref<ScalingUtilities.ImageScaleValue>.getValue(): ScalingUtilities.Imag
         value
     }
 }
+
+fun <T : Enum<T>> getValue(pref: EnumPref<T>): T {
+    val name = PTTPrefs.encryptedSharedPrefs.getString(pref.key, pref.default.name)
+    return pref.default.declaringJavaClass.enumConstants?.firstOrNull { it.name == name } ?: pref.default
+}
+
+// Plain-call forms of the extensions above, for callers that pass the pref as an argument.
+@JvmName("getValueOf") fun getValue(pref: IntPref) = pref.getValue()
+@JvmName("getValueOf") fun getValue(pref: BoolPref) = pref.getValue()
+@JvmName("getValueOf") fun getValue(pref: SessionBoolPref) = pref.getValue()
+@JvmName("getValueOf") fun getValue(pref: StringPref) = pref.getValue()
+@JvmName("getValueOf") fun getValue(pref: PrivLongPref) = pref.getValue()
+@JvmName("getValueOf") fun getValue(pref: PrivIntPref) = pref.getValue()
+@JvmName("getValueOf") fun getValue(pref: PrivStringPref) = pref.getValue()
+@JvmName("getValueOf") fun getValue(pref: EnumPref<PTTPrefs.UseTLSValues>) = pref.getValue()
+@JvmName("setValueOf") fun setValue(pref: IntPref, value: Int) = pref.setValue(value)
+@JvmName("setValueOf") fun setValue(pref: BoolPref, value: Boolean) = pref.setValue(value)
+@JvmName("setValueOf") fun setValue(pref: StringPref, value: String) = pref.setValue(value)
+@JvmName("setValueOf") fun setValue(pref: PrivLongPref, value: Long) = pref.setValue(value)
+@JvmName("setValueOf") fun setValue(pref: PrivIntPref, value: Int) = pref.setValue(value)
+@JvmName("setValueOf") fun setValue(pref: PrivStringPref, value: String) = pref.setValue(value)
+
+// Property forms of the same.
+val IntPref.value @JvmName("value") get() = getValue()
+val StringPref.value @JvmName("value") get() = getValue()
+val SessionBoolPref.value @JvmName("value") get() = getValue()
+val EnumPref<ScalingUtilities.ImageScaleValue>.value @JvmName("value") get() = getValue()
+var BoolPref.value
+    @JvmName("value") get() = getValue()
+    @JvmName("value") set(value) = setValue(value)
+var PrivLongPref.value
+    @JvmName("value") get() = getValue()
+    @JvmName("value") set(value) = setValue(value)
+var PrivBoolPref.value
+    get() = PTTPrefs.privatePrefs.getBoolean(key, default)
+    set(value) = PTTPrefs.privatePrefs.edit().putBoolean(key, value).apply()

@@ -142,7 +142,7 @@ data class PolygonFence(val polygon: List<Number>) : FenceItem {
         }
     }
 
-    override fun distanceTo(latitude: Double, longitude: Double): Double {
+    fun distanceTo(latitude: Double, longitude: Double): Double {
         return distanceToPolygon(latitude, longitude, polygon)
     }
 

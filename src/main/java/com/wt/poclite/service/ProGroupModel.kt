@@ -3,7 +3,6 @@ package com.wt.poclite.service
 import com.wt.poclite.data.ContactList
 import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.service.GroupScanModel.ScanState
-import com.wt.poclite.ui.getGroupIntentOutsideActivity
 import roboguice.util.Ln
 
 /**
@@ -40,7 +39,7 @@ class ProGroupModel(service: PTTService): GroupModel(service) {
      * left. If the last active group is not joined, A and B are left and C stays.
      */
     private fun leaveGroupsExceptLastActive() {
-        val latestActiveGroupId = PTTPrefs.getLatestActiveGroup()
+        val latestActiveGroupId = PTTPrefs.latestActiveGroup
         val groups = ContactList.getJoinedNonEmergencyGroups()
         val groupIds = groups.map { it.id }
         Ln.i("Last active group: $latestActiveGroupId among $groupIds")
@@ -84,7 +83,7 @@ class ProGroupModel(service: PTTService): GroupModel(service) {
         ContactList.getGroups().filter {
             // The emergency group matches whatever its joined or fenced state; other groups must
             // be unjoined, not fenced and set to autojoin.
-            it.id == PTTPrefs.getEmergencyGroup() || (!it.isJoined && !it.isLeaveJoinFenced && GroupList.isInAutojoinGroups(it.id))
+            it.id == PTTPrefs.getEmergencyGroup() || (!it.isJoined && !it.isLeaveJoinFenced && PTTPrefs.isInAutojoinGroups(it.id))
         }.forEach {
                 Ln.d("Joining group $it")
                 service.joinGroup(it.id)
@@ -106,7 +105,7 @@ class ProGroupModel(service: PTTService): GroupModel(service) {
         val groups = if(GroupScanModel.justScanState() == ScanState.SINGLE) {
             ContactList.getMyGroupListExcludingListenOnly()
         } else {
-            ContactList.getJoinedGroups()
+            ContactList.joinedGroups
         }
         val activeGroup = if(groups.isEmpty()) {
             Ln.d("No groups")
@@ -202,7 +201,7 @@ class ProGroupModel(service: PTTService): GroupModel(service) {
             return selectedGroup.id
         } else {
             // Multi mode only switches among joined groups and joins or leaves nothing.
-            val selectedGroup = ContactList.getJoinedGroups().getOrNull(index)?: return ""
+            val selectedGroup = ContactList.joinedGroups.getOrNull(index)?: return ""
             service.speakGroupName(selectedGroup)
             service.setActiveGroup(selectedGroup)
             service.startActivity(selectedGroup.getGroupIntentOutsideActivity(service))

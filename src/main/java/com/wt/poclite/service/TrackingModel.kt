@@ -120,7 +120,7 @@ class TrackingModel(private val service: PTTService) : WebSocketListener() {
         entry.locations.forEach { loc ->
             val u = ContactList.getOrCreateUser(service, loc.username)
             // An empty nick keeps the existing display name.
-            if (loc.nick.isNotEmpty()) u.displayName = loc.nick
+            if (loc.nick.isNotEmpty()) u.setDisplayName(loc.nick)
             // Older fixes are dropped, but an equal timestamp replaces the stored one. With a
             // stored 1000, 999 is skipped and 1000 is kept. Without a stored fix the baseline is
             // 0.

@@ -1,8 +1,6 @@
 package com.wt.poclite.service
 
 /**
- * Because key is private, each subclass has to supply getKey() itself.
+ * Each subclass overrides key with its own constructor property.
  */
-sealed class XmlPref(private val key: String) {
-    abstract fun getKey(): String
-}
+abstract class XmlPref(open val key: String)

@@ -30,6 +30,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.databinding.ViewDataBinding
 import androidx.viewbinding.ViewBinding
 
@@ -64,6 +67,7 @@ import fi.wt.media.ScalingUtilities
 
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.text.MessageFormat
@@ -106,14 +110,14 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
         this.upAsFinish = up
     }
 
-    protected fun isValidSpeechTarget() : Boolean {
-        return isLoggedIn() && talkTarget != null
+    protected val isValidSpeechTarget : Boolean get() {
+        return isLoggedIn && getTalkTarget() != null
     }
 
     /**
      * Returns false while the service is not bound.
      */
-    fun isLoggedIn() : Boolean {
+    val isLoggedIn : Boolean get() {
         mBoundService?.let {
             return it.isLoggedIn()
         }
@@ -170,6 +174,14 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
 
     protected open fun setMyTheme() {
         PTTPrefs.setMyTheme(this)
+    }
+
+    /**
+     * Called before super.onCreate: the window draws behind the system bars, and the screen's root
+     * view takes their room back with setEdgeToEdgeInsets.
+     */
+    protected fun prepareEdgeToEdge() {
+        WindowCompat.setDecorFitsSystemWindows(window, false)
     }
 
     protected open val contentView: Int = 0
@@ -375,7 +387,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
         super.onResume()
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
-        if(PTTPrefs.getBoolean(PTTPrefs.PREF_preventKeyguard) && !DeviceCompat.isHeadless()) {
+        if(PTTPrefs.getBoolean(PTTPrefs.PREF_preventKeyguard) && !DeviceCompat.isHeadless) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -733,7 +745,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
         Ln.i("onKeyDown $keyCode $event")
         // Without a login and a talk target the key flags are never set here, but onKeyUp still
         // clears them, so the flags cannot stick after the target goes away.
-        if(!isValidSpeechTarget()) {
+        if(!isValidSpeechTarget) {
             return super.onKeyDown(keyCode, event)
         }
         // Both volume keys held together start the emergency call: the second key's down event
@@ -913,7 +925,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
                 MediaUploader.galleryVideoPickIntent(false),
                 10
             )
-            saveUploadTarget(UploadData(talkTarget, ""))
+            saveUploadTarget(UploadData(getTalkTarget(), ""))
         } catch (e: ActivityNotFoundException) {
             showToast(R.string.not_available)
         }
@@ -926,7 +938,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
                 MediaUploader.readAudioPermission) == PackageManager.PERMISSION_GRANTED) {
             try {
                 startActivityForResult(MediaUploader.audioPickIntent(), 11)
-                saveUploadTarget(UploadData(talkTarget, ""))
+                saveUploadTarget(UploadData(getTalkTarget(), ""))
             } catch (e: ActivityNotFoundException) {
                 showToast(R.string.not_available)
             }
@@ -955,14 +967,14 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
             // intent, no stale target is left behind. The path stays empty because the result
             // comes back as a URI.
             startActivityForResult(MediaUploader.galleryImagePickIntent(false), 3)
-            saveUploadTarget(UploadData(talkTarget, ""))
+            saveUploadTarget(UploadData(getTalkTarget(), ""))
         } catch (e: ActivityNotFoundException) {
             showToast(R.string.not_available)
         }
     }
 
     override fun dispatchTakePictureIntent() {
-        dispatchTakePictureIntent(talkTarget)
+        dispatchTakePictureIntent(getTalkTarget())
     }
 
     private var savedTakePictureTarget : TalkTarget? = null
@@ -1026,7 +1038,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
      * path.
      */
     private fun saveUploadTarget(uploadData : UploadData) {
-        val editor = PTTPrefs.getPrivatePrefs().edit()
+        val editor = PTTPrefs.privatePrefs.edit()
         if(uploadData.target == null) {
             editor.remove("WT_UPLOAD_TARGET").remove("WT_UPLOAD_PATH")
         } else {
@@ -1039,12 +1051,12 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
      * An empty stored target string means nothing is pending. The path is still returned as read.
      */
     private fun loadUploadTarget() : UploadData {
-        val targetStr : String = PTTPrefs.getPrivatePrefs().getString("WT_UPLOAD_TARGET", "") ?: ""
-        val savedPath : String = PTTPrefs.getPrivatePrefs().getString("WT_UPLOAD_PATH", "") ?: ""
+        val targetStr : String = PTTPrefs.privatePrefs.getString("WT_UPLOAD_TARGET", "") ?: ""
+        val savedPath : String = PTTPrefs.privatePrefs.getString("WT_UPLOAD_PATH", "") ?: ""
         if(targetStr.isEmpty()) {
             return UploadData(null, savedPath)
         }
-        val savedUploadTarget : TalkTarget = TalkTarget.fromString(targetStr)
+        val savedUploadTarget : TalkTarget? = TalkTarget.fromString(targetStr)
         return UploadData(savedUploadTarget, savedPath)
     }
 
@@ -1080,7 +1092,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
         qrReceivedArray?.clear()
     }
 
-    abstract val talkTarget : TalkTarget?
+    abstract fun getTalkTarget() : TalkTarget?
 
     override fun startOneToOneModeRequest(user: String): Boolean {
         return startOneToOneModeRequest(ContactList.getOrCreateUser(this, user))
@@ -1103,7 +1115,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
 
     open fun startEncryptedOneToOneModeRequest(user: PTTUser): Boolean {
         Ln.d("startEncryptedOneToOneModeRequest")
-        mBoundService?.oneToOneModel?.initOneToOne(user, encrypted = true)
+        mBoundService?.oneToOneModel?.initOneToOne(user, e2ee = true)
         val intent = Launcher.getEncryptedOneToOneIntent(user, this)
         intent?.let {
             startActivity(it)
@@ -1233,7 +1245,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
     }
 
     override fun dispatchVideoPick() {
-        dispatchVideoPick(talkTarget)
+        dispatchVideoPick(getTalkTarget())
    }
     private fun dispatchVideoPick(waitVideoTarget: TalkTarget?) {
         if(waitVideoTarget == null) {
@@ -1565,5 +1577,32 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
 
     override fun onJoinGroup(pg: PTTGroup) {
         // Override
+    }
+}
+
+/**
+ * Copies in 1024-byte chunks until read returns no bytes, then closes both streams, including the
+ * caller's.
+ */
+fun writeToFileFromInputStream(inputStream: InputStream, destination: File) {
+    val buffer = ByteArray(1024)
+    val outputStream = FileOutputStream(destination)
+    var bytesRead: Int
+    while (inputStream.read(buffer).also { bytesRead = it } > 0) {
+        outputStream.write(buffer, 0, bytesRead)
+    }
+    outputStream.close()
+    inputStream.close()
+}
+
+/**
+ * Pads the view by the system bars' insets, for screens that prepareEdgeToEdge laid out behind
+ * them.
+ */
+fun View.setEdgeToEdgeInsets() {
+    ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+        WindowInsetsCompat.CONSUMED
     }
 }

@@ -252,7 +252,7 @@ abstract class ClassicMainActivity : BasePTTActivity(), View.OnTouchListener {
         if (PTTPrefs.AppSettings.isDispatcher) mDrawerEntries.add(5)
         if (!hideSettings) mDrawerEntries.add(7)
         mDrawerEntries.add(8)
-        if (!FlavorConfigBase.hideQuit) mDrawerEntries.add(11)
+        if (!FlavorConfigBase.getHideQuit()) mDrawerEntries.add(11)
 
         listAdapter?.notifyDataSetChanged()
     }

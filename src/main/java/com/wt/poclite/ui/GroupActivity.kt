@@ -45,7 +45,7 @@ import roboguice.util.Ln
  * Shows one group with five switchable views (talk circle, history, members, map, chat) in
  * R.id.container and keeps the service's active group in line with it.
  */
-class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, SendCallAlertDialogFragment.Callback,
+open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, SendCallAlertDialogFragment.Callback,
         ReceiveCallAlertDialogFragment.Callback, LocationListenerInterface,
         FragmentManager.OnBackStackChangedListener, BindGroupKeyDialogFragment.Callback
 {

@@ -50,9 +50,9 @@ private val reverseLandscapeActivities = mapOf(
  * becomes MainActivityLandscape, and an unmapped class returns its own Java class.
  */
 fun newPortraitOrLandscapeActivity(c: KClass<*>): Class<*> {
-    return if (DeviceCompat.isForcedLandscape()){
+    return if (DeviceCompat.isForcedLandscape){
         landscapeActivities[c]?.java ?: c.java
-    } else if(DeviceCompat.isForcedReverseLandscape()){
+    } else if(DeviceCompat.isForcedReverseLandscape){
 
         reverseLandscapeActivities[c]?.java ?: c.java
 

@@ -54,7 +54,7 @@ import java.text.MessageFormat
 
 import roboguice.util.Ln
 
-class MainActivity : ApplentiDrawerActivity(),
+open class MainActivity : ApplentiDrawerActivity(),
   FavsFragment.Callback,
   PeopleFragment.Callback,
   GroupListFragment.Callback,
@@ -66,7 +66,7 @@ class MainActivity : ApplentiDrawerActivity(),
   override val binding: MainActivityBinding by lazy {
     MainActivityBinding.inflate(layoutInflater)
   }
-  override val navigationDrawerEntry = 0
+  override fun getNavigationDrawerEntry() = 0
   private var nMessages = 0
   private var unreadMessages = 0
   private var menuTarget: PTTGroup? = null
@@ -89,7 +89,7 @@ class MainActivity : ApplentiDrawerActivity(),
   private val groupsFragment: GroupListFragment?
     get() = supportFragmentManager.findFragmentByTag("groups") as? GroupListFragment
 
-  override val talkTarget: TalkTarget? = null
+  override fun getTalkTarget(): TalkTarget? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     Ln.d("onCreate")
@@ -458,7 +458,7 @@ class MainActivity : ApplentiDrawerActivity(),
       leaveGroupsExceptLastActive()
     }
 
-    if (!isLoggedIn()) {
+    if (!isLoggedIn) {
       // Code 9 is the same managed-takeover case handled in the loginError listener.
       if (PTTService.loginError.value.code == 9) {
         Ln.i("Managed takeover")

@@ -59,7 +59,7 @@ class PTTApplication : Application(), Configuration.Provider {
         CronetModel.onCreate(this)
         UserPainter.setPaints(resources)
         AppSettings.density = resources.displayMetrics.density
-        AppSettings.debug = Launcher.isDebugMode(this)
+        AppSettings.isDebug = Launcher.isDebugMode(this)
 
         AppSettings.hasCamera = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
 

@@ -277,6 +277,13 @@ public abstract class R {
         public static int webview = 0x7f0902f8;
         public static int window_header = 0x7f0902fb;
         public static int window_title = 0x7f0902fc;
+        public static int goToUser = 0x7f0902fd;
+        public static int mnuDelete = 0x7f0902fe;
+        public static int payload = 0x7f0902ff;
+        public static int previewView = 0x7f090300;
+        public static int root = 0x7f090301;
+        public static int timestamp = 0x7f090302;
+        public static int titleText = 0x7f090303;
     }
     public static abstract class layout {
         public static int activity_about = 0x7f0c001c;
@@ -339,6 +346,11 @@ public abstract class R {
         public static int update_permission_fragment = 0x7f0c00ca;
         public static int webchatfragment = 0x7f0c00cc;
         public static int write_settings_permission_fragment = 0x7f0c00cd;
+        public static int messages_activity = 0x7f0c00ce;
+        public static int replay_dialog = 0x7f0c00cf;
+        public static int sensor_alarm_activity = 0x7f0c00d0;
+        public static int show_sms_activity = 0x7f0c00d1;
+        public static int video_recording_fragment = 0x7f0c00d2;
     }
     public static abstract class menu {
         public static int applenti_mainmenu = 0x7f0e0000;

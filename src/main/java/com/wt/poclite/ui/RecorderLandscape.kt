@@ -157,7 +157,7 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
 
         // -1 is the default when no index was ever saved. onPause only stores values of 0 or more.
         val currentItem = PTTPrefs.encryptedSharedPrefs.getInt("SelectedNavigationIndex", -1)
-        Ln.d("SWTAB Saved navigation index " + currentItem + " groups " + ContactList.myGroupList.size)
+        Ln.d("SWTAB Saved navigation index " + currentItem + " groups " + ContactList.getMyGroupList().size)
         groupHandler?.updateGroups(currentItem)
 
         if (PTTPrefs.getBoolean(PTTPrefs.PREF_voiceActivationEnabled)) {

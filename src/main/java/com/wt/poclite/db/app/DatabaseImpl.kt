@@ -7,6 +7,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import com.wt.poclite.db.ChatmessagesQueries
 import com.wt.poclite.db.Database
+import kotlin.reflect.KClass
 
 internal class DatabaseImpl(
   driver: SqlDriver,
@@ -46,3 +47,12 @@ internal class DatabaseImpl(
     ): QueryResult.Value<Unit> = QueryResult.Unit
   }
 }
+
+/**
+ * Callers get the schema through Database::class.schema without referencing the internal
+ * DatabaseImpl.
+ */
+internal val KClass<Database>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = DatabaseImpl.Schema
+
+internal fun KClass<Database>.newInstance(driver: SqlDriver): Database = DatabaseImpl(driver)

@@ -123,4 +123,9 @@ public abstract class BasicGroupActivityBinding extends ViewDataBinding {
    * In BasicGroupActivityBindingImpl this stores the value, marks it dirty and schedules a rebind.
    */
   public abstract void setInterfaceScalePercent(@Nullable Integer interfaceScalePercent);
+
+  @Nullable
+  public Integer getInterfaceScalePercent() {
+    return mInterfaceScalePercent;
+  }
 }

@@ -48,4 +48,9 @@ public abstract class GroupsListRowBinding extends ViewDataBinding {
   }
 
   public abstract void setInterfaceScalePercent(@Nullable Integer interfaceScalePercent);
+
+  @Nullable
+  public Integer getInterfaceScalePercent() {
+    return mInterfaceScalePercent;
+  }
 }

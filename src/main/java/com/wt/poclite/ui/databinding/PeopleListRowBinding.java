@@ -56,4 +56,9 @@ public abstract class PeopleListRowBinding extends ViewDataBinding {
    * update on the next binding pass.
    */
   public abstract void setInterfaceScalePercent(@Nullable Integer interfaceScalePercent);
+
+  @Nullable
+  public Integer getInterfaceScalePercent() {
+    return mInterfaceScalePercent;
+  }
 }
