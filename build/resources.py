@@ -201,6 +201,37 @@ def symbols(path):
     return table
 
 
+def library_styleables(r_txt, table):
+    """The styleables of one R.txt with the table's attr ids. Framework attrs keep their ids from
+    R.txt, also those newer than the framework aapt knows (the host's newer Android has them);
+    each array is sorted by id, as obtainStyledAttributes wants, and the indices follow."""
+    arrays, members = {}, {}
+    for line in open(r_txt, encoding="utf-8"):
+        kind, typ, name, value = line.rstrip("\n").split(" ", 3)
+        if typ != "styleable":
+            continue
+        if kind == "int[]":
+            arrays[name] = [int(v, 16) for v in re.findall(r"0x[0-9a-fA-F]+", value)]
+        else:
+            members[name] = int(value)
+    out = {}
+    for array, ids in arrays.items():
+        pairs = []
+        for field, index in members.items():
+            if not field.startswith(array + "_") or index >= len(ids):
+                continue
+            attr = field[len(array) + 1:]
+            if ids[index] >> 24 == 0x01:
+                pairs.append((ids[index], field))
+            elif ("attr", attr) in table:
+                pairs.append((int(table[("attr", attr)][1], 16), field))
+        pairs.sort()
+        out[array] = ("int[]", "{ " + ", ".join(f"0x{i:08x}" for i, _ in pairs) + " }")
+        for position, (_, field) in enumerate(pairs):
+            out[field] = ("int", str(position))
+    return out
+
+
 def write_library_r(libs, table):
     shutil.rmtree(r_out, ignore_errors=True)
     done = set()
@@ -209,11 +240,13 @@ def write_library_r(libs, table):
         if package in done or package == APP_PACKAGE or not os.path.exists(r_txt) or os.path.getsize(r_txt) == 0:
             continue
         done.add(package)
+        styleables = library_styleables(r_txt, table)
         by_type = {}
         for line in open(r_txt, encoding="utf-8"):
             _, typ, name, _ = line.rstrip("\n").split(" ", 3)
-            if (typ, name) in table:
-                by_type.setdefault(typ, []).append((name,) + table[(typ, name)])
+            entry = styleables.get(name) if typ == "styleable" else table.get((typ, name))
+            if entry:
+                by_type.setdefault(typ, []).append((name,) + entry)
         out = [f"package {package};", "", "public final class R {"]
         for typ in sorted(by_type):
             out.append(f"    public static final class {typ} {{")

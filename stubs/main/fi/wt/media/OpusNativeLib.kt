@@ -44,6 +44,11 @@ object OpusNativeLib {
         return System.identityHashCode(dec).toLong()
     }
 
+    /**
+     * The encoder's delay at 48 kHz, which players skip at the start (OpusPackerLib's pre-skip).
+     */
+    internal fun lookahead48k(): Int = (encoder?.lookahead ?: 0) * 48000 / SAMPLE_RATE
+
     fun EncoderDeinit() {
         encoder = null
     }

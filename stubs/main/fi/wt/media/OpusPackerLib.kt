@@ -69,8 +69,9 @@ object OpusPackerLib {
         return try {
             val file = OggFile(path)
             val head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN)
-            // Version 1, mono, no pre-skip, the encoder's input rate, no gain, mapping family 0
-            head.put("OpusHead".toByteArray()).put(1).put(1).putShort(0).putInt(OpusNativeLib.SAMPLE_RATE)
+            // Version 1, mono, the encoder's delay as pre-skip, its input rate, no gain, mapping family 0
+            head.put("OpusHead".toByteArray()).put(1).put(1).putShort(OpusNativeLib.lookahead48k().toShort())
+                .putInt(OpusNativeLib.SAMPLE_RATE)
                 .putShort(0).put(0)
             file.writePage(listOf(head.array()), 0x02, 0)
             val vendor = CodecHelpers.GetVersionString().toByteArray()

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import roboguice.util.Ln
 
-abstract class PTTLocationer(private val service: PTTService) :
+abstract class PTTLocationer(protected val service: PTTService) :
     LocationListenerCompat {
 
     enum class LocationConfigValues {
@@ -44,10 +44,6 @@ abstract class PTTLocationer(private val service: PTTService) :
      * one with an equal time is not added.
      */
     private var interferencePreventionLocations = sortedSetOf<Location>(compareBy { it.time })
-
-    protected fun getService(): PTTService {
-        return service
-    }
 
     private fun calculateSpeed(
         previous: Location, new: Location
@@ -206,7 +202,7 @@ abstract class PTTLocationer(private val service: PTTService) :
                 NOTIFICATION -> {
                     // Notifications are sent only for joined groups, and only when the
                     // inside/outside state flips.
-                    if (it.isJoined()) {
+                    if (it.isJoined) {
                         val newState = it.isWithinFence(newLocation)
                         if (newState != it.wasWithinFence) {
                             it.wasWithinFence = newState
@@ -250,6 +246,7 @@ abstract class PTTLocationer(private val service: PTTService) :
 
     companion object {
         // Shared by all locationer instances through the companion object.
+        @JvmStatic
         protected val _lastLocation = MutableStateFlow<Location?>(null)
         val lastLocation = _lastLocation.asStateFlow()
 

@@ -86,7 +86,7 @@ object RPC {
         var error: String? = "Unknown error"
 
         fun getKey(key: String): Any? =
-                getKey(resultAsJSONObject ?: return null, key)
+                resultAsJSONObject?.let { getKey(it, key) }
 
         fun extarctResults(t: Map<String, Any?>) {
             error = getKey(t, "error") as String?
@@ -112,7 +112,7 @@ object RPC {
          * Null unless result is a JSON object, which makes getKey return null.
          */
         val resultAsJSONObject
-            get() = result as? Map<String, *>
+            get() = result as? Map<String, Any?>
 
         companion object {
             private fun getKey(map: Map<String, Any?>, key: String) =

@@ -150,7 +150,7 @@ abstract class DataPackage {
     @Throws(IOException::class)
     abstract fun flush()
     protected abstract fun newTLV(): OutgoingTLV
-    abstract val incomingTLV: IncomingTLV
+    abstract fun getIncomingTLV(): IncomingTLV?
     @Throws(IOException::class)
     abstract fun close()
 

@@ -6,7 +6,7 @@ import java.nio.ByteOrder
 
 // TLV implimentation for incoming streams
 // All multi-byte fields are in big endian
-abstract class IncomingTLV(arr: ByteArray) : Iterable<Any?> {
+abstract class IncomingTLV(arr: ByteArray) : Iterable<TLVItem> {
   val bb: ByteBuffer = ByteBuffer.wrap(arr)
 
   /**

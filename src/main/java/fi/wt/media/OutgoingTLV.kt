@@ -107,7 +107,7 @@ abstract class OutgoingTLV {
      * @param type the TLV type of payload.
      * @param valueArray the string array to write
      */
-    fun putStringArray(type: Byte, valueArray: Array<String?>) {
+    fun putStringArray(type: Byte, valueArray: Array<out String?>) {
         val sb = StringBuilder()
         if (valueArray.isNotEmpty()) {
             var i = 0
@@ -186,13 +186,13 @@ abstract class OutgoingTLV {
         bb.putShort(alt)
         //----------------------- / locationAccuracy
         //----------------------- signalAccuracy
-        bb.putShort(Statistics.averageRTT)
-        bb.putShort(Statistics.averageSignal)
-        bb.putShort(Statistics.mobileSubtype)
+        bb.putShort(Statistics.getAverageRTT())
+        bb.putShort(Statistics.getAverageSignal())
+        bb.putShort(Statistics.getMobileSubtype())
         // Network id
         val location = Statistics.cellLocation
-        val mcc = Statistics.networkMCC
-        val mnc = Statistics.networkMNC
+        val mcc = Statistics.getNetworkMCC()
+        val mnc = Statistics.getNetworkMNC()
         // -1 marks ids the cell type does not supply. GSM leaves the CDMA ids at -1, CDMA leaves
         // lac and cid at -1, and any other or null location leaves all five at -1.
         var cellid = -1

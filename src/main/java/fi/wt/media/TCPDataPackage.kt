@@ -93,7 +93,7 @@ class TCPDataPackage : DataPackage {
         bb.clear()
     }
 
-    override fun newTLV(): OutgoingTLV? {
+    override fun newTLV(): OutgoingTLV {
         return OutgoingTCPTLV()
     }
 

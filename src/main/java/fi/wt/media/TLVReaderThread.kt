@@ -18,7 +18,7 @@ class TLVReaderThread(private val service: PTTService, private val reconnectings
      */
     private var millisecondsToWait = 50
 
-    override fun connectionEvent(lastState: ConnectionListener.ConnectionEvent, ce: ConnectionListener.ConnectionEvent, e: java.lang.Exception?) {
+    override fun connectionEvent(lastState: ConnectionListener.ConnectionEvent?, ce: ConnectionListener.ConnectionEvent, e: java.lang.Exception?) {
         if (ce == ConnectionListener.ConnectionEvent.CONNECTED) {
             // This wakes the waiting loop early as soon as the connection is up.
             synchronized(javaObject) { javaObject.notifyAll() }

@@ -132,7 +132,7 @@ object UDPMedia {
         }
         // Now set which server type we connect too
         val noiseCancellerPref = PTTPrefs.PREF_noiseCanceller
-        val preferences = PTTPrefs.getEncryptedSharedPrefs()
+        val preferences = PTTPrefs.encryptedSharedPrefs
         // A missing, wrongly typed or unknown stored value falls back to the default, and a bad
         // stored entry is removed.
         val noiseCanceller = try {

@@ -13,6 +13,7 @@ import javax.net.ssl.TrustManagerFactory
 object LegacyHTTP {
     var localTrustStore: KeyStore? = null
         private set
+    @JvmName("localTrustStoreOf") fun getLocalTrustStore() = localTrustStore
 
     private var selfSignedTrustManagers: Array<TrustManager>? = null
 

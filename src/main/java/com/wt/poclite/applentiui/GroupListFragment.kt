@@ -78,7 +78,7 @@ class GroupListFragment : ListFragment(), PopupMenu.OnMenuItemClickListener {
         // The list is rebuilt from scratch. Hidden groups and groups with an empty display name
         // are dropped, so row positions index this filtered list, not ContactList.myGroupList.
         list.clear()
-        for (group in ContactList.myGroupList) {
+        for (group in ContactList.getMyGroupList()) {
             if (!group.shouldHideGroup && group.displayName.isNotEmpty()) {
                 list.add(group)
             }

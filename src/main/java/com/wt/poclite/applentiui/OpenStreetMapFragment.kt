@@ -88,7 +88,6 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
         savedInstanceState: Bundle?
     ): View {
         Ln.d("onCreateView")
-        setMapProxy(PTTPrefs.getBoolean(PTTPrefs.PREF_useMapProxy))
         // Throws if the host activity is not an AppCompatActivity.
         val context: AppCompatActivity = activity as AppCompatActivity
 
@@ -508,21 +507,21 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
                 Configuration.getInstance().httpProxy = null
                 return
             }
-            if (FlavorConfigBase.httpProxyHost == null) {
+            if (FlavorConfigBase.getHttpProxyHost() == null) {
                 Ln.e("No proxy host")
                 return
             }
             // A port of 0 or less means no proxy is configured.
-            if (FlavorConfigBase.httpProxyPort <= 0) {
+            if (FlavorConfigBase.getHttpProxyPort() <= 0) {
                 Ln.e("No proxy port")
                 return
             }
 
-            Ln.i("Using proxy host: ${FlavorConfigBase.httpProxyHost}:${FlavorConfigBase.httpProxyPort}")
+            Ln.i("Using proxy host: ${FlavorConfigBase.getHttpProxyHost()}:${FlavorConfigBase.getHttpProxyPort()}")
             // Need to resolve dns in background
             CoroutineScope(Dispatchers.IO).launch {
                 val inetSockAddress =
-                    InetSocketAddress(FlavorConfigBase.httpProxyHost, FlavorConfigBase.httpProxyPort)
+                    InetSocketAddress(FlavorConfigBase.getHttpProxyHost(), FlavorConfigBase.getHttpProxyPort())
 
                 launch(Dispatchers.Main)
                 {

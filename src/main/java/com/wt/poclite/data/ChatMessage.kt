@@ -2,9 +2,14 @@ package com.wt.poclite.data
 
 import android.text.format.Time
 
+import com.wt.poclite.ui.TalkTarget
+
 import java.util.Date
 
-class ChatMessage(val user: PTTUser, val longtime: Long, val message: String) : Comparable<ChatMessage> {
+/**
+ * messageId, seq and entity (the conversation) are set for messages kept in the SQLDelight store.
+ */
+class ChatMessage(val user: PTTUser, val longtime: Long, val message: String, val messageId: String? = null, val seq: Int = 0, val entity: TalkTarget? = null) : Comparable<ChatMessage> {
     @Volatile
     private var mTime: Time? = null
     @Volatile

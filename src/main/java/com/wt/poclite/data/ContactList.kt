@@ -25,7 +25,8 @@ object ContactList {
     private val mGroups = CopyOnWriteArrayList<PTTGroup>()
     val groups: List<PTTGroup>
         get() = mGroups
-    private val myGroupList = CopyOnWriteArrayList<PTTGroup>()
+    @get:JvmName("myGroupList")
+    val myGroupList = CopyOnWriteArrayList<PTTGroup>()
 
     private val mDomainUsers = CopyOnWriteArrayList<PTTUser>()
 

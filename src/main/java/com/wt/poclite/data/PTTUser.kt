@@ -147,6 +147,7 @@ class PTTUser(context: Context, userNai: String) : Messageable(context, userNai)
         mDisplayName = if (s.isNullOrBlank()) nai.toString() else s
     }
 
+    val name @JvmName("name") get() = getName()
     fun getName() : String {
         return if (getDisplayName().length > 0) {
             getDisplayName()

@@ -51,7 +51,7 @@ class ContactsCallFragment : ListFragment() {
      * Missing or blank numbers are dropped first, which is what keeps the `!!` in map from
      * throwing.
      */
-    private fun getContacts(): List<ContactsCallItem> = ContactList.getServerContacts()
+    private fun getContacts(): List<ContactsCallItem> = ContactList.serverContacts
         .filter { !it.phone.isNullOrBlank() }
         .map { ContactsCallItem(it.displayName, it.phone!!) }
 

@@ -338,7 +338,7 @@ class MapDrawerFragment : Fragment() {
         mDrawerEntries.clear()
         mDrawerEntries.add(MapDrawerFragment.DRAWER_SETTINGS)
         mDrawerEntries.add(MapDrawerFragment.DRAWER_FEEDBACK)
-        if (!FlavorConfigBase.hideQuit) {
+        if (!FlavorConfigBase.getHideQuit()) {
             mDrawerEntries.add(MapDrawerFragment.DRAWER_QUIT)
         }
         if (listAdapter != null) {

@@ -77,7 +77,7 @@ class ReplayDialogFragment : FullyExpandedBottomSheetDialogFragment() {
                     }
                 }
                 // A group URI goes in the second initWith argument and a user URI in the first.
-                if (target?.isGroup() == true) {
+                if (target?.isGroup == true) {
                     talkHistoryViewModel.initWith(null, target?.uri())
                 } else {
                     talkHistoryViewModel.initWith(target?.uri(), null)
@@ -120,24 +120,24 @@ class ReplayDialogFragment : FullyExpandedBottomSheetDialogFragment() {
             // replayed.
             list.forEach { item ->
                 Ln.d("Talk history item: $item")
-                if (item.time.timeInMillis <= time) {
+                if (item.time.toMillis(false) <= time) {
                     // Found the right item
                     Ln.d("Found the right replay item")
                     // Without a context this emission is abandoned before latestItem is set, so a
                     // later emission can still find an item.
                     val remoteUserName = context?.let { ContactList.getOrCreateUser(it, item.talker.uri).displayName } ?: return@launchOnEach
                     latestItem = item
-                    binding.messageText.text = remoteUserName + "\n" + timeFormat.format(Date(item.time.timeInMillis))
+                    binding.messageText.text = remoteUserName + "\n" + timeFormat.format(Date(item.time.toMillis(false)))
                     findItemJob?.cancel()
                     talkHistoryViewModel.startPlaying(latestItem)
-                    if (PTTPrefs.canShowUsers) {
+                    if (PTTPrefs.canShowUsers()) {
                         showGoToUser()
                     } else {
                         hideGoToUser()
                     }
                     return@launchOnEach
                 } else {
-                    Ln.d("Item time ${item.time.timeInMillis} is after target time $time")
+                    Ln.d("Item time ${item.time.toMillis(false)} is after target time $time")
                 }
             }
             // No item found - no replay
@@ -171,10 +171,10 @@ class ReplayDialogFragment : FullyExpandedBottomSheetDialogFragment() {
         }
 
         // A null target, which comes from an empty target string, gets the generic log title.
-        if (target?.isGroup() == true) {
+        if (target?.isGroup == true) {
             val group = target?.uri()?.let { ContactList.getOrCreateGroup(view.context, it) }
             binding.titleText.text = getString(R.string.GroupHistory) + ": ${group?.displayName}"
-        } else if (target?.isUser() == true) {
+        } else if (target?.isUser == true) {
             binding.titleText.setText(R.string.OneToOneHistory)
         } else {
             binding.titleText.setText(R.string.TalkburstLog)

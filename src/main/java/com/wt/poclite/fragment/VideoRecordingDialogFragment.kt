@@ -40,7 +40,7 @@ class VideoRecordingDialogFragment: FullyExpandedBottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Dismisses whenever the recorder reports that it is not recording.
-        VideoFileRecorder.isRecording().launchOnEach(this) { isRecording ->
+        VideoFileRecorder.isRecording.launchOnEach(this) { isRecording ->
             if (!isRecording) {
                 dismiss()
             }

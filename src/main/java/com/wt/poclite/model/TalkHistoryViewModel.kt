@@ -24,7 +24,7 @@ import roboguice.util.Ln
 
 class TalkHistoryViewModel(application: Application) : AndroidViewModel(application) {
     val tbList = MutableStateFlow(LinkedList<HistoryItem>())
-    val itemSelected = MySharedFlow<Any>()
+    val itemSelected = MySharedFlow<Pair<HistoryItem, Int>>()
 
     val playingAll = MutableStateFlow(false)
 

@@ -125,7 +125,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
       }
       PTTPrefs.AudioBuffering.AUTO -> {
         // Recorded so shouldReleaseTrack can tell when the network speed changes.
-        currentFastNetwork = MyPhoneStateListener.getFastNetwork()
+        currentFastNetwork = MyPhoneStateListener.fastNetwork
         if (currentFastNetwork) 1280 else 2560
       }
       PTTPrefs.AudioBuffering.SLOW -> {
@@ -287,7 +287,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
             Ln.w("Data length %d >= %d, must use GC bytes", item.len, audioFormat.amountOfFrames * 14)
             val pcmLarge = ShortArray((item.len.toDouble() / 14.toDouble()).toInt() * audioFormat.PCMFrameSize)
             var amr: Int
-            amr = amrCodec.decode(item.data, item.len, pcmLarge, audioFormat.sampleRateHz)
+            amr = amrCodec.decode(item.data!!, item.len, pcmLarge, audioFormat.sampleRateHz)
             if (amr <= 0) {
               continue
             }
@@ -326,7 +326,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
             }
           } else {
             var amr: Int
-            amr = amrCodec.decode(item.data, item.len, pcm, audioFormat.sampleRateHz)
+            amr = amrCodec.decode(item.data!!, item.len, pcm, audioFormat.sampleRateHz)
             unplayedData += amr.toLong()
             if (amr <= 0) {
               continue
@@ -359,7 +359,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
           }
         } else if (item.isOpusAudio) {
           Ln.i("Opus Audio, Let's decode")
-          val opusLen = opusCodec.decode(item.data, item.len, pcm, audioFormat.sampleRateHz)
+          val opusLen = opusCodec.decode(item.data!!, item.len, pcm, audioFormat.sampleRateHz)
           unplayedData += opusLen.toLong()
 
           if (opusLen <= 0) {
@@ -445,7 +445,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
 
   private fun handleAmbientTrack(item: AudioQueueItem, pcm: ShortArray) {
     if (item.isAmbientMedia) {
-      val amr = amrCodec.decode(item.data, item.len, pcm, audioFormat.sampleRateHz)
+      val amr = amrCodec.decode(item.data!!, item.len, pcm, audioFormat.sampleRateHz)
 
       if (amr <= 0) {
         return
@@ -562,7 +562,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
         currentBufferingMode !== PTTPrefs.AudioBuffering.FAST
       PTTPrefs.AudioBuffering.SLOW ->
         currentBufferingMode !== PTTPrefs.AudioBuffering.SLOW
-      PTTPrefs.AudioBuffering.AUTO -> !(currentBufferingMode === PTTPrefs.AudioBuffering.AUTO && currentFastNetwork == MyPhoneStateListener.getFastNetwork())
+      PTTPrefs.AudioBuffering.AUTO -> !(currentBufferingMode === PTTPrefs.AudioBuffering.AUTO && currentFastNetwork == MyPhoneStateListener.fastNetwork)
     }
   }
 

@@ -5,7 +5,7 @@ package com.wt.poclite.service
  * or a playable resource, told apart by resid.
  * TODO: encapuslate this mess properly
  */
-private class AudioQueueItem {
+class AudioQueueItem {
     /**
      * Null for speech start/end markers and playable resources, which carry no bytes.
      */

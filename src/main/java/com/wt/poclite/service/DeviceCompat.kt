@@ -68,8 +68,8 @@ object DeviceCompat {
 	/**
 	 * Matches on Build.PRODUCT as well as on the model.
 	 */
-	private val restartAudio by lazy { Build.MODEL == "DJ085" || Build.PRODUCT == "UNIPRO" || Build.PRODUCT == "XUANJIAN" }
-	fun getRestartAudio() = restartAudio
+	val restartAudio by lazy { Build.MODEL == "DJ085" || Build.PRODUCT == "UNIPRO" || Build.PRODUCT == "XUANJIAN" }
+	@JvmName("restartAudioValue") fun getRestartAudio() = restartAudio
 
 	val hasUncaughtKeyPressProblem by lazy { Build.MODEL == "mx_b5" }
 
@@ -223,7 +223,7 @@ object DeviceCompat {
 		impl?.disconnectedWarning(context)
 	}
 
-	fun checkHyteraPin(context: Context,configMap: Map<String, Any>?) {
+	fun checkHyteraPin(context: Context,configMap: Map<String, Any?>?) {
 		// A missing or non-string value leaves the file untouched.
 		val pin = configMap?.get("hytera_pin") as? String
 		if (pin == null) {

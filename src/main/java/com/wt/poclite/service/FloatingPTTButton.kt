@@ -88,7 +88,7 @@ class FloatingPTTButton(private val service: PTTService) {
 			// Passing the event on keeps the button's own pressed state and ripple.
 			view.onTouchEvent(event)
 		}
-		rootView!!.findViewById<View>(R.id.window_header)!!.registerDraggableTouchListener(
+		rootView!!.findViewById<View>(R.id.window_header).registerDraggableTouchListener(
 			{ Point(windowParams.x, windowParams.y) },
 			{ x, y -> setPosition(x, y) })
 		// Keep the icon because remote talk clears it to null.

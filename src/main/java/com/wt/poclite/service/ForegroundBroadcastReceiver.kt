@@ -514,11 +514,11 @@ class ForegroundBroadcastReceiver(private val service: PTTService) : BroadcastRe
                 val state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1)
                 if (state == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                     Ln.i("BTDEBUG STATE: STATE_AUDIO_CONNECTED for device ${bluetoothDevice.name}")
-                    BTHeadsetModel.setDevice(bluetoothDevice)
+                    BTHeadsetModel.device = bluetoothDevice
                     service.startSCO()
                 } else {
                     Ln.i("BTDEBUG STATE: $state device ${bluetoothDevice.name}")
-                    BTHeadsetModel.setDevice(null)
+                    BTHeadsetModel.device = null
                 }
             }
 
@@ -936,7 +936,7 @@ class ForegroundBroadcastReceiver(private val service: PTTService) : BroadcastRe
             service.pauseTalking()
             service.setActiveGroup(null)
 
-            PTTPrefs.latestActiveGroup = newGoodGroup.id
+            PTTPrefs.setLatestActiveGroup(newGoodGroup.id)
 
             ContactList.joinedNonEmergencyGroups.filter { it.id != groupId }.forEach {
                 Ln.d("Leaving group ${it.id}")

@@ -26,7 +26,7 @@ data class GroupListItem (
     /**
      * Usable only when uri contains '@' and displayname has a non-space character.
      */
-    fun isValid(): Boolean {
+    val isValid: Boolean get() {
         return uri.contains('@') && displayname.isNotBlank()
     }
 

@@ -59,13 +59,13 @@ class ILovCompat : DeviceCompatImpl {
         super.onVolKeyDown(event)
     }
 
-    override fun setWifi(ap: String, password: String) {
+    fun setWifi(ap: String, password: String) {
         Ln.d("ILovCompat setWifi ap=$ap")
         iLovService?.setWifiEnabled(true)
         iLovService?.setWifiAp(false, ap, password)
     }
 
-    override fun setKiosk(enabled: Boolean) {
+    fun setKiosk(enabled: Boolean) {
         Ln.i("ILovCompat setKiosk enabled=$enabled")
         // Kiosk mode turns off pulling down the system UI panel. Leaving kiosk mode turns it back
         // on.
@@ -82,7 +82,7 @@ class ILovCompat : DeviceCompatImpl {
         return false
     }
 
-    override fun isValidSosEvent(event: String): Boolean =
+    fun isValidSosEvent(event: String): Boolean =
         if (event == "android.intent.action.PRESS_MARK_KEY" && Build.MODEL == "DSJ-P8") {
             true
         } else if (event == "android.intent.action.PRESS_SOS_KEY" && Build.MODEL == "BC-118") {
@@ -91,7 +91,7 @@ class ILovCompat : DeviceCompatImpl {
             false
         }
 
-    override fun toggleFlashlight() {
+    fun toggleFlashlight() {
         flashStatus = !flashStatus
         iLovService?.setFlashStatus(flashStatus)
     }

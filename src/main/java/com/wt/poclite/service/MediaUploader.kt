@@ -91,7 +91,7 @@ object MediaUploader {
         return Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
     }
 
-    fun getReadImagesPermission(): String {
+    val readImagesPermission: String get() {
         // API 33 split READ_EXTERNAL_STORAGE into per-media-type permissions, and older releases
         // only know the single storage permission.
         return if(android.os.Build.VERSION.SDK_INT >= 33)
@@ -100,21 +100,21 @@ object MediaUploader {
             Manifest.permission.READ_EXTERNAL_STORAGE
     }
 
-    fun getReadVideosPermission(): String {
+    val readVideosPermission: String get() {
         return if(android.os.Build.VERSION.SDK_INT >= 33)
             Manifest.permission.READ_MEDIA_VIDEO
         else
             Manifest.permission.READ_EXTERNAL_STORAGE
     }
 
-    fun getReadAudioPermission(): String {
+    val readAudioPermission: String get() {
         return if(android.os.Build.VERSION.SDK_INT >= 33)
             Manifest.permission.READ_MEDIA_AUDIO
         else
             Manifest.permission.READ_EXTERNAL_STORAGE
     }
 
-    fun getReadBothPermissions() : Array<String> {
+    val readBothPermissions : Array<String> get() {
         return if(android.os.Build.VERSION.SDK_INT >= 33)
             arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,

@@ -247,10 +247,10 @@ class PTTBL(val service:PTTService) {
 
                 if (!service.isLoggedIn()) {
                     Ln.e("Ignoring group join response when not logged in")
-                    group.joined = false
+                    group.setJoined(false)
                     return@withContext
                 }
-                group.joined = true
+                group.setJoined(true)
 
                 val pocT2 = result.getKey("poc_T2") as Double
                 group.poc_T2 = pocT2.toInt()
@@ -546,7 +546,7 @@ class PTTBL(val service:PTTService) {
                     val nickname = usermap["nickname"] as? String
                     val user = ContactList.getOrCreateUser(service, username)
                     if (!nickname.isNullOrBlank()) {
-                        user.displayName = nickname
+                        user.setDisplayName(nickname)
                     }
                     domainuserlist.add(user)
                 }
@@ -673,7 +673,7 @@ class PTTBL(val service:PTTService) {
             }
         } else if (info.type == ConnectivityManager.TYPE_MOBILE) {
             Ln.d("Connected to mobile subtype ${info.subtypeName}")
-            Statistics.mobileSubtype = info.subtype
+            Statistics.setMobileSubtype(info.subtype)
             Statistics.enable()
             val offervalue = service.myPhoneStateListener?.isForbiddenOperator(service)
             if (offervalue != null) {

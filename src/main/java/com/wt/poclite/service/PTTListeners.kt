@@ -87,7 +87,7 @@ object PTTListeners {
      */
     private val listeningInterfaces: CopyOnWriteArrayList<PTTInterface> = CopyOnWriteArrayList()
 
-    /** The service's client state: login progress, logged in, logout progress, logged out. */
+    /** PTTService.clientState: the current state first, then each change. */
     val loginEvent: Flow<ClientState>
         get() = PTTService.clientState
 

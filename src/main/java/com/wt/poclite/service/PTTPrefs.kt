@@ -293,6 +293,15 @@ object PTTPrefs {
         var webRoot: String = ""
             private set
 
+        /**
+         * Websocket of the domain location pushes, on the audio server like the managed takeover
+         * websocket. Empty before login.
+         */
+        val wsTrackUrl: String get() {
+            if (lAudioServer.isEmpty()) return ""
+            return transformUrl("wss://$lAudioServer/trackws/start")
+        }
+
         var nickname = ""
             private set
 
@@ -370,7 +379,7 @@ object PTTPrefs {
          * "audio_tls_port" use hard casts and throw on a wrong type. The other numeric fields fall
          * back to their defaults through `as?`.
          */
-        fun parseLoginPermissionResponse(res: Map<String, Any>, context: Context) {
+        fun parseLoginPermissionResponse(res: Map<String, Any?>, context: Context) {
             res["audio"]?.let { lAudioServer = it as String }
             res["audioport"]?.let { lAudioPort = (it as Double).toInt() }
             serverVersion = res["server_version"]?.let { (it as? Double)?.toInt() } ?: 0
@@ -1226,8 +1235,8 @@ object PTTPrefs {
         return uid + "@" + getAuthDomain()
     }
 
-    val meAsTalkTarget: TalkTarget get() {
-        return TalkTarget.newTarget(getMyUserID())
+    val meAsTalkTarget: TalkTarget? get() {
+        return TalkTarget.newTarget(getMyUserID(), 2, null)
     }
 
     fun getSettingsPIN(context: Context): String? {
@@ -1438,9 +1447,9 @@ object PTTPrefs {
     fun getCodec(): Codec {
         // Any value other than "OPUS" selects AMR.
         return if (getString(PREF_codec) == "OPUS") {
-            AudioPlayerThread.getOpusCodec()
+            AudioPlayerThread.opusCodec
         } else {
-            AudioPlayerThread.getAmrCodec()
+            AudioPlayerThread.amrCodec
         }
     }
 
@@ -1451,7 +1460,7 @@ object PTTPrefs {
             .putString(PREF_user.key, username)
         val editor1 = putString(editor, PREF_authDomain, domain)
             .putString(PREF_password.key, password)
-        putBoolean(editor1, PRIV_serverProvidedCredentials, false)
+        editor1.putBoolean(PRIV_serverProvidedCredentials, false)
             .commit()
     }
 
@@ -1718,13 +1727,15 @@ object PTTPrefs {
         privatePrefs.edit().putBoolean("PREF_GROUP_SCAN", state == ScanState.MULTI).apply()
     }
 
-    fun setLatestActiveGroup(groupId: String) {
+    fun setLatestActiveGroup(groupId: String?) {
         privatePrefs.edit().putString("LATEST_ACTIVE_GROUP", groupId).apply()
     }
 
-    val latestActiveGroup: String? get() {
-        return privatePrefs.getString("LATEST_ACTIVE_GROUP", null)
-    }
+    var latestActiveGroup: String?
+        get() {
+            return privatePrefs.getString("LATEST_ACTIVE_GROUP", null)
+        }
+        @JvmName("latestActiveGroup") set(groupId) = setLatestActiveGroup(groupId)
 
     fun isInAutojoinGroups(groupId: String): Boolean {
         return getAutoJoinGroups().contains(groupId)
@@ -1752,7 +1763,7 @@ object PTTPrefs {
             .putFloat("PREF_SAVEDLOCATION_LAT", l.latitude.toFloat())
             .putFloat("PREF_SAVEDLOCATION_LON", l.longitude.toFloat())
             .putLong("PREF_SAVEDLOCATION_TIME", l.time)
-            .putInt("PREF_SAVEDLOCATION_CELLID", Statistics.getRegisteredCellId())
+            .putInt("PREF_SAVEDLOCATION_CELLID", Statistics.registeredCellId)
             .apply()
     }
 

@@ -95,7 +95,8 @@ class PTTService : LifecycleService() {
     var myPhoneStateListener: MyPhoneStateListener? = null
     private lateinit var backgroundGroupTalkingModel: BackgroundGroupTalkingModel
     private lateinit var mandownSensorListener: MandownSensorListener
-    private lateinit var foregroundReceiver: ForegroundBroadcastReceiver
+    lateinit var foregroundBroadcastReceiver: ForegroundBroadcastReceiver
+        private set
     private val chatHeadManager by lazy { PTTChatHeadManager(this) }
 
     private lateinit var tlvHandler: TLVHandler
@@ -186,8 +187,8 @@ class PTTService : LifecycleService() {
             bleScanner = BLEScanner(this)
         }
         mandownSensorListener = MandownSensorListener(this)
-        foregroundReceiver = ForegroundBroadcastReceiver(this)
-        foregroundReceiver.initMediaSessionListener(applicationContext)
+        foregroundBroadcastReceiver = ForegroundBroadcastReceiver(this)
+        foregroundBroadcastReceiver.initMediaSessionListener(applicationContext)
         DeviceCompat.onCreate(this)
         TalkburstRecorder.checkStorage(this)
         SQLDelightHelper.init(AndroidSqliteDriver(Database.schema, this, "chatmessages.db"))
@@ -241,8 +242,8 @@ class PTTService : LifecycleService() {
         stopConnection()
         sendExecutor.execute { dataPackage.close() }
         sendExecutor.shutdown()
-        unregisterReceiver(foregroundReceiver)
-        foregroundReceiver.onDestroy()
+        unregisterReceiver(foregroundBroadcastReceiver)
+        foregroundBroadcastReceiver.onDestroy()
         locationer.unregisterReceiver()
         myPhoneStateListener?.unregisterReceiver()
         mandownSensorListener.unregisterReceiver()
@@ -746,6 +747,7 @@ class PTTService : LifecycleService() {
             val pcm = ShortArray(fmt.PCMFrameSize)
             val clean = ShortArray(fmt.PCMFrameSize)
             val pcm8k = ShortArray(FRAME_8K)
+            val resampler = PTTPrefs.getCodec()
             rec.startRecording()
             try {
                 while ((sending || voiceActivation) && !reinitRecorder) {
@@ -761,7 +763,7 @@ class PTTService : LifecycleService() {
                         else -> pcm.copyInto(clean)
                     }
                     val frame = if (fmt.sampleRateHz == 8000) clean else {
-                        PTTPrefs.getCodec().resample48kTo8k(clean, pcm8k)
+                        resampler.resample48kTo8k(clean, pcm8k)
                         pcm8k
                     }
                     if (voiceActivation) voiceActivity(frame)
@@ -912,6 +914,7 @@ class PTTService : LifecycleService() {
     fun muteAllExcept(audioSourceId: Int) = audioSourceManager.muteAllExcept(audioSourceId, false)
     fun muteAllExceptEmergency(audioSourceId: Int) = audioSourceManager.muteAllExceptEmergency(audioSourceId, true)
     fun muteAllExceptUser(uid: String) = audioSourceManager.muteAllExceptUser(uid)
+    fun explicitMute(audioSourceId: Int) = audioSourceManager.explicitMute(audioSourceId)
     fun isExplicitlyMuted(audioSourceId: Int): Boolean = audioSourceManager.isExplicitlyMuted(audioSourceId)
     fun isCurrentlySpeaking(uid: String): Boolean = audioSourceManager.isCurrentlySpeaking(uid)
 
@@ -982,7 +985,9 @@ class PTTService : LifecycleService() {
 
     // ---- incoming TLV items (reader thread) ----
 
-    private class IncomingTalk(val group: PTTGroup?, val user: PTTUser, val record: TalkburstRecordEntry?)
+    private class IncomingTalk(val group: PTTGroup?, val user: PTTUser, val record: TalkburstRecordEntry?) {
+        var playing = false
+    }
 
     private val incomingTalks = java.util.concurrent.ConcurrentHashMap<Int, IncomingTalk>()
 
@@ -1000,6 +1005,9 @@ class PTTService : LifecycleService() {
         } else if (audioSourceManager.onOneToOneSpeechStart(source, user)) {
             pu.setTalkingTarget("IS_TALKING_TO_ME")
             runOnUiThread { oneToOneModel.onIncomingSpeechStart(pu) }
+        } else {
+            Ln.i("Not taking 1-1 speech from $user")
+            return
         }
         audioSourceManager.onAfterSpeechStart(source, target)
         incomingTalks[source.id] = IncomingTalk(group, pu, TalkburstRecordEntry.newEntry(user, group?.talkTarget ?: TalkTarget.newTarget(pu)))
@@ -1045,15 +1053,18 @@ class PTTService : LifecycleService() {
     }
 
     private fun playIncoming(audioSourceId: Int, audio: ByteArray, opus: Boolean) {
-        val talk = incomingTalks[audioSourceId]
+        val talk = incomingTalks[audioSourceId] ?: return
         try {
-            talk?.record?.write(this, if (opus) AudioPlayerThread.opusCodec else AudioPlayerThread.amrCodec, audio, audio.size)
+            talk.record?.write(this, if (opus) AudioPlayerThread.opusCodec else AudioPlayerThread.amrCodec, audio, audio.size)
         } catch (e: IOException) {
             Ln.e(e, "Could not record talk burst")
         }
         if (!audioSourceManager.canPlayIncomingAudio(audioSourceId, talkTarget, true)) return
         if (opus) audioPlayer.playOpus(audio, audioSourceId) else audioPlayer.play(audio, audioSourceId)
-        PTTListeners.onAudioStartedPlaying(audioSourceId)
+        if (!talk.playing) {
+            talk.playing = true
+            PTTListeners.onAudioStartedPlaying(audioSourceId)
+        }
     }
 
     fun handle_SC_MEDIA_AUDIO(audioSourceId: Int, audio: ByteArray) = playIncoming(audioSourceId, audio, false)
@@ -1073,7 +1084,9 @@ class PTTService : LifecycleService() {
             Statistics.receiveOwnGroupMessage(group, text)
             return@runOnUiThread
         }
-        pg.addMessage(ChatMessage.newMessage(pu, timestamp, text), this)
+        val msg = ChatMessage(pu, timestamp, text, null, 0, pg.talkTarget)
+        pg.addMessage(msg, this)
+        SQLDelightHelper.insertChatMessage(msg)
         DeviceCompat.broadcastGroupMessage(this, text, pg, pu, timestamp, false)
         when {
             text.startsWith("WT_PTT_MESSAGE_EMERGENCY_START") -> sosModel.handleIncomingEmergencyGroupStartMessage(user, group, text)
@@ -1098,7 +1111,9 @@ class PTTService : LifecycleService() {
 
     fun handle_SC_MEDIA_ONETOONE_TEXT(user: String, text: String, timestamp: Long) = runOnUiThread {
         val pu = ContactList.getOrCreateUser(this, user)
-        pu.addMessage(ChatMessage.newMessage(pu, timestamp, text), this)
+        val msg = ChatMessage(pu, timestamp, text, null, 0, TalkTarget.newTarget(pu))
+        pu.addMessage(msg, this)
+        SQLDelightHelper.insertChatMessage(msg)
         if (!PTTListeners.onOneToOneMessage(pu)) {
             SqliteHelper.insertOneToOneMsg(user, pu.displayName, text, timestamp)
             PTTListeners.onUpdateMessages()

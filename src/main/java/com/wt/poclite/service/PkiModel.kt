@@ -102,7 +102,7 @@ object PkiModel {
     /**
      * Null when key pair generation failed at startup.
      */
-    fun getMyPublicKeyAsBase64(): String? {
+    val myPublicKeyAsBase64: String? get() {
         myKeyPair?.publicKey?.asBytes?.let {
             return Base64.encodeToString(it, Base64.NO_PADDING).trimEnd()
         }
@@ -128,7 +128,7 @@ object PkiModel {
         // A fresh random 24-byte nonce per message; it travels with the ciphertext in PkiMessage.
         val nonce = lazySodium.nonce(24)
 
-        if (!lazySodium.cryptoBoxEasyAfterNm(encrypted, messageBytes, length, nonce, sharedKey)) {
+        if (!lazySodium.cryptoBoxEasyAfterNm(encrypted, messageBytes, length.toLong(), nonce, sharedKey)) {
             Ln.e("Encryption failed")
             return null
         }
@@ -148,7 +148,7 @@ object PkiModel {
         // Plaintext is ciphertext minus the MAC, e.g. 116 bytes becomes 100.
         val encoded = ByteArray(messageBytes.size - 16)
 
-        if (!lazySodium.cryptoBoxOpenEasyAfterNm(encoded, messageBytes, messageBytes.size, nonce, sharedKey)) {
+        if (!lazySodium.cryptoBoxOpenEasyAfterNm(encoded, messageBytes, messageBytes.size.toLong(), nonce, sharedKey)) {
             Ln.e("Decryption failed")
             return null
         }

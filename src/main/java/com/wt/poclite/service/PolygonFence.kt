@@ -17,7 +17,7 @@ data class PolygonFence(val polygon: List<Number>) : FenceItem {
     /**
      * Computed once on first use; later changes to the list are not reflected.
      */
-    private val centroid by lazy { getCentroid(polygon) }
+    val centroid by lazy { getCentroid(polygon) }
 
     companion object {
         val strokeColor: Int = Color.argb(155, 254, 196, 234)
@@ -144,10 +144,6 @@ data class PolygonFence(val polygon: List<Number>) : FenceItem {
 
     fun distanceTo(latitude: Double, longitude: Double): Double {
         return distanceToPolygon(latitude, longitude, polygon)
-    }
-
-    fun getCentroid(): List<Double> {
-        return centroid
     }
 
     fun isWithinPolygon(latitude: Double, longitude: Double): Boolean {

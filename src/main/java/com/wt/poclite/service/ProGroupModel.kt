@@ -80,7 +80,7 @@ class ProGroupModel(service: PTTService): GroupModel(service) {
         }
 
         Ln.d("SCANDEBUG joining autojoin groups")
-        ContactList.getGroups().filter {
+        ContactList.groups.filter {
             // The emergency group matches whatever its joined or fenced state; other groups must
             // be unjoined, not fenced and set to autojoin.
             it.id == PTTPrefs.getEmergencyGroup() || (!it.isJoined && !it.isLeaveJoinFenced && PTTPrefs.isInAutojoinGroups(it.id))

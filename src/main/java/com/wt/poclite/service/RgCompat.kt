@@ -10,7 +10,7 @@ import android.os.Build
  * broadcast is swallowed.
  */
 class RgCompat : DeviceCompatImpl {
-    companion object
+    companion object {}
     override fun onLogin(context: Context) {
         // Keepalive login only on RG655 running API 30 or newer
         if (Build.VERSION.SDK_INT >= 30 && Build.MODEL == "RG655") {

@@ -58,7 +58,7 @@ object SQLDelightHelper {
     }
 
     fun insertChatMessage(msg: ChatMessage) {
-        val insertResult = db.chatmessagesQueries.insert(msg.entity.toString(), msg.user.id, msg.seq, msg.message, msg.longtime, msg.messageId)
+        val insertResult = db.chatmessagesQueries.insert(msg.entity.toString(), msg.user.id, msg.seq.toLong(), msg.message, msg.longtime, msg.messageId)
         Ln.d("MSGDEBUG insertChatMessage ${msg.entity} result: ${insertResult}")
     }
 }

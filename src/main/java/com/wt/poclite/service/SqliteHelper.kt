@@ -12,10 +12,10 @@ import java.util.concurrent.ConcurrentSkipListSet
 import roboguice.util.Ln
 
 /**
- * Database version 4, and onUpgrade must bring every older file up to it. The corruption handler
+ * Database version 5, and onUpgrade must bring every older file up to it. The corruption handler
  * only logs.
  */
-object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", null, 4, { dbObj: SQLiteDatabase -> Ln.e("onCorruption: %s", dbObj.toString()) }) {
+object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", null, 5, { dbObj: SQLiteDatabase -> Ln.e("onCorruption: %s", dbObj.toString()) }) {
     class GroupMessage(
             time: Long, fromuser: String, userdisplayname: String, val groupid: String,
             val groupdisplayname: String, message: String, i: Int
@@ -92,17 +92,9 @@ object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", 
 
     class MissedCallMessage(
             time: Long, fromuser: String, userdisplayname: String,
-            private val type: String, private val groupid: String, private val groupdisplayname: String,
+            val type: String, val groupid: String, private val groupdisplayname: String,
             i: Int
     ) : Message("", fromuser, userdisplayname, time, i) {
-        fun getType(): String {
-            return type
-        }
-    
-        fun getGroupid(): String {
-            return groupid
-        }
-    
         override fun toString(): String {
             return ("MissedCall(time=" + time +
                     ", fromuser='" + fromuser + '\'' +
@@ -214,8 +206,8 @@ object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", 
         return result
     }
 
-    // time is the primary key of every table. Each insert below uses CONFLICT_REPLACE, so writing
-    // a row with an existing time overwrites that row.
+    // time is the primary key of every table but sms, whose rows get their own id. Each insert
+    // below uses CONFLICT_REPLACE, so writing a row with an existing time overwrites that row.
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE onetoonemessages(time INTEGER PRIMARY KEY, fromuser TEXT, userdisplayname TEXT, message TEXT, is_read INTEGER DEFAULT 0);")
         db.execSQL("CREATE TABLE groupmessages(time INTEGER PRIMARY KEY, fromuser TEXT, userdisplayname TEXT, groupid TEXT, groupdisplayname TEXT, message TEXT, is_read INTEGER DEFAULT 0);")
@@ -223,13 +215,60 @@ object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", 
         db.execSQL("CREATE TABLE sos(time INTEGER PRIMARY KEY, fromuser TEXT, userdisplayname TEXT, latitude REAL, longitude REAL, accuracy INTEGER, is_read INTEGER DEFAULT 0);")
         db.execSQL("CREATE TABLE pending_nfc_tags(time INTEGER PRIMARY KEY, seq INTEGER, latitude REAL, longitude REAL, message TEXT);")
         db.execSQL("CREATE TABLE missed_calls(time INTEGER PRIMARY KEY, type TEXT, fromuser TEXT, userdisplayname TEXT, groupid TEXT, groupdisplayname TEXT, is_read INTEGER DEFAULT 0);")
+        createSmsAndSensorAlarms(db)
+    }
+
+    private fun createSmsAndSensorAlarms(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE sms(id INTEGER PRIMARY KEY, time INTEGER, fromuser TEXT, message TEXT, is_read INTEGER DEFAULT 0);")
+        db.execSQL("CREATE TABLE sensor_alarms(time INTEGER PRIMARY KEY, fromuser TEXT, userdisplayname TEXT, message TEXT, latitude REAL, longitude REAL, is_read INTEGER DEFAULT 0);")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        // Files at version 3 or lower lack only onetoonemessages. Every other table already exists
-        // there.
+        // Files at version 3 or lower lack onetoonemessages, and files at version 4 or lower sms and
+        // sensor_alarms. Every other table already exists there.
         if (oldVersion <= 3)
             db.execSQL("CREATE TABLE onetoonemessages(time INTEGER PRIMARY KEY, fromuser TEXT, userdisplayname TEXT, message TEXT, is_read INTEGER DEFAULT 0);")
+        if (oldVersion <= 4)
+            createSmsAndSensorAlarms(db)
+    }
+
+    // Stores a delivered SMS as unread and returns it with the id of its row.
+    fun insertSms(fromuser: String, message: String, time: Long): MySmsMessage {
+        val contentValues = ContentValues(3)
+        contentValues.put("time", time)
+        contentValues.put("fromuser", fromuser)
+        contentValues.put("message", message)
+        val id = writableDatabase.insert("sms", null, contentValues)
+        return MySmsMessage.newMessage(fromuser, time, id.toString(), message, 0)
+    }
+
+    fun getSmsMessageById(id: String): MySmsMessage? {
+        readableDatabase.rawQuery("SELECT time,fromuser,message,is_read FROM sms WHERE id = ?", arrayOf(id)).use { c ->
+            if (!c.moveToNext())
+                return null
+            return MySmsMessage.newMessage(c.getString(1), c.getLong(0), id, c.getString(2), c.getInt(3))
+        }
+    }
+
+    fun markSmsRead(id: String) {
+        val contentValues = ContentValues()
+        contentValues.put("is_read", 1)
+        writableDatabase.update("sms", contentValues, "id = ?", arrayOf(id))
+    }
+
+    fun removeSms(id: String) {
+        writableDatabase.delete("sms", "id = ?", arrayOf(id))
+    }
+
+    // Sensor alarms are keyed by their time, like the other alarm tables.
+    fun markSensorAlarmRead(time: Long) {
+        val contentValues = ContentValues()
+        contentValues.put("is_read", 1)
+        writableDatabase.update("sensor_alarms", contentValues, "time = ?", arrayOf(time.toString()))
+    }
+
+    fun removeSensorAlarm(time: Long) {
+        writableDatabase.delete("sensor_alarms", "time = ?", arrayOf(time.toString()))
     }
 
     fun insertPendingNFCTag(time: Long, seq: Int, latitude: Double, longitude: Double, message: String) {

@@ -32,7 +32,7 @@ class Statistics : PhoneStateListener() {
          * Holds the latest raw RTT in nanoseconds, updated even while disabled and for
          * out-of-range values.
          */
-        private val lastRTT: MutableStateFlow<Long> = MutableStateFlow(-1L)
+        val lastRTT: MutableStateFlow<Long> = MutableStateFlow(-1L)
         private var networkMCC: Short = -1
         private var networkMNC: Short = -1
 
@@ -67,10 +67,6 @@ class Statistics : PhoneStateListener() {
             if (instance == null) {
                 instance = Statistics()
             }
-        }
-
-        fun getLastRTT(): MutableStateFlow<Long> {
-            return lastRTT
         }
 
         /**

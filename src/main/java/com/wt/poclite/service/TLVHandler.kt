@@ -294,7 +294,7 @@ class TLVHandler(private val service: PTTService) {
             u.phone = displayName
         }
         if (extendedStatus.isNotEmpty()) {
-            u.displayName = extendedStatus
+            u.setDisplayName(extendedStatus)
         }
         if (groupName.isNotEmpty()) {
             val g = ContactList.getOrCreateGroup(service, groupName)

@@ -69,7 +69,7 @@ class TalkpodCompat : DeviceCompatImpl {
         writeDefaultLed()
     }
 
-    override fun onLogout() {
+    fun onLogout() {
         deviceState = DeviceState.LOGGED_OUT
         ensureNoTimer()
         writeDefaultLed()
@@ -96,7 +96,7 @@ class TalkpodCompat : DeviceCompatImpl {
     /**
      * Only the long-press SOS event is accepted. Every other event is rejected.
      */
-    override fun isValidSosEvent(event: String): Boolean {
+    fun isValidSosEvent(event: String): Boolean {
         return if (event == "com.talkpod.sos.long") {
             true
         } else {

@@ -1,5 +1,6 @@
 package com.wt.poclite.service
 
+import android.location.Location
 import com.squareup.moshi.JsonClass
 import roboguice.util.Ln
 
@@ -48,6 +49,19 @@ data class TrackingEntry(
      */
     fun timestampMillis():Long { return timestamp * 1000 }
     fun lastPresenceMillis():Long { return lastpresence * 1000 }
+
+    /**
+     * The fix as a Location, as PTTUser.lastLocation holds it. Bearing and altitude are set only
+     * when present.
+     */
+    fun toLocation(): Location = Location("tracking").apply {
+        time = timestampMillis()
+        latitude = this@TrackingEntry.latitude
+        longitude = this@TrackingEntry.longitude
+        accuracy = accuracyMeters()
+        if (hasBearing()) bearing = bearingDegrees()
+        if (hasAltitude()) altitude = altitudeMeters().toDouble()
+    }
 
     /**
      * Speed 1 with a valid bearing still counts as not moving.

@@ -124,11 +124,11 @@ class TrackingModel(private val service: PTTService) : WebSocketListener() {
             // Older fixes are dropped, but an equal timestamp replaces the stored one. With a
             // stored 1000, 999 is skipped and 1000 is kept. Without a stored fix the baseline is
             // 0.
-            if (loc.timestamp < (u.lastLocation?.timestamp ?: 0L)) {
+            if (loc.timestampMillis() < (u.lastLocation?.time ?: 0L)) {
                 Ln.d("Ignoring new location that's older for ${loc.username}, previous at ${u.lastLocation?.latitude},${u.lastLocation?.longitude}, new at ${loc.latitude},${loc.longitude}")
                 return@forEach
             }
-            u.lastLocation = loc
+            u.lastLocation = loc.toLocation()
             changedUsers.add(u)
         }
         // Listeners get only users whose location changed, which may be an empty list.

@@ -49,7 +49,7 @@ object AppUpdater {
         return true
     }
 
-    fun checkUpdate(service: PTTService, map: Map<String?, Any?>) {
+    fun checkUpdate(service: PTTService, map: Map<String, Any?>) {
         if (PTTPrefs.getBoolean(PTTPrefs.PRIV_ignoreUpdate)) {
             Ln.i("ignoreUpdate enabled")
             return
@@ -95,8 +95,8 @@ object AppUpdater {
                     .execute()
                 response.use {
                     Ln.i("Response $response")
-                    if (response.code() != 200) {
-                        PTTListeners.showToast(ctx.getString(R.string.download_error, response.message()))
+                    if (response.code != 200) {
+                        PTTListeners.showToast(ctx.getString(R.string.download_error, response.message))
                         return@launch
                     }
                     val dir = getDir(ctx)
@@ -117,7 +117,7 @@ object AppUpdater {
                     PTTListeners.showToast(R.string.downloading_update)
 
                     ko.outputStream().use { fout ->
-                        response.body()?.apply {
+                        response.body?.apply {
                             byteStream().use {
                                 it.copyTo(fout)
                             }

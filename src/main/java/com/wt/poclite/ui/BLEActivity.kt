@@ -29,7 +29,7 @@ import com.wt.poclite.ui.databinding.BleActivityBinding
 import roboguice.util.Ln
 
 class BLEActivity : BasePTTActivity() {
-    override val talkTarget: TalkTarget? = null
+    override fun getTalkTarget(): TalkTarget? = null
 
     /**
      * Null when the Bluetooth system service is missing; setupBLE then finishes the activity. Only
@@ -90,7 +90,7 @@ class BLEActivity : BasePTTActivity() {
 
     private fun setLockedDevice() {
         binding.lockedDevice.container.apply {
-            visibility = if (!lockedDevice.isValid) View.INVISIBLE else View.VISIBLE
+            visibility = if (!lockedDevice.isValid()) View.INVISIBLE else View.VISIBLE
             setRow(this, lockedDevice)
         }
     }
@@ -131,7 +131,7 @@ class BLEActivity : BasePTTActivity() {
             Toast.makeText(this@BLEActivity, R.string.bluetoothLENotSupported, Toast.LENGTH_SHORT).show()
             // The emulator has no LE radio but still continues, using the fixed entries from
             // scanLeDevice.
-            if (DeviceCompat.isEmulator) return true
+            if (DeviceCompat.isEmulator()) return true
             finish()
             return false
         }
@@ -168,7 +168,7 @@ class BLEActivity : BasePTTActivity() {
     private fun scanLeDevice(enable: Boolean) {
 
         // Adds the two fixed entries whether enable is true or false.
-        if (DeviceCompat.isEmulator) {
+        if (DeviceCompat.isEmulator()) {
             devices.add(PTTPrefs.BLEDevice("Emulator test", "1:2:3"))
             devices.add(PTTPrefs.BLEDevice("Emulator test2", "4:5:6"))
             leDeviceListAdapter.notifyDataSetChanged()
@@ -253,10 +253,10 @@ class BLEActivity : BasePTTActivity() {
         // Clicking the locked device again unlocks it. Either choice is saved to PTTPrefs.
         if (lockedDevice == device) {
             lockedDevice = emptyDevice
-            PTTPrefs.lockedBLEDevice = emptyDevice
+            PTTPrefs.setLockedBLEDevice(emptyDevice)
         } else {
             lockedDevice = device
-            PTTPrefs.lockedBLEDevice = device
+            PTTPrefs.setLockedBLEDevice(device)
         }
         // Reset the scanner and restart scanning after a delay
         mBoundService?.bleScanner?.resetValues()

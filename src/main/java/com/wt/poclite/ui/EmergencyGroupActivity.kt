@@ -36,8 +36,7 @@ abstract class EmergencyGroupActivity : BasePTTActivity(), FragmentManager.OnBac
   override val contentView: Int
     get() = R.layout.activity_emergency_group
 
-  override val talkTarget: TalkTarget
-    get() = tt
+  override fun getTalkTarget(): TalkTarget = tt
 
   override fun setMyTheme() {
     this.setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar)

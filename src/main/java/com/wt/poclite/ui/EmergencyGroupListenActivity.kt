@@ -193,7 +193,7 @@ open class EmergencyGroupListenActivity : EmergencyGroupActivity(), LocationList
         getMapInterface()?.updateUsersLocation(user)
     }
 
-    override fun updateUsersLocation(users: MutableCollection<PTTUser>) {
+    override fun updateUsersLocation(users: Collection<PTTUser>) {
         getMapInterface()?.updateUsersLocation(users)
     }
 

@@ -12,17 +12,16 @@ open class EncryptedOneToOneActivity : BasicOneToOneActivity() {
      * Stays null until the service is bound and a user is selected. After that the encrypted
      * target is created once and reused.
      */
-    override val talkTarget: TalkTarget?
-        get() {
-            if (mBoundService == null) {
-                return null
-            }
-            if (_target == null) {
-                val user = selectedUser ?: return null
-                _target = TalkTarget.newEncryptedTarget(user)
-            }
-            return _target
+    override fun getTalkTarget(): TalkTarget? {
+        if (mBoundService == null) {
+            return null
         }
+        if (_target == null) {
+            val user = selectedUser ?: return null
+            _target = TalkTarget.newEncryptedTarget(user)
+        }
+        return _target
+    }
 
     companion object {
 

@@ -52,7 +52,7 @@ class FeedbackActivity : BasePTTActivity(), ConfirmDialogFragment.Callback {
     private val viewBinding: FeedbackActivityBinding by lazy { FeedbackActivityBinding.inflate(layoutInflater) }
     override val binding: FeedbackActivityBinding get() = viewBinding
 
-    override val talkTarget: TalkTarget? = null
+    override fun getTalkTarget(): TalkTarget? = null
 
     private fun storageDir(c: Context): File {
         val r=  File(c.filesDir, "logs")

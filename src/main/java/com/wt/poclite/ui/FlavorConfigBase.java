@@ -288,7 +288,7 @@ public abstract class FlavorConfigBase
 	 * Collections.emptyMap() is immutable, so put() throws UnsupportedOperationException. A flavor
 	 * must assign a new map here rather than add entries to this one.
 	 */
-	public static Map defaultFirstLaunchSettings = Collections.emptyMap();
+	public static Map<String, Object> defaultFirstLaunchSettings = Collections.emptyMap();
 	protected static String DEFAULT_DOMAIN = "";
 	private static int TALKBTN_DEFAULT_TEXT_COLOR = Color.WHITE;
 	private static int TALKBTN_DEFAULT_DRAWABLE = R.drawable.newbtn;

@@ -35,9 +35,7 @@ open class FullDuplexCallActivity : BasePTTActivity(), SensorEventListener {
         ActivityOneToOneCallBinding.inflate(layoutInflater)
     }
 
-    override fun getBinding(): ActivityOneToOneCallBinding {
-        return viewBinding
-    }
+    override val binding: ActivityOneToOneCallBinding get() = viewBinding
 
     private var player: MediaPlayer? = null
     private var sessionId: String? = null

@@ -25,8 +25,7 @@ open class FullScreenGroupActivity : ClassicMainActivity() {
     override val contentView: Int
         get() = R.layout.main
 
-    override val talkTarget: TalkTarget?
-        get() = if (mBoundService == null) null else tt
+    override fun getTalkTarget(): TalkTarget? = if (mBoundService == null) null else tt
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val result = super.onPrepareOptionsMenu(menu)

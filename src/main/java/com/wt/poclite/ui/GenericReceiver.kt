@@ -74,7 +74,7 @@ class GenericReceiver : BroadcastReceiver() {
                 val message = if (packageName != null) packageName else "error"
                 Ln.e("com.wt.poclite.ui Installer APK result $status package $message")
                 CoroutineScope(Dispatchers.Main).launch {
-                if (DeviceCompat.isDelayedStartOnBoot) {
+                if (DeviceCompat.isDelayedStartOnBoot()) {
                     Ln.e("com.wt.poclite.ui 2 SEC DELAY")
                     delay(2000)
                     Ln.e("com.wt.poclite.ui 2 SEC DELAY DONE")

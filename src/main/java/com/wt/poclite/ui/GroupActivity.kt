@@ -846,7 +846,7 @@ open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, Sen
         getMapInterface()?.updateUsersLocation(user)
     }
 
-    override fun updateUsersLocation(users: MutableCollection<*>) {
+    override fun updateUsersLocation(users: Collection<PTTUser>) {
         getMapInterface()?.updateUsersLocation(users)
     }
 

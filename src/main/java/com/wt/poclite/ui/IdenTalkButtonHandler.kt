@@ -92,7 +92,7 @@ class IdenTalkButtonHandler(mActivity: ClassicMainActivity) : TalkButtonHandler(
 
         val builder = StringBuilder()
 
-        if (target.isUser()) {
+        if (target.isUser) {
             builder.append("1-1\n")
         }
 
@@ -239,11 +239,11 @@ class IdenTalkButtonHandler(mActivity: ClassicMainActivity) : TalkButtonHandler(
             return
         }
 
-        if (pttTarget.isUser()) {
+        if (pttTarget.isUser) {
             setButtonState(TalkbuttonState.IDLE_ONETOONE, formatButtonText(pttTarget))
-        } else if (pttTarget.isGroup()) {
+        } else if (pttTarget.isGroup) {
             setButtonState(TalkbuttonState.IDLE_GROUP, formatButtonText(pttTarget))
-        } else if (pttTarget.isBroadcast()) {
+        } else if (pttTarget.isBroadcast) {
             setButtonState(TalkbuttonState.IDLE_GROUP, formatButtonText(pttTarget))
         }
 
@@ -258,10 +258,10 @@ class IdenTalkButtonHandler(mActivity: ClassicMainActivity) : TalkButtonHandler(
             return
         }
 
-        if (pttTarget.isUser()) {
+        if (pttTarget.isUser) {
             btnHoldToTalk.setBackgroundResource(R.drawable.onetoonebtn)
             lblButtonText.setTextColor(Color.WHITE)
-        } else if (pttTarget.isGroup()) {
+        } else if (pttTarget.isGroup) {
             btnHoldToTalk.setBackgroundResource(FlavorConfigBase.getTalkbtnDefaultDrawable())
             lblButtonText.setTextColor(FlavorConfigBase.getTalkbtnDefaultTextColor())
         }
@@ -282,9 +282,6 @@ class IdenTalkButtonHandler(mActivity: ClassicMainActivity) : TalkButtonHandler(
         Ln.d("onActiveGroupSet")
         setUIStateInGroup()
     }
-
-    companion object
-
 
     /*
      * Action mode implementation for talkbursts outside the active group

@@ -92,14 +92,14 @@ class LandscapeGroupHandler ( private val recorder: RecorderLandscape): ActionBa
         return fragment
     }
 
-    fun getCurrentGroupIndex() : Int{
+    val currentGroupIndex : Int get() {
         val bar = recorder.supportActionBar
 
         // Without an action bar this returns -1.
         return bar?.selectedNavigationIndex ?: -1
     }
 
-    fun isEmpty(): Boolean {
+    val isEmpty: Boolean get() {
         return tabGroups.isEmpty()
     }
 
@@ -250,7 +250,7 @@ class LandscapeGroupHandler ( private val recorder: RecorderLandscape): ActionBa
         updateGroups()
     }
 
-    fun getActiveGroup(): PTTGroup? {
+    val activeGroup: PTTGroup? get() {
         // This picks the first tab lazily and, as a side effect, shows its fragments and informs
         // the service.
         if (mActiveGroup == null && tabGroups.size > 0) {

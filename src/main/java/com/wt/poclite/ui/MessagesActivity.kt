@@ -120,7 +120,7 @@ class MessagesActivity : BasePTTActivity() {
     private fun onUpdateMessages(fragment: MessagesFragment?) {
         // Only the fragment update is posted to the UI thread. The query runs on the caller's
         // thread, and a null fragment makes this a no-op.
-        val msgs = SqliteHelper.getMessages()
+        val msgs = SqliteHelper.messages
         runOnUiThread {
             fragment?.updateMessages(msgs)
         }

@@ -319,7 +319,7 @@ class MySettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceCh
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The data store is set before inflation, so initial values are read from PTTPrefs rather
         // than default shared preferences.
-        preferenceManager.preferenceDataStore = PTTPrefs.getDataStore()
+        preferenceManager.preferenceDataStore = PTTPrefs.dataStore
         // prefsResource lives in the companion object, so setPrefsResource must run before this
         // fragment creates its preferences. It applies to every instance.
         setPreferencesFromResource(prefsResource, rootKey)
@@ -423,12 +423,12 @@ class MySettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceCh
         }
 
         // warn when a forced setting is clicked
-        for (setting in PTTPrefs.getForceableSettings().keys) {
+        for (setting in PTTPrefs.forceableSettings.keys) {
             // Forced settings are looked up when the preference is clicked, not when the listener
             // is attached.
             findPreference<Preference>(setting)?.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener { clicked ->
-                    if (PTTPrefs.AppSettings.getForcedSettings().containsKey(clicked.key)) {
+                    if (PTTPrefs.AppSettings.forcedSettings.containsKey(clicked.key)) {
                         Ln.d("Setting change $setting not permitted")
                         Toast.makeText(context, R.string.settingnotpermitted, Toast.LENGTH_LONG)
                             .show()
@@ -495,7 +495,7 @@ class MySettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceCh
 
         // The keys are collected into one set, so a key added by several rules is disabled once.
         // Keys not in this screen are skipped at the end.
-        val toDisable = PTTPrefs.AppSettings.getForcedSettings().keys.toMutableSet()
+        val toDisable = PTTPrefs.AppSettings.forcedSettings.keys.toMutableSet()
 
         if (PTTPrefs.getBoolean(PTTPrefs.PRIV_disableNonEssentialSettings)) {
             // When non-essential settings are switched off, this whole list is disabled on top of
@@ -507,7 +507,7 @@ class MySettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceCh
             toDisable.add(PTTPrefs.PREF_restartAudio.key)
         }
 
-        if (PTTPrefs.isKiosk()) {
+        if (PTTPrefs.isKiosk) {
             toDisable.add(PTTPrefs.PREF_autoBackgroundOnBoot.key)
         }
 

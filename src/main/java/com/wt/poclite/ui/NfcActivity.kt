@@ -287,7 +287,8 @@ class NfcActivity : BasePTTActivity() {
 
     }
 
-    override var talkTarget: TalkTarget? = null
+    private var talkTarget: TalkTarget? = null
+    override fun getTalkTarget() = talkTarget
 
     companion object
 }

@@ -314,7 +314,7 @@ open class OneToOneChatActivity : BasePTTActivity(), LocationListenerInterface,
         frag?.updateUsersLocation(user)
     }
 
-    override fun updateUsersLocation(users: MutableCollection<*>) {
+    override fun updateUsersLocation(users: Collection<PTTUser>) {
         val frag = mapFragment as? MapFragmentInterface
         frag?.updateUsersLocation(users)
     }

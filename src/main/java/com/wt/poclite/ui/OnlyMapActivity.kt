@@ -31,7 +31,7 @@ class OnlyMapActivity : BasePTTActivity(), LocationListenerInterface {
      * restarts.
      */
     private var prevShowSelf: Boolean? = null
-    override val talkTarget: TalkTarget? = null
+    override fun getTalkTarget(): TalkTarget? = null
     override val contentView: Int = R.layout.applenti_map_activity
 
     /**

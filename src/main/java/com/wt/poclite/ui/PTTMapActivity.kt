@@ -18,7 +18,7 @@ open class PTTMapActivity : BasePTTActivity(), LocationListenerInterface {
 
     private val viewModel by viewModels<MapViewModel>()
 
-    override fun getContentView(): Int = R.layout.applenti_map_activity
+    override val contentView: Int = R.layout.applenti_map_activity
 
     override fun getTalkTarget(): TalkTarget? = null
 

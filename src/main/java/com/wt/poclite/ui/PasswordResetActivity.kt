@@ -9,7 +9,7 @@ import roboguice.util.Ln
 class PasswordResetActivity : BasePTTActivity(), PasswordResetFragment.Callback {
 
     override fun getTalkTarget(): TalkTarget? = null
-    override fun getContentView(): Int = R.layout.activity_toolbar_container
+    override val contentView: Int = R.layout.activity_toolbar_container
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -284,6 +284,8 @@ public abstract class R {
         public static int root = 0x7f090301;
         public static int timestamp = 0x7f090302;
         public static int titleText = 0x7f090303;
+        public static int contactsCallName = 0x7f090304;
+        public static int contactsCallPhone = 0x7f090305;
     }
     public static abstract class layout {
         public static int activity_about = 0x7f0c001c;
@@ -351,6 +353,9 @@ public abstract class R {
         public static int sensor_alarm_activity = 0x7f0c00d0;
         public static int show_sms_activity = 0x7f0c00d1;
         public static int video_recording_fragment = 0x7f0c00d2;
+        public static int contacts_call_fragment = 0x7f0c00d3;
+        public static int contacts_call_item = 0x7f0c00d4;
+        public static int map_drawer_fragment = 0x7f0c00d5;
     }
     public static abstract class menu {
         public static int applenti_mainmenu = 0x7f0e0000;
@@ -376,6 +381,7 @@ public abstract class R {
         public static int menu_people = 0x7f0e0014;
         public static int menu_talk_history = 0x7f0e0015;
         public static int one_to_one = 0x7f0e0016;
+        public static int show_sms_menu = 0x7f0e0017;
     }
     public static abstract class raw {
         public static int alertsendok_s16 = 0x7f110001;
@@ -387,6 +393,8 @@ public abstract class R {
         public static int message_s16 = 0x7f110009;
         public static int mytruststore = 0x7f11000a;
         public static int old_phone_s16 = 0x7f11000b;
+        public static int record_start_s16 = 0x7f110010;
+        public static int record_stop_s16 = 0x7f110011;
         public static int ringback_tone_s16 = 0x7f11000c;
         public static int talk_s16 = 0x7f11000d;
         public static int talkend_quieter_s16 = 0x7f11000e;
@@ -396,6 +404,7 @@ public abstract class R {
         public static int About = 0x7f120000;
         public static int Available = 0x7f12000f;
         public static int AvailableInGroup1 = 0x7f120011;
+        public static int BatteryUSBForCharging = 0x7f1202cc;
         public static int Broadcast = 0x7f120012;
         public static int Busy = 0x7f120013;
         public static int CallAlert = 0x7f120014;
@@ -424,6 +433,7 @@ public abstract class R {
         public static int ForcedStatus = 0x7f120048;
         public static int GroupAdSent = 0x7f12004d;
         public static int GroupColonName = 0x7f120051;
+        public static int GroupHistory = 0x7f1202cd;
         public static int GroupNotJoined = 0x7f120056;
         public static int GroupSOSSent = 0x7f120059;
         public static int GroupScanMulti = 0x7f12005c;
@@ -454,12 +464,14 @@ public abstract class R {
         public static int NoGroups = 0x7f12009a;
         public static int NoOtherMembers = 0x7f12009c;
         public static int NoTLS = 0x7f12009d;
+        public static int NoTalkbursts = 0x7f1202ce;
         public static int NobodyIsTalking = 0x7f12009f;
         public static int NotSupportedOnDevice = 0x7f1200a2;
         public static int Offline = 0x7f1200a4;
         public static int OneToOneCall = 0x7f1200a5;
         public static int OneToOneChat = 0x7f1200a6;
         public static int OneToOneColonName = 0x7f1200a8;
+        public static int OneToOneHistory = 0x7f1202cf;
         public static int OneToOnePTT = 0x7f1200aa;
         public static int OneToOneToprow = 0x7f1200ab;
         public static int OperatorNotAllowed = 0x7f1200ad;
@@ -577,6 +589,8 @@ public abstract class R {
         public static int update_notif_title = 0x7f1202be;
         public static int usernotexist = 0x7f1202c3;
         public static int video = 0x7f1202c6;
+        public static int video_recording_started = 0x7f1202d0;
+        public static int video_recording_stopped = 0x7f1202d1;
         public static int wifi_not_allowed = 0x7f1202cb;
     }
     public static abstract class style {

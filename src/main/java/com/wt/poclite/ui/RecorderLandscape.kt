@@ -321,7 +321,7 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
             fragmentTransaction.add(R.id.NEfragment_container, userchatfragment, "userchat")
 
             if (mBoundService != null) {
-                setSelectedUser(ContactList.getOrCreateUser(this, pttUser.uid))
+                selectedUser = ContactList.getOrCreateUser(this, pttUser.uid)
             }
 
             userchatfragment.onNewMessage(this, pttUser)
@@ -515,7 +515,7 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
             return null
         }
 
-        val temp = buttonHandler.temporaryTalkTarget
+        val temp = buttonHandler.getTemporaryTalkTarget()
         if (temp != null) {
             return temp
         }
@@ -628,13 +628,13 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
         private val user: PTTUser
     ) : ActionMode.Callback {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            Ln.i("Selected user " + user.name + " phone " + user.phone)
+            Ln.i("Selected user " + user.getName() + " phone " + user.phone)
             showUserChatFragment(user)
 
             val inflater = menuInflater
             inflater.inflate(R.menu.landscape_user_actionmode_menu, menu)
 
-            menu.findItem(R.id.mnuOneToOneGSMCall).isVisible = user.hasPhone()
+            menu.findItem(R.id.mnuOneToOneGSMCall).isVisible = user.hasPhone
 
             // The map item is shown only when the map is enabled and the user has a known
             // location.
@@ -644,7 +644,7 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
             if (!FlavorConfigBase.hasFeature(FlavorConfigBase.Features.HIDE_CALL_ALERT)) {
                 menu.findItem(R.id.mnuOneToOneCallAlert).isVisible = true
             }
-            setSelectedUser(user)
+            selectedUser = user
 
             mode.title = user.displayName
             val loc = user.lastLocation
@@ -749,7 +749,7 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
             // reset if it still points at this user.
             if (selectedUser == user) {
                 Ln.d("Resetting selected user")
-                setSelectedUser(null)
+                selectedUser = null
                 buttonHandler.onIdle()
             }
             val svc = mBoundService

@@ -65,13 +65,13 @@ abstract class TalkButtonHandler(protected val activity: ClassicMainActivity) {
 
     abstract fun onMeTalking(talkTarget: TalkTarget)
 
-    abstract fun onRemoteStartTalk(group: PTTGroup, user: PTTUser, silent: Boolean, source: AudioSource)
+    abstract fun onRemoteStartTalk(group: PTTGroup?, user: PTTUser?, silent: Boolean, source: AudioSource)
 
-    abstract fun onRemoteEndTalk(group: PTTGroup, user: PTTUser, queueEmpty: Boolean, qSize: Int)
+    abstract fun onRemoteEndTalk(group: PTTGroup?, user: PTTUser?, queueEmpty: Boolean, qSize: Int)
 
     abstract fun onIdle()
 
-    abstract fun onActiveGroupSet(newGroup: PTTGroup)
+    abstract fun onActiveGroupSet(newGroup: PTTGroup?)
 
     open fun onJoinGroupProgress(groupId: String) {
         // Ignore by default
@@ -88,14 +88,14 @@ abstract class TalkButtonHandler(protected val activity: ClassicMainActivity) {
     abstract fun setNoGroup()
 
     /** Current temporary talk target shown on the Talk button, if any.  */
-    abstract val temporaryTalkTarget: TalkTarget?
+    abstract fun getTemporaryTalkTarget(): TalkTarget?
 
     fun setButtonState(state: TalkbuttonState, resString: Int) {
         setButtonBackground(state)
         lblButtonText.setText(resString)
     }
 
-    fun setButtonState(state: TalkbuttonState, text: String) {
+    fun setButtonState(state: TalkbuttonState, text: String?) {
         Ln.d("Setting button state %s %s", state, text)
         setButtonBackground(state)
         lblButtonText.text = text

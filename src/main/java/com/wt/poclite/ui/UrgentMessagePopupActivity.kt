@@ -15,7 +15,7 @@ import com.wt.poclite.ui.databinding.ActivityUrgentMessagePopupBinding
  */
 class UrgentMessagePopupActivity : BasePTTActivity()
 {
-    override val talkTarget: TalkTarget? = null
+    override fun getTalkTarget(): TalkTarget? = null
 
     override val binding: ActivityUrgentMessagePopupBinding by lazy { ActivityUrgentMessagePopupBinding.inflate(layoutInflater) }
 
