@@ -1,0 +1,209 @@
+package start
+
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.AudioTrack
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.WeakHashMap
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** 16-bit PCM WAV, read as mono floats (-1..1) and written from them. */
+class Wav(val rate: Int, val mono: FloatArray) {
+    companion object {
+        fun read(bytes: ByteBuffer): Wav {
+            val b = bytes.order(ByteOrder.LITTLE_ENDIAN)
+            require(b.remaining() >= 12 && b.getInt(b.position()) == 0x46464952 && b.getInt(b.position() + 8) == 0x45564157) { "not a RIFF WAVE file" }
+            b.position(b.position() + 12)
+            var channels = 1
+            var rate = 8000
+            var bits = 16
+            var format = 1
+            while (b.remaining() >= 8) {
+                val id = b.int
+                val len = b.int
+                val start = b.position()
+                if (id == 0x20746d66) { // "fmt "
+                    format = b.short.toInt()
+                    channels = b.short.toInt()
+                    rate = b.int
+                    b.position(start + 14)
+                    bits = b.short.toInt()
+                } else if (id == 0x61746164) { // "data"
+                    require(format == 1 && (bits == 16 || bits == 8)) { "only 8 and 16-bit PCM WAV is taken" }
+                    val frames = minOf(len, b.remaining()) / (bits / 8) / channels
+                    val mono = FloatArray(frames)
+                    for (i in 0 until frames) {
+                        var sum = 0f
+                        for (c in 0 until channels) {
+                            sum += if (bits == 16) b.short / 32768f else ((b.get().toInt() and 0xff) - 128) / 128f
+                        }
+                        mono[i] = sum / channels
+                    }
+                    return Wav(rate, mono)
+                }
+                b.position(start + len + (len and 1))
+            }
+            throw IllegalArgumentException("WAVE file without data")
+        }
+
+        fun read(file: File) = read(ByteBuffer.wrap(file.readBytes()))
+    }
+
+    fun write(file: File) {
+        val b = ByteBuffer.allocate(44 + mono.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        b.putInt(0x46464952).putInt(36 + mono.size * 2).putInt(0x45564157)
+        b.putInt(0x20746d66).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+        b.putInt(0x61746164).putInt(mono.size * 2)
+        for (s in mono) b.putShort((s * 32767f).coerceIn(-32768f, 32767f).toInt().toShort())
+        file.writeBytes(b.array())
+    }
+
+    /** The sample at a fractional position, linearly between its neighbours; silence outside. */
+    fun at(pos: Double): Float {
+        val i = pos.toInt()
+        if (pos < 0 || i >= mono.size) return 0f
+        val next = if (i + 1 < mono.size) mono[i + 1] else 0f
+        return mono[i] + (next - mono[i]) * (pos - i).toFloat()
+    }
+}
+
+/**
+ * The device's microphone: what the person says is the given WAV file, spoken into the microphone
+ * while it is open (it goes on from where the last recording stopped; silence once it has all been
+ * said). Reads come at the pace of real time, as from a real AudioRecord.
+ */
+class Mic(private val speech: Wav?) : ShadowAudioRecord.AudioRecordSource, ShadowAudioRecord.AudioRecordSourceProvider {
+    private class Open(val rate: Int, val channels: Int) {
+        val start = System.nanoTime()
+        var frames = 0L
+    }
+
+    private val open = WeakHashMap<AudioRecord, Open>()
+    private var pos = 0.0
+    private val current = ThreadLocal<Open>()
+
+    override fun get(record: AudioRecord): ShadowAudioRecord.AudioRecordSource {
+        current.set(synchronized(open) { open.getOrPut(record) { Open(record.sampleRate, record.channelCount) } })
+        return this
+    }
+
+    private fun next(frames: Int): FloatArray {
+        val o = current.get()
+        val due = o.start + (o.frames + frames) * 1_000_000_000L / o.rate
+        val wait = due - System.nanoTime()
+        if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+        o.frames += frames
+        val out = FloatArray(frames)
+        synchronized(this) {
+            if (speech == null) return out
+            val step = speech.rate.toDouble() / o.rate
+            for (i in 0 until frames) {
+                out[i] = speech.at(pos)
+                pos += step
+            }
+        }
+        return out
+    }
+
+    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        val ch = current.get().channels
+        val s = next(sizeInShorts / ch)
+        for (i in 0 until sizeInShorts / ch * ch) audioData[offsetInShorts + i] = (s[i / ch] * 32767f).toInt().toShort()
+        return sizeInShorts / ch * ch
+    }
+
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        val ch = current.get().channels
+        val s = next(sizeInBytes / 2 / ch)
+        for (i in 0 until sizeInBytes / 2 / ch * ch) {
+            val v = (s[i / ch] * 32767f).toInt()
+            audioData[offsetInBytes + 2 * i] = v.toByte()
+            audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
+        }
+        return sizeInBytes / 2 / ch * ch * 2
+    }
+}
+
+/**
+ * The device's speaker, recorded: everything the app plays through AudioTrack (talk bursts) and
+ * MediaPlayer (its sound files) is mixed on one time line from the start of the session and
+ * written as a 16 kHz mono WAV.
+ */
+class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListener {
+    private val rate = 16000
+    private val t0 = System.nanoTime()
+    private var mix = FloatArray(rate * 60)
+    private var length = 0
+    private val cursors = WeakHashMap<Any, Long>()
+
+    override fun onAudioDataWritten(track: AudioTrack, data: ByteArray, format: AudioFormat) {
+        val b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        val ch = maxOf(1, format.channelCount)
+        val size = when (format.encoding) {
+            AudioFormat.ENCODING_PCM_FLOAT -> 4
+            AudioFormat.ENCODING_PCM_8BIT -> 1
+            else -> 2
+        }
+        val mono = FloatArray(data.size / size / ch)
+        for (i in mono.indices) {
+            var sum = 0f
+            for (c in 0 until ch) sum += when (size) {
+                4 -> b.float
+                1 -> ((b.get().toInt() and 0xff) - 128) / 128f
+                else -> b.short / 32768f
+            }
+            mono[i] = sum / ch
+        }
+        play(track, Wav(format.sampleRate, mono))
+    }
+
+    /** Mixes the sound in where its player stands: right away, or after what it is still playing. */
+    @Synchronized
+    fun play(player: Any, sound: Wav) {
+        val now = (System.nanoTime() - t0) * rate / 1_000_000_000L
+        val start = maxOf(now, cursors[player] ?: 0L).toInt()
+        val n = (sound.mono.size.toLong() * rate / sound.rate).toInt()
+        if (start + n > mix.size) mix = mix.copyOf(maxOf(mix.size * 2, start + n))
+        val step = sound.rate.toDouble() / rate
+        for (i in 0 until n) mix[start + i] += sound.at(i * step)
+        cursors[player] = (start + n).toLong()
+        length = maxOf(length, start + n)
+    }
+
+    @Synchronized
+    fun save() {
+        val now = ((System.nanoTime() - t0) * rate / 1_000_000_000L).toInt()
+        Wav(rate, mix.copyOf(maxOf(length, now))).write(file)
+    }
+
+    /**
+     * MediaPlayer's part: Robolectric's player plays a file descriptor only when told its length.
+     * The sound files the app opens (its raw WAV resources) are read where the descriptor points,
+     * the player is given their real duration, and their sound reaches the speaker when it starts.
+     */
+    fun installMediaPlayer() {
+        DataSource.setFileDescriptorTransform { fd: FileDescriptor, offset: Long ->
+            val key = "fd:$fd:$offset"
+            try {
+                val channel = FileInputStream(fd).channel
+                val buf = ByteBuffer.allocate(minOf(channel.size() - offset, 4L * 1024 * 1024).toInt())
+                channel.read(buf, offset)
+                buf.flip()
+                val sound = Wav.read(buf)
+                val info = ShadowMediaPlayer.MediaInfo((sound.mono.size * 1000L / sound.rate).toInt(), 0)
+                info.scheduleEventAtOffset(0) { mp, _ -> play(mp, sound) }
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), info)
+            } catch (e: Exception) {
+                System.err.println("device: media player cannot play $key: $e")
+            }
+            key
+        }
+    }
+}
