@@ -198,7 +198,7 @@ class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListe
                 buf.flip()
                 val sound = Wav.read(buf)
                 val info = ShadowMediaPlayer.MediaInfo((sound.mono.size * 1000L / sound.rate).toInt(), 0)
-                info.scheduleEventAtOffset(0) { mp, _ -> play(mp, sound) }
+                info.scheduleEventAtOffset(1) { mp, _ -> play(mp, sound) }
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), info)
             } catch (e: Exception) {
                 System.err.println("device: media player cannot play $key: $e")

@@ -14,8 +14,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
-import android.os.Bundle
-import android.os.Looper
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.InputDevice
@@ -90,9 +89,37 @@ class Device {
             looper.idle()
         }
         crash?.let { throw IllegalStateException("the app crashed", it) }
+        drawFrame()
         DeviceServices.pollStopped()
         startActivities()
         finishActivities()
+    }
+
+    /** A short press: the looper's clock moves on by just that much, however long the app's work takes meanwhile. */
+    private fun press(ms: Long) {
+        looper.idleFor(Duration.ofMillis(ms))
+        last += ms * 1_000_000
+    }
+
+    /** After a step: time for what it set off, until the screen is still (at most a few seconds). */
+    fun settle() {
+        run(500)
+        val end = System.nanoTime() + 3_000_000_000L
+        while (System.nanoTime() < end && (!looper.isIdle || windows().any { it.isDirty })) run(100)
+    }
+
+    private var frame: Canvas? = null
+
+    /**
+     * The display's refresh: windows with something invalidated are drawn, as each frame of a screen
+     * draws them (Robolectric lays windows out but draws nothing, and scrolls and drawers move in draw()).
+     */
+    private fun drawFrame() {
+        val dm = app.resources.displayMetrics
+        val canvas = frame ?: Canvas(Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888)).also { frame = it }
+        for (root in windows()) {
+            if (root.isDirty) root.draw(canvas)
+        }
     }
 
     fun run(ms: Long) {
@@ -318,16 +345,35 @@ class Device {
         return listOfNotNull(decor) + list
     }
 
+    /**
+     * The views a person sees in a window: shown, on the screen, and not covered by something drawn
+     * later (in drawing order: a parent, then its children by elevation) that paints over their middle.
+     */
     private fun visibleViews(root: View): List<View> {
-        val out = ArrayList<View>()
-        val r = Rect()
+        val drawn = ArrayList<Pair<View, Rect>>()
         fun walk(v: View) {
-            if (v.visibility != View.VISIBLE || !v.getGlobalVisibleRect(r) || r.isEmpty) return
-            out.add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            val r = Rect()
+            if (v.visibility != View.VISIBLE || v.alpha == 0f || !v.getGlobalVisibleRect(r) || r.isEmpty) return
+            drawn.add(v to r)
+            if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) }.sortedBy { it.z }.forEach { walk(it) }
         }
         walk(root)
-        return out
+        fun paints(v: View) = (v.background?.let { it.alpha > 0 && (it !is ColorDrawable || Color.alpha(it.color) > 0) } ?: false)
+                || (v is TextView && v.text.isNotEmpty()) || (v is ImageView && v.drawable != null)
+        fun inside(v: View, parent: View): Boolean {
+            var p = v.parent
+            while (p is View) {
+                if (p === parent) return true
+                p = p.parent
+            }
+            return false
+        }
+        return drawn.filterIndexed { i, (v, r) ->
+            (i + 1 until drawn.size).none { j ->
+                val (w, wr) = drawn[j]
+                !inside(w, v) && paints(w) && wr.contains(r.centerX(), r.centerY())
+            }
+        }.map { it.first }
     }
 
     private fun idName(v: View): String? {
@@ -347,7 +393,9 @@ class Device {
             v is TextView && v.text.isNotBlank() ->
                 (if (v is Checkable) (if (v.isChecked) "[x] " else "[ ] ") else "") + "\"${v.text.toString().trim().replace("\n", " / ")}\"$id"
             v is Checkable && id.isNotEmpty() -> (if (v.isChecked) "[x]" else "[ ]") + id
-            !v.contentDescription.isNullOrBlank() && (v is ImageView || v.isClickable) -> "(${v.contentDescription})$id"
+            !v.contentDescription.isNullOrBlank() && v.isClickable -> "(${v.contentDescription})$id"
+            // The app's own drawn views (a talk circle...) show no text but are there to touch
+            v !is ViewGroup && id.isNotEmpty() && v.javaClass.name.startsWith(app.packageName.substringBeforeLast('.')) -> "(${v.javaClass.simpleName})$id"
             else -> null
         }
     }
@@ -461,7 +509,6 @@ class Device {
             val v = views.firstOrNull { text(it).equals(target, true) }
                 ?: views.firstOrNull { idName(it) == target }
                 ?: views.firstOrNull { it.contentDescription?.toString().equals(target, true) }
-                ?: views.firstOrNull { text(it)?.contains(target, true) == true }
             if (v != null) return v
         }
         return null
@@ -492,7 +539,7 @@ class Device {
         val at = center(v)
         val down = SystemClock.uptimeMillis()
         touch(v.rootView, MotionEvent.ACTION_DOWN, down, at)
-        run(60)
+        press(60)
         touch(v.rootView, MotionEvent.ACTION_UP, down, at)
         return null
     }
@@ -541,7 +588,7 @@ class Device {
         val root = windows().lastOrNull() ?: return "no window takes keys"
         val down = SystemClock.uptimeMillis()
         if (action == null || action == "down") root.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
-        if (action == null) run(60)
+        if (action == null) press(60)
         if (action == null || action == "up") root.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         return null
     }

@@ -51,13 +51,34 @@ public class DeviceServices extends ShadowContextImpl {
     /** Connections bound without BIND_AUTO_CREATE to a service not running yet. */
     private static final Map<ServiceConnection, Intent> waiting = new LinkedHashMap<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
+    /** A service's lifecycle call is running (Robolectric's controllers run the looper meanwhile). */
+    private static boolean busy;
+
+    /** Later on the main thread, as the system does it; one service call at a time. */
+    private static void post(Runnable r) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (busy) {
+                    main.postDelayed(this, 1);
+                    return;
+                }
+                busy = true;
+                try {
+                    r.run();
+                } finally {
+                    busy = false;
+                }
+            }
+        });
+    }
 
     @Implementation
     protected ComponentName startService(Intent intent) {
         ComponentName cn = appService(intent);
         if (cn == null) return super.startService(intent);
         Intent copy = new Intent(intent).setComponent(cn);
-        main.post(() -> start(cn, copy));
+        post(() -> start(cn, copy));
         return cn;
     }
 
@@ -72,7 +93,7 @@ public class DeviceServices extends ShadowContextImpl {
         if (cn == null) return super.stopService(intent);
         Running r = running.get(cn);
         if (r == null) return false;
-        main.post(() -> {
+        post(() -> {
             r.started = false;
             destroyIfUnused(cn);
         });
@@ -108,7 +129,7 @@ public class DeviceServices extends ShadowContextImpl {
                     for (Intent.FilterComparison f : r.binders.keySet()) r.controller.get().onUnbind(f.getIntent());
                     r.binders.clear();
                     ComponentName cn = e.getKey();
-                    main.post(() -> destroyIfUnused(cn));
+                    post(() -> destroyIfUnused(cn));
                 }
                 return;
             }
@@ -134,7 +155,7 @@ public class DeviceServices extends ShadowContextImpl {
     }
 
     private static boolean bind(ComponentName cn, Intent intent, ServiceConnection connection, int flags, Executor executor) {
-        main.post(() -> {
+        post(() -> {
             Running r = running.get(cn);
             if (r == null) {
                 if ((flags & Context.BIND_AUTO_CREATE) == 0) {

@@ -92,10 +92,14 @@ class Session {
                 if (line.isEmpty() || line.startsWith("#")) continue
                 val words = words(expand(line))
                 n++
+                // The device went on while the last screen was read: it catches up before the person acts
+                device.tick()
                 val trouble = try {
                     step(device, words)
                 } catch (e: Quit) {
                     break
+                } catch (e: ScriptError) {
+                    e.message
                 }
                 val text = "=== $n: $line ===\n" + (trouble?.let { "  !! $it\n" } ?: "") + device.screenText()
                 print(text)
@@ -110,10 +114,11 @@ class Session {
     }
 
     private class Quit : Exception()
+    private class ScriptError(message: String) : Exception(message)
 
     /** Runs one step; returns what went wrong for the person, or null. */
     private fun step(device: Device, w: List<String>): String? {
-        fun arg(i: Int) = w.getOrNull(i) ?: throw IllegalArgumentException("step '${w[0]}' needs more words")
+        fun arg(i: Int) = w.getOrNull(i) ?: throw ScriptError("step '${w[0]}' needs more words")
         val trouble = when (w[0]) {
             "launch" -> { device.launchApp(); null }
             "push" -> {
@@ -135,9 +140,9 @@ class Session {
                 device.broadcast(arg(1), w.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') })
                 null
             }
-            "wait" -> { device.run((arg(1).toDouble() * 1000).toLong()); return null }
+            "wait" -> { device.run(((arg(1).toDoubleOrNull() ?: throw ScriptError("wait SECONDS")) * 1000).toLong()); return null }
             "waitfor" -> {
-                val end = System.currentTimeMillis() + (w.getOrNull(2)?.toDouble() ?: 60.0).toLong() * 1000
+                val end = System.currentTimeMillis() + ((w.getOrNull(2)?.toDoubleOrNull() ?: 60.0) * 1000).toLong()
                 while (!device.screenTextPeek().contains(arg(1), true)) {
                     if (System.currentTimeMillis() > end) return "\"${arg(1)}\" did not show"
                     device.run(200)
@@ -148,7 +153,7 @@ class Session {
             "quit" -> throw Quit()
             else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, type, menu, key, broadcast, wait, waitfor, screen, quit)"
         }
-        device.run(700)
+        device.settle()
         return trouble
     }
 

@@ -22,7 +22,9 @@ object OpusNativeLib {
     fun version(): String = CodecHelpers.GetVersionString()
 
     fun EncoderInit(): Long {
-        val enc = OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP)
+        // At complexity 5 and above Concentus stops on some loud voiced input with an AssertionError
+        // (an overflow check libopus does not make), and the encoder stays broken; 4 encodes on.
+        val enc = OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply { complexity = 4 }
         encoder = enc
         return System.identityHashCode(enc).toLong()
     }

@@ -63,7 +63,8 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
     private var _joinState = MutableStateFlow(JoinState.NOT_JOINED)
     val joinState: StateFlow<JoinState> get() = _joinState.asStateFlow()
     var fencetype: FenceType? = null
-
+    // Before init: init's collector on the main thread may run while the constructor still runs
+    private val _talkingUser =  MutableStateFlow<PTTUser?>(null)
 
     init {
         Ln.d("GROUPDEBUG PTTGroup %s created", name)
@@ -295,7 +296,6 @@ class PTTGroup(context: Context, name: String) : Messageable(context, name) {
         memberList.remove(pu)
         pu.groups.remove(id)
     }
-    private val _talkingUser =  MutableStateFlow<PTTUser?>(null)
 
     val talkingUser : StateFlow<PTTUser?> get() = _talkingUser.asStateFlow()
 
