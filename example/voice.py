@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Writes the demo's microphone WAV (16 kHz mono): three voiced "syllables" with falling and
-rising pitch, the sound a person saying a short word would make. Usage: demo/voice.py OUT.wav"""
+"""Writes the example's microphone WAV (16 kHz mono): three voiced "syllables" with falling and
+rising pitch, the sound a person saying a short word would make. Usage: example/voice.py OUT.wav"""
 import math, random, struct, sys, wave
 
 rate = 16000
