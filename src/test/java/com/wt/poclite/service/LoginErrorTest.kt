@@ -1,0 +1,71 @@
+package com.wt.poclite.service
+
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import start.Device
+import start.DeviceServices
+import stub.server.PttServer
+
+/**
+ * The program started from its launcher with credentials the server refuses: the login error the
+ * server answers is mapped and shown on the login screen, and the service stays logged out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceServices::class])
+@LooperMode(LooperMode.Mode.PAUSED)
+class LoginErrorTest {
+    private val server = PttServer(File("stubs/host/stub/server/server-data.json")).start()
+    private val device = Device()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 30_000_000_000L
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out waiting: $what\n" + device.screenTextPeek() }
+            device.run(50)
+        }
+    }
+
+    /** What a person does on the login form. */
+    private fun typeLogin(user: String, password: String) {
+        until("the login form") { device.find("#btnChangePasswordOK") != null }
+        device.type("#editUser", user)
+        device.type("#editPassword", password)
+        device.type("#editDomain", "example.com")
+        device.tap("#btnChangePasswordOK")
+    }
+
+    /** What the login form does with them. */
+    private fun loginAs(user: String, password: String) {
+        PTTPrefs.setManualCredentials(user, "example.com", password)
+        PTTService.service.doManualLogin("test")
+    }
+
+    @Test
+    fun refusedLoginsAreMappedAndShown() {
+        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
+        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
+        device.launchApp()
+        until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
+        device.tap("Allow")
+        typeLogin("alice", "wrong")
+        until("the wrong password refused") { PTTService.isActive && PTTService.loginError.value.code == PTTError.INVALID_PASSWORD }
+        until("the error on the screen") { device.screenTextPeek().contains("Invalid password") }
+        assertEquals(ClientState.LOGGED_OUT, PTTService.clientState.value)
+
+        loginAs("carol", "carol-pw")
+        until("the expired account refused") { PTTService.loginError.value.code == PTTError.ACCOUNT_EXPIRED }
+        loginAs("zed", "zed-pw")
+        until("the unknown user refused") { PTTService.loginError.value.code == PTTError.LOGINFAILED }
+        assertTrue(PTTService.loginError.value.localizedErrorMessage, PTTService.loginError.value.localizedErrorMessage.contains("zed@example.com"))
+    }
+}
