@@ -166,7 +166,7 @@ class PTTService : LifecycleService() {
             start()
         }
         // OneToOneModel first: BasicGroupModel's init reads it
-        oneToOneModel = OneToOneModel(this)
+        oneToOneModel = if (PTTPrefs.hasFullDuplexCall()) OneToOneFullDuplexModel(this) else OneToOneModel(this)
         callAlertModel = CallAlertModel(this)
         sosModel = SosModel(this)
         if (PTTPrefs.isBasicClient()) {
