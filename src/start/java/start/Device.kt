@@ -76,6 +76,10 @@ class Device {
 
     val top: Activity? get() = if (home) null else stack.lastOrNull()?.activity
 
+    init {
+        DeviceServices.startFresh()
+    }
+
     // ---- time ----
 
     /** Runs what is due on the main looper, the clock following real time, then does the device's part. */

@@ -50,6 +50,8 @@ public class DeviceServices extends ShadowContextImpl {
     private static final Map<ComponentName, Running> running = new LinkedHashMap<>();
     /** Connections bound without BIND_AUTO_CREATE to a service not running yet. */
     private static final Map<ServiceConnection, Intent> waiting = new LinkedHashMap<>();
+    /** Connections whose bind is posted and not yet done: an unbind before then cancels it. */
+    private static final Set<ServiceConnection> pending = new HashSet<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
     /** A service's lifecycle call is running (Robolectric's controllers run the looper meanwhile). */
     private static boolean busy;
@@ -121,7 +123,7 @@ public class DeviceServices extends ShadowContextImpl {
 
     @Implementation
     protected void unbindService(ServiceConnection connection) {
-        if (waiting.remove(connection) != null) return;
+        if (waiting.remove(connection) != null || pending.remove(connection)) return;
         for (Map.Entry<ComponentName, Running> e : running.entrySet()) {
             Running r = e.getValue();
             if (r.connections.remove(connection)) {
@@ -148,6 +150,14 @@ public class DeviceServices extends ShadowContextImpl {
         }
     }
 
+    /** A new device: no service of an earlier one (an earlier test's) is running or bound. */
+    static void startFresh() {
+        running.clear();
+        waiting.clear();
+        pending.clear();
+        busy = false;
+    }
+
     static List<Service> runningServices() {
         List<Service> list = new ArrayList<>();
         for (Running r : running.values()) list.add(r.controller.get());
@@ -155,7 +165,9 @@ public class DeviceServices extends ShadowContextImpl {
     }
 
     private static boolean bind(ComponentName cn, Intent intent, ServiceConnection connection, int flags, Executor executor) {
+        pending.add(connection);
         post(() -> {
+            if (!pending.remove(connection)) return;
             Running r = running.get(cn);
             if (r == null) {
                 if ((flags & Context.BIND_AUTO_CREATE) == 0) {

@@ -69,6 +69,8 @@ class NavigationDrawerFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The global actions of onCreateOptionsMenu join the action bar while the drawer is open.
+        setHasOptionsMenu(true)
         // listAdapter is still null here, so the notifyDataSetChanged at the end is skipped.
         populateDrawerEntries()
         // The adapter wraps mDrawerEntries itself, so later repopulation plus notifyDataSetChanged

@@ -166,7 +166,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
                 }
             }
             else -> {
-                super.onOptionsItemSelected(item)
+                return super.onOptionsItemSelected(item)
             }
         }
         return true

@@ -67,13 +67,13 @@ class Peer(server: PttServer, val uid: String, password: String, groups: List<St
         }
     }
 
-    /** The next item of that command the server sent, skipping others. */
-    fun await(command: Byte, seconds: Long = 20): TLVItem {
+    /** The next item of that command the server sent, skipping others; [between] runs (the device) while none comes. */
+    fun await(command: Byte, seconds: Long = 20, between: () -> Unit = {}): TLVItem {
         val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
         while (true) {
-            val item = items.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)
-                ?: throw AssertionError("$uid got no ${StreamCommands.itemToStringMap[command]}")
-            if (item.command == command) return item
+            if (System.nanoTime() > end) throw AssertionError("$uid got no ${StreamCommands.itemToStringMap[command]}")
+            val item = items.poll(50, TimeUnit.MILLISECONDS)
+            if (item == null) between() else if (item.command == command) return item
         }
     }
 

@@ -1,0 +1,77 @@
+package com.wt.poclite.service
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.provider.Telephony
+import android.telephony.SmsManager
+import android.telephony.SmsMessage
+import com.wt.poclite.ui.MessagesActivity
+import com.wt.poclite.ui.ShowSmsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import start.Device
+import start.DeviceServices
+
+/**
+ * The app as the phone's SMS app: an SMS the phone delivers (SMS_DELIVER with its GSM pdus, to the
+ * receiver the manifest registers for it) is stored, its notification opens ShowSmsActivity on
+ * it, and the screen's Delete removes it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceServices::class])
+@LooperMode(LooperMode.Mode.PAUSED)
+class SmsTest {
+    private val device = Device()
+    private val app = device.app
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 30_000_000_000L
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out waiting: $what\n" + device.screenTextPeek() }
+            device.run(50)
+        }
+    }
+
+    @Test
+    fun deliveredSmsIsStoredShownAndDeleted() {
+        val sent = System.currentTimeMillis() / 1000 * 1000 - 3_600_000
+        val pdu = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_UNREAD, "+358401234567", "+358409876543", "Meet at gate 4", sent)
+        val intent = Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+            .putExtra("pdus", arrayOf<Any>(pdu.encodedScAddress + pdu.encodedMessage))
+            .putExtra("format", SmsMessage.FORMAT_3GPP)
+        // The phone hands SMS_DELIVER to the default SMS app's receiver for it
+        val receiver = app.packageManager.queryBroadcastReceivers(intent, 0).single().activityInfo
+        intent.component = ComponentName(receiver.packageName, receiver.name)
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS)
+        app.sendOrderedBroadcast(intent, Manifest.permission.RECEIVE_SMS)
+
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        until("the SMS notification") { nm.activeNotifications.any { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" } }
+        val notification = nm.activeNotifications.single { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" }.notification
+        assertEquals("+358409876543", notification.extras.getCharSequence("android.title").toString())
+        val id = shadowOf(notification.contentIntent).savedIntent.getStringExtra("smsid")!!
+        val stored = SqliteHelper.getSmsMessageById(id)!!
+        assertEquals(listOf("+358409876543", "Meet at gate 4", sent), listOf(stored.fromuser, stored.message, stored.time))
+
+        // The person taps the notification
+        notification.contentIntent.send()
+        until("the SMS on its screen") { device.top is ShowSmsActivity && device.screenTextPeek().contains("Meet at gate 4") }
+        val screen = device.screenText()
+        assertTrue(screen, screen.contains("\"+358409876543\""))
+        assertTrue(screen, SqliteHelper.getSmsMessageById(id)!!.isRead)
+
+        assertNull(device.menuItem("Delete"))
+        until("the messages list after the delete") { device.top is MessagesActivity }
+        assertNull(SqliteHelper.getSmsMessageById(id))
+    }
+}
