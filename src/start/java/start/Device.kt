@@ -331,10 +331,13 @@ class Device {
     }
 
     private fun owner(v: View): Activity? {
-        var c: Context? = v.context
-        while (c is ContextWrapper) {
-            if (c is Activity) return c
-            c = c.baseContext
+        // A dialog's DecorView has a context on the application; the content in it has the dialog's
+        for (view in listOfNotNull(v, (v as? ViewGroup)?.getChildAt(0))) {
+            var c: Context? = view.context
+            while (c is ContextWrapper) {
+                if (c is Activity) return c
+                c = c.baseContext
+            }
         }
         return null
     }
