@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.flipkart.chatheads.ChatHead
+import com.wt.poclite.ui.MainActivity
 import com.wt.poclite.ui.UrgentMessagePopupActivity
 import fi.wt.media.DataPackage.StreamCommands
 import fi.wt.media.OneToOneSystemMessages
@@ -109,6 +110,8 @@ class ChatHeadsTest {
         val sos = bob.strings(bob.await(StreamCommands.SC_MEDIA_GROUP_TEXT, 30, idle))
         assertEquals("team@example.com", sos[0])
         assertTrue(sos[2], SosMessage.isSosMessage(sos[2]))
+        // The emergency call it opened ends on the groups screen (alice only listens in the alarm group)
+        until("the emergency call over") { device.top is MainActivity }
 
         // Bob's urgent message: its popup is acknowledged by sliding
         bob.sendOneToOneMessage(arrayOf("alice@example.com", OneToOneSystemMessages.URGENT_POPUP.code.toString(), "Evacuate hall B"))
