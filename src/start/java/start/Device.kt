@@ -105,6 +105,15 @@ class Device {
         last += ms * 1_000_000
     }
 
+    /** Runs the device until [done], failing after 30 s with what was awaited and the screen. */
+    fun until(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 30_000_000_000L
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out waiting: $what\n" + screenTextPeek() }
+            run(50)
+        }
+    }
+
     /** After a step: time for what it set off, until the screen is still (at most a few seconds). */
     fun settle() {
         run(500)

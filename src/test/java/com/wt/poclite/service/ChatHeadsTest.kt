@@ -46,14 +46,6 @@ class ChatHeadsTest {
     @After
     fun stop() = server.stop()
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out waiting: $what\n" + device.screenTextPeek() }
-            device.run(50)
-        }
-    }
-
     /** A finger on the screen: down on the view's middle, moved by dx, up. */
     private fun swipe(v: View, dx: Float) {
         val r = Rect().also { v.getGlobalVisibleRect(it) }
@@ -81,7 +73,7 @@ class ChatHeadsTest {
         putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
         PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
-        until("login") { PTTService.clientState.value == ClientState.LOGGED_IN }
+        device.until("login") { PTTService.clientState.value == ClientState.LOGGED_IN }
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
         while (bob.strings(bob.await(StreamCommands.SC_NEW_PRESENCE, 30, idle))[0] != "alice@example.com") continue
         val service = PTTService.service
@@ -106,21 +98,21 @@ class ChatHeadsTest {
         swipe(sosHead(), 0f)
         assertNull(device.find("Cancelled"))
         swipe(sosHead(), 0f)
-        until("the alert sent") { device.screenTextPeek().contains("Alert sent") }
+        device.until("the alert sent") { device.screenTextPeek().contains("Alert sent") }
         val sos = bob.strings(bob.await(StreamCommands.SC_MEDIA_GROUP_TEXT, 30, idle))
         assertEquals("team@example.com", sos[0])
         assertTrue(sos[2], SosMessage.isSosMessage(sos[2]))
         // The emergency call it opened ends on the groups screen (alice only listens in the alarm group)
-        until("the emergency call over") { device.top is MainActivity }
+        device.until("the emergency call over") { device.top is MainActivity }
 
         // Bob's urgent message: its popup is acknowledged by sliding
         bob.sendOneToOneMessage(arrayOf("alice@example.com", OneToOneSystemMessages.URGENT_POPUP.code.toString(), "Evacuate hall B"))
         bob.flush()
-        until("the urgent popup") { device.top is UrgentMessagePopupActivity && device.screenTextPeek().contains("Evacuate hall B") }
+        device.until("the urgent popup") { device.top is UrgentMessagePopupActivity && device.screenTextPeek().contains("Evacuate hall B") }
         val slide = device.find("#slideView")!!
         swipe(slide, 0.3f * slide.width)
         assertTrue(device.top is UrgentMessagePopupActivity)
         swipe(slide, slide.width.toFloat())
-        until("the popup acknowledged") { device.top !is UrgentMessagePopupActivity }
+        device.until("the popup acknowledged") { device.top !is UrgentMessagePopupActivity }
     }
 }

@@ -27,17 +27,9 @@ class LoginErrorTest {
     @After
     fun stop() = server.stop()
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out waiting: $what\n" + device.screenTextPeek() }
-            device.run(50)
-        }
-    }
-
     /** What a person does on the login form. */
     private fun typeLogin(user: String, password: String) {
-        until("the login form") { device.find("#btnChangePasswordOK") != null }
+        device.until("the login form") { device.find("#btnChangePasswordOK") != null }
         device.type("#editUser", user)
         device.type("#editPassword", password)
         device.type("#editDomain", "example.com")
@@ -55,17 +47,17 @@ class LoginErrorTest {
         setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
         putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
         device.launchApp()
-        until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
+        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
         device.tap("Allow")
         typeLogin("alice", "wrong")
-        until("the wrong password refused") { PTTService.isActive && PTTService.loginError.value.code == PTTError.INVALID_PASSWORD }
-        until("the error on the screen") { device.screenTextPeek().contains("Invalid password") }
+        device.until("the wrong password refused") { PTTService.isActive && PTTService.loginError.value.code == PTTError.INVALID_PASSWORD }
+        device.until("the error on the screen") { device.screenTextPeek().contains("Invalid password") }
         assertEquals(ClientState.LOGGED_OUT, PTTService.clientState.value)
 
         loginAs("carol", "carol-pw")
-        until("the expired account refused") { PTTService.loginError.value.code == PTTError.ACCOUNT_EXPIRED }
+        device.until("the expired account refused") { PTTService.loginError.value.code == PTTError.ACCOUNT_EXPIRED }
         loginAs("zed", "zed-pw")
-        until("the unknown user refused") { PTTService.loginError.value.code == PTTError.LOGINFAILED }
+        device.until("the unknown user refused") { PTTService.loginError.value.code == PTTError.LOGINFAILED }
         assertTrue(PTTService.loginError.value.localizedErrorMessage, PTTService.loginError.value.localizedErrorMessage.contains("zed@example.com"))
     }
 }

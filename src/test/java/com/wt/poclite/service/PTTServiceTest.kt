@@ -47,14 +47,6 @@ class PTTServiceTest {
     @After
     fun stop() = server.stop()
 
-    private fun until(what: String, seconds: Int = 30, done: () -> Boolean) {
-        val end = System.nanoTime() + seconds * 1_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out waiting: $what" }
-            device.run(50)
-        }
-    }
-
     private fun tone(frames: Int) = FloatArray(frames) { 0.5f * sin(2 * PI * 440 * it / 8000).toFloat() }
 
     @Test
@@ -76,13 +68,13 @@ class PTTServiceTest {
         PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
 
-        until("login and the group list's groups joined") {
+        device.until("login and the group list's groups joined") {
             PTTService.clientState.value == ClientState.LOGGED_IN &&
                 ContactList.getGroup("team@example.com")?.isJoined == true &&
                 ContactList.getGroup("night@example.com")?.isJoined == true
         }
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
-        until("bob's presence") { ContactList.getUser("bob@example.com")?.isOnline == true }
+        device.until("bob's presence") { ContactList.getUser("bob@example.com")?.isOnline == true }
 
         // Bob speaks to the team: the app plays it
         bob.requestGroupFloor("team@example.com")
@@ -91,7 +83,7 @@ class PTTServiceTest {
         for (f in frames) bob.writeEncodedAudioSample(f, 0, f.size, codec, null)
         bob.endSpeech()
         bob.flush()
-        until("bob's burst played") { played >= 8000 * 9 / 10 }
+        device.until("bob's burst played") { played >= 8000 * 9 / 10 }
 
         // Alice holds the PTT key: her microphone reaches bob
         val service = PTTService.service
@@ -111,7 +103,7 @@ class PTTServiceTest {
         bob.sendGroupMessage(arrayOf("team@example.com", "hi alice"))
         bob.flush()
         val team = ContactList.getGroup("team@example.com")!!
-        until("bob's text in the team's chat") { team.tailMessages(null, app).any { it.message == "hi alice" } }
+        device.until("bob's text in the team's chat") { team.tailMessages(null, app).any { it.message == "hi alice" } }
         assertTrue(team.tailMessages(null, app).first { it.message == "hi alice" }.user.uid == "bob@example.com")
     }
 }

@@ -57,14 +57,6 @@ class ServiceMessagesTest {
         server.stop()
     }
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out waiting: $what\n" + device.screenTextPeek() }
-            device.run(50)
-        }
-    }
-
     /** The next item of that command that bob gets, the device running meanwhile. */
     private fun bobGets(command: Byte): TLVItem = bob.await(command, 30) { device.run(50) }
 
@@ -78,7 +70,7 @@ class ServiceMessagesTest {
             // Alice has run the app before: the first run's defaults are behind her
             PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
             device.launchApp()
-            until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
+            device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
             device.tap("Allow")
         } else {
             ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
@@ -89,36 +81,36 @@ class ServiceMessagesTest {
     @Test
     fun oneToOneTextsAndCallAlertsBothWays() {
         start(launch = true)
-        until("bob on the main screen") { device.top is MainActivity && device.find("#callAlertButton") != null }
+        device.until("bob on the main screen") { device.top is MainActivity && device.find("#callAlertButton") != null }
 
         // A text to bob, and the server's delivery response
         PTTService.service.sendOneToOneMessage("bob@example.com", "Are you at the gate?")
         val text = bob.strings(bobGets(StreamCommands.SC_MEDIA_ONETOONE_TEXT))
         assertEquals(listOf("alice@example.com", "Are you at the gate?"), listOf(text[0], text[2]))
-        until("the delivery response") { OutgoingMessage.messagesBySeq.isEmpty() }
+        device.until("the delivery response") { OutgoingMessage.messagesBySeq.isEmpty() }
         // Bob's answer: in alice's messages
         bob.sendOneToOneMessage(arrayOf("alice@example.com", "1", "Yes, at the gate"))
         bob.flush()
-        until("bob's text in the chat") { ContactList.getUser("bob@example.com")!!.tailMessages(null, app).any { it.message == "Yes, at the gate" } }
+        device.until("bob's text in the chat") { ContactList.getUser("bob@example.com")!!.tailMessages(null, app).any { it.message == "Yes, at the gate" } }
         device.tap("#messagesButton")
-        until("bob's text in the messages list") { device.screenTextPeek().contains("Yes, at the gate") }
+        device.until("bob's text in the messages list") { device.screenTextPeek().contains("Yes, at the gate") }
 
         // Alice's call alert to bob, from bob's row; bob's response is shown
         device.tap("#contactsButton")
-        until("bob's row") { device.find("#callAlertButton") != null }
+        device.until("bob's row") { device.find("#callAlertButton") != null }
         device.tap("#callAlertButton")
-        until("the call alert sheet") { device.find("#sendLayout") != null }
+        device.until("the call alert sheet") { device.find("#sendLayout") != null }
         device.tap("#sendLayout")
         assertEquals("alice@example.com", bob.strings(bobGets(StreamCommands.SC_CALL_ALERT))[0])
         bob.sendCallalertResponse(arrayOf("alice@example.com"))
         bob.flush()
-        until("the delivery toast") { device.screenText().contains("Call alert delivered") }
+        device.until("the delivery toast") { device.screenText().contains("Call alert delivered") }
 
         // Bob's call alert: bob is told it arrived, alice sees it and answers OK
         bob.sendCallAlert(arrayOf("alice@example.com", "Come to the office"))
         bob.flush()
         assertEquals("alice@example.com", bob.strings(bobGets(StreamCommands.SC_CALL_ALERT_RESPONSE))[0])
-        until("the call alert on the screen") { device.screenTextPeek().contains("Come to the office") }
+        device.until("the call alert on the screen") { device.screenTextPeek().contains("Come to the office") }
         assertTrue(device.screenTextPeek(), device.screenTextPeek().contains("notification: \"Call alert: Bob\""))
         device.tap("#startLayout")
         val ok = bob.strings(bobGets(StreamCommands.SC_MEDIA_ONETOONE_TEXT))
@@ -157,7 +149,7 @@ class ServiceMessagesTest {
         }
         DataPackage.setLocationForced(there, bob.outgoingTLV)
         bob.flush()
-        until("bob's location") { ContactList.getUser("bob@example.com")?.lastLocation?.let { it.distanceTo(there) < 1 } == true }
+        device.until("bob's location") { ContactList.getUser("bob@example.com")?.lastLocation?.let { it.distanceTo(there) < 1 } == true }
 
         // Alice lies still: the man-down alarm goes to her groups
         val end = System.nanoTime() + 4_000_000_000L

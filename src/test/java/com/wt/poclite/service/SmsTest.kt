@@ -34,14 +34,6 @@ class SmsTest {
     private val device = Device()
     private val app = device.app
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out waiting: $what\n" + device.screenTextPeek() }
-            device.run(50)
-        }
-    }
-
     @Test
     fun deliveredSmsIsStoredShownAndDeleted() {
         val sent = System.currentTimeMillis() / 1000 * 1000 - 3_600_000
@@ -56,7 +48,7 @@ class SmsTest {
         app.sendOrderedBroadcast(intent, Manifest.permission.RECEIVE_SMS)
 
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        until("the SMS notification") { nm.activeNotifications.any { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" } }
+        device.until("the SMS notification") { nm.activeNotifications.any { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" } }
         val notification = nm.activeNotifications.single { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" }.notification
         assertEquals("+358409876543", notification.extras.getCharSequence("android.title").toString())
         val id = shadowOf(notification.contentIntent).savedIntent.getStringExtra("smsid")!!
@@ -65,13 +57,13 @@ class SmsTest {
 
         // The person taps the notification
         notification.contentIntent.send()
-        until("the SMS on its screen") { device.top is ShowSmsActivity && device.screenTextPeek().contains("Meet at gate 4") }
+        device.until("the SMS on its screen") { device.top is ShowSmsActivity && device.screenTextPeek().contains("Meet at gate 4") }
         val screen = device.screenText()
         assertTrue(screen, screen.contains("\"+358409876543\""))
         assertTrue(screen, SqliteHelper.getSmsMessageById(id)!!.isRead)
 
         assertNull(device.menuItem("Delete"))
-        until("the messages list after the delete") { device.top is MessagesActivity }
+        device.until("the messages list after the delete") { device.top is MessagesActivity }
         assertNull(SqliteHelper.getSmsMessageById(id))
     }
 }

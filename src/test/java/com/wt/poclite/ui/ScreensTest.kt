@@ -55,17 +55,9 @@ class ScreensTest {
     @After
     fun stop() = server.stop()
 
-    private fun until(what: String, seconds: Int = 30, done: () -> Boolean) {
-        val end = System.nanoTime() + seconds * 1_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out waiting: $what\n" + device.screenTextPeek() }
-            device.run(50)
-        }
-    }
-
     /** The screen comes to the front and shows each of [shows] (a text, a description or "#id"). */
     private fun <T : Activity> opens(cls: KClass<T>, vararg shows: String): T {
-        until("${cls.simpleName} showing ${shows.joinToString()}") {
+        device.until("${cls.simpleName} showing ${shows.joinToString()}") {
             device.top?.javaClass == cls.java && shows.all { device.find(it) != null }
         }
         @Suppress("UNCHECKED_CAST")
@@ -73,7 +65,7 @@ class ScreensTest {
     }
 
     private fun tap(target: String) {
-        until("\"$target\" to tap") { device.find(target) != null }
+        device.until("\"$target\" to tap") { device.find(target) != null }
         assertNull(device.tap(target))
         device.settle()
     }
@@ -103,7 +95,7 @@ class ScreensTest {
         putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
         device.launchApp()
         opens(Launcher::class)
-        until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
+        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
         assertNull(device.tap("Allow"))
         phoneScreens()
         screensOfTheProgramsIntents()
@@ -163,7 +155,7 @@ class ScreensTest {
      */
     private fun screensOfTheProgramsIntents() {
         val peer = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
-        until("bob online") { ContactList.getUser("bob@example.com")?.isOnline == true }
+        device.until("bob online") { ContactList.getUser("bob@example.com")?.isOnline == true }
 
         // The main screen's emergency call, and what bob sends: an emergency group, a man-down alarm
         menu("Emergency call")
@@ -205,7 +197,7 @@ class ScreensTest {
         screen(Intent(app, SmsActivity::class.java), SmsActivity::class)
         // The camera screen of devices without a screen of their own: this one has no camera
         app.startActivity(Intent(app, CameraActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        until("the camera screen's answer") { device.screenTextPeek().contains("toast: \"No camera\"") }
+        device.until("the camera screen's answer") { device.screenTextPeek().contains("toast: \"No camera\"") }
         // The main screens of the other layouts; back on them leaves the app
         screen(Intent(app, BasicGroupActivity::class.java), BasicGroupActivity::class, "Team", "Home group")
         screen(Intent(app, FullScreenGroupActivity::class.java).putExtra("broadcast", true).putExtra("domain", "example.com"), FullScreenGroupActivity::class, "Hold to talk")
