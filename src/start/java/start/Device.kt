@@ -78,6 +78,9 @@ class Device {
 
     init {
         DeviceServices.startFresh()
+        // The location, motion and Bluetooth LE hardware that Robolectric lacks (Sensors.kt, Ble.kt)
+        Sensors.install(app)
+        Ble.install(app)
     }
 
     // ---- time ----

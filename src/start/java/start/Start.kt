@@ -149,9 +149,13 @@ class Session {
                 }
                 null
             }
+            "location" -> Sensors.location(w)
+            "sensor" -> Sensors.sensor(w)
+            "nfc" -> Nfc.touch(device.app, w.drop(1).joinToString(" "))
+            "ble" -> Ble.step(device.app, w)
             "screen" -> null
             "quit" -> throw Quit()
-            else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, type, menu, key, broadcast, wait, waitfor, screen, quit)"
+            else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, type, menu, key, broadcast, location, sensor, nfc, ble, wait, waitfor, screen, quit)"
         }
         device.settle()
         return trouble
