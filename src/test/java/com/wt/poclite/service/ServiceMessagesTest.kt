@@ -1,10 +1,7 @@
 package com.wt.poclite.service
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.core.content.ContextCompat
@@ -25,10 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import start.Device
 import start.DeviceServices
+import start.Sensors
 import stub.server.PttServer
 
 /**
@@ -120,22 +116,14 @@ class ServiceMessagesTest {
 
     @Test
     fun locationsBothWaysAndManDown() {
-        // The device's location and motion sensors, the app allowed to use its location
+        // The app allowed to use its location, alice's man-down threshold set, and she walks about
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sensors).addSensor(accelerometer)
         setValue(PTTPrefs.PREF_mandown_acc_threshold, 3)
+        Sensors.sensor(listOf("sensor", "shake"))
         start(launch = false)
 
-        // Alice's location reaches bob
-        val here = Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 60.1699
-            longitude = 24.9384
-            accuracy = 12.5f
-            time = System.currentTimeMillis()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here)
+        // The device's fix: alice's location reaches bob
+        Sensors.location(listOf("location", "60.1699", "24.9384", "12.5"))
         val seen = IncomingTLV.getLocation(bobGets(StreamCommands.SC_LOCATION_FINE).data)
         assertEquals(listOf("alice@example.com", "team@example.com"), listOf(seen.user, seen.groupName))
         assertEquals(listOf(60.1699, 24.9384, 12.5), listOf(seen.lastLocation!!.latitude, seen.lastLocation!!.longitude, seen.lastLocation!!.accuracy.toDouble()).map { "%.4f".format(it).toDouble() })
@@ -151,12 +139,9 @@ class ServiceMessagesTest {
         bob.flush()
         device.until("bob's location") { ContactList.getUser("bob@example.com")?.lastLocation?.let { it.distanceTo(there) < 1 } == true }
 
-        // Alice lies still: the man-down alarm goes to her groups
-        val end = System.nanoTime() + 4_000_000_000L
-        while (System.nanoTime() < end) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, 9.81f)).build())
-            device.run(50)
-        }
+        // No alarm while she walks; she falls and lies still: the man-down alarm goes to her groups
+        assertTrue(runCatching { bob.await(StreamCommands.SC_MEDIA_GROUP_TEXT, 3) { device.run(50) } }.isFailure)
+        Sensors.sensor(listOf("sensor", "fall"))
         val alarm = bob.strings(bobGets(StreamCommands.SC_MEDIA_GROUP_TEXT))
         assertEquals(listOf("team@example.com", "alice@example.com"), alarm.take(2))
         assertTrue(alarm[2], MandownMessage.isMandownMessage(alarm[2]) && alarm[2].startsWith("WT_MANDOWN_MESSAGE 60.169900, 24.938400, 13,"))
