@@ -33,7 +33,7 @@ object Ble {
     /** How often a switched-on button advertises. */
     private const val ADVERTISE_MS = 500L
 
-    private val main = Handler(Looper.getMainLooper())
+    private lateinit var main: Handler
     private lateinit var adapter: BluetoothAdapter
     /** The button, while switched on. */
     private var button: BluetoothDevice? = null
@@ -47,6 +47,7 @@ object Ble {
         adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         button = null
         gatt = null
+        main = Handler(Looper.getMainLooper())
         main.post(object : Runnable {
             override fun run() {
                 advertise()
