@@ -84,7 +84,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         val settings = m["settings"] as? Map<String, Any?> ?: emptyMap()
     }
 
-    private class Session(val id: String, val uid: String, val token: String) {
+    private class Session(val id: String, val uid: String, val token: String, val installId: String?) {
         val joined = LinkedHashSet<String>()
     }
 
@@ -112,9 +112,13 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
     private val conns = HashMap<String, Conn>()                // uid -> its logged-in TCP connection
     private val floors = HashMap<String, Floor>()              // group, or "talker>target" -> floor
     private val sourceIds = HashMap<String, Int>()
+    private val watching = HashMap<AudioHostWeb.WebSocket, Pair<String, String>>() // takeover socket -> uid, install id
+    private val tracking = HashMap<AudioHostWeb.WebSocket, String>()                // tracking socket -> uid
+    private val lastLocations = HashMap<String, Map<String, Any?>>()                 // uid -> its TrackingEntry
 
     private lateinit var http: HttpServer
     private lateinit var tcp: ServerSocket
+    private var web: AudioHostWeb? = null
 
     val httpPort: Int get() = http.address.port
     val tcpPort: Int get() = tcp.localPort
@@ -130,6 +134,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         thread(isDaemon = true, name = "ptt-tcp") {
             while (!tcp.isClosed) try { Conn(tcp.accept()).start() } catch (e: IOException) { }
         }
+        startWeb()
         log("serverAddress $serverAddress, TCP port $tcpPort, uploads in $uploads")
         return this
     }
@@ -137,6 +142,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
     fun stop() {
         http.stop(0)
         tcp.close()
+        web?.stop()
         synchronized(lock) { open.toList() }.forEach { it.socket.close() }
     }
 
@@ -218,9 +224,11 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
                 val expected = if (version > 0) sha256(u.password + nonce) else u.password + nonce
                 if (!expected.equals(p["hash"] as? String, ignoreCase = true)) throw Refused("Invalid password")
                 if (u.mustReset) throw Refused("PASSWORD_RESET").also { resetAllowed.add(uid) }
+                val installId = (p["capabilities"] as? Map<String, Any?>)?.get("client:installId")?.toString()
+                checkTakeover(uid, installId, p["forceTakeover"] == true)
                 conns[uid]?.let { drop(it) }
                 sessions.values.removeIf { it.uid == uid }
-                val s = Session(hex(16), uid, hex(16)).also { sessions[it.id] = it }
+                val s = Session(hex(16), uid, hex(16), installId).also { sessions[it.id] = it }
                 ex.responseHeaders.add("Set-Cookie", "$COOKIE=${s.id}; Path=/")
                 log("$uid logged in")
                 mapOf("uid" to uid, "nickname" to u.nickname, "sessionidle" to (settings["sessionidle"] as? String ?: "10"),
@@ -239,6 +247,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
                 val g = groups[channel] ?: throw Refused("Channel does not exist: $channel")
                 member(g, s.uid) ?: throw Refused("Not a member of $channel")
                 if (s.joined.add(channel)) conns[s.uid]?.takeIf { it.announced }?.let { announceJoin(it, channel) }
+                watchers(s.uid, mapOf("request" to "JOIN_GROUP", "session" to channel))
                 mapOf("result" to true, "channel" to channel, "poc_T2" to (g["poc_T2"] ?: settings["poc_T2"] ?: 30))
             }
             "Channels.LeaveChannelRequest" -> {
@@ -272,6 +281,17 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         if (u.disabled) throw Refused("Account disabled")
         if (u.expired) throw Refused("Account expired")
         return u
+    }
+
+    /**
+     * A login from another device (installId, LoginRequest's capabilities) while the account is
+     * connected is refused with the error PTTError maps to MANAGED_TAKEOVER_ERROR, unless it
+     * carries forceTakeover (PTTService.doManagedTakeover).
+     */
+    private fun checkTakeover(uid: String, installId: String?, force: Boolean) {
+        val s = sessions.values.firstOrNull { it.uid == uid } ?: return
+        if (conns[uid] != null && s.installId != installId && !force)
+            throw Refused("MANAGED_TAKEOVER_ERROR Account in use on another device")
     }
 
     /** The password check of the posts that carry uid and password. */
@@ -413,11 +433,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
                 if (err != null) speechError(c, err) else c.send(43, Tlv.join(f[0], f.getOrNull(1)))
             }
             11 -> groupSpeech(c, f[0], f.getOrNull(1)?.toIntOrNull() ?: 0)
-            32 -> {
-                val t = conns[f[0]]?.takeIf { it.announced }
-                if (t == null) speechError(c, if (f[0] in users) 5 else 10)
-                else grant(c, "${c.uid}>${f[0]}", c.uid, 0, listOf(t), Long.MAX_VALUE)
-            }
+            32, 48 -> oneToOneSpeech(c, f[0], item.command == 48)
             12 -> floors.values.firstOrNull { it.talker == c.uid }?.let { endFloor(it) }
             16, 41, 49, 50 -> {
                 val fl = floors.values.firstOrNull { it.talker == c.uid } ?: return
@@ -461,10 +477,8 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         if (c.uid.isEmpty() || conns[c.uid] !== c) return
         conns.remove(c.uid)
         floors.values.filter { it.talker == c.uid }.forEach { endFloor(it) }
-        if (c.announced) {
-            joined(c.uid).forEach { g -> groupConns(g).forEach { it.send(5, offline(c.uid, g)) } }
-            conns.values.filter { subscribes(it, c.uid) }.forEach { it.send(5, offline(c.uid, "")) }
-        }
+        if (c.announced) (joined(c.uid).flatMap { groupConns(it) } + conns.values.filter { subscribes(it, c.uid) })
+            .toSet().forEach { it.send(5, offline(c.uid, "")) }
         log("${c.uid} disconnected")
     }
 
@@ -490,6 +504,21 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         for (o in groupConns(group)) {
             c.send(5, presence(o, group))
             if (o !== c) o.send(5, presence(c, group))
+        }
+        announceAbsent(c, group)
+    }
+
+    /**
+     * The joiner also gets the group's members who are not in it now: listed in the group (TLVHandler
+     * adds a member only for an online-type group presence: UNAVAILABLE), then their own presence,
+     * OFFLINE when not connected.
+     */
+    private fun announceAbsent(c: Conn, group: String) {
+        val here = groupConns(group).map { it.uid }
+        for (m in members(groups.getValue(group)).mapNotNull { users[it["uid"]] }) {
+            if (m.uid == c.uid || m.uid in here) continue
+            c.send(5, Tlv.join(m.uid, group, "UNAVAILABLE", 3, m.nickname, m.phone))
+            c.send(5, conns[m.uid]?.takeIf { it.announced }?.let { presence(it, "") } ?: offline(m.uid, ""))
         }
     }
 
@@ -517,6 +546,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
                 ?: if (o.mapOnly && users.getValue(o.uid).domain == domain) "" else continue
             o.send(6, data.copyOf(21) + Tlv.join(c.uid, group))
         }
+        track(c.uid, data)
     }
 
     private fun speechError(c: Conn, code: Int) = c.send(13, byteArrayOf(code.toByte()))
@@ -537,13 +567,31 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         grant(c, group, group, if (g["grouptype"] == "broadcast") 100 else priority, groupConns(group) - c, t2 * 1000)
     }
 
-    private fun grant(c: Conn, key: String, source: String, priority: Int, listeners: List<Conn>, maxMillis: Long) {
+    private fun grant(c: Conn, key: String, source: String, priority: Int, listeners: List<Conn>, maxMillis: Long,
+                      id: Int = sourceIds.getOrPut(source) { sourceIds.size + 1 }, talker: String = c.uid) {
         floors[key]?.let { endFloor(it) }
         floors.values.filter { it.talker == c.uid }.forEach { endFloor(it) }
-        val id = sourceIds.getOrPut(source) { sourceIds.size + 1 }
         floors[key] = Floor(key, source, c.uid, id, priority, listeners, maxMillis)
-        listeners.forEach { it.send(11, Tlv.join(source, c.uid, id, priority)) }
+        listeners.forEach { it.send(11, Tlv.join(source, talker, id, priority)) }
+        listeners.forEach { watchers(it.uid, mapOf("request" to "SPEECH_START", "speaker" to c.uid)) }
         log("${c.uid} talks to $key (source id $id, ${listeners.size} listening)")
+    }
+
+    /**
+     * 32 / 48 one-to-one speech start: the source name is the talker; encrypted (48), the talker
+     * field says "e2eeuser", as TLVHandler reads it. To broadcast@<own domain> (a dispatcher's,
+     * TalkTarget.newBroadcastTarget): every user of the domain, as AudioSourceManager.BROADCAST_ID.
+     */
+    private fun oneToOneSpeech(c: Conn, target: String, e2ee: Boolean) {
+        val domain = users.getValue(c.uid).domain
+        if (target == "broadcast@$domain") {
+            if ((settings + users.getValue(c.uid).settings)["is_dispatcher"] == null) return speechError(c, 2)
+            val all = conns.values.filter { it !== c && it.announced && users[it.uid]?.domain == domain }
+            return grant(c, "${c.uid}>$target", c.uid, 255, all, Long.MAX_VALUE, id = -1)
+        }
+        val t = conns[target]?.takeIf { it.announced }
+        if (t == null) speechError(c, if (target in users) 5 else 10)
+        else grant(c, "${c.uid}>$target", c.uid, 0, listOf(t), Long.MAX_VALUE, talker = if (e2ee) "e2eeuser" else c.uid)
     }
 
     private fun endFloor(f: Floor) {
@@ -576,6 +624,69 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         }
     }
 
+    // ---- The audio host's web server: the takeover and tracking websockets, PowerTrigger.php ----
+
+    /** On the audio host's default port, with TLS off (PTTPrefs.wsTrackUrl, managedTakeoverWebsocketUrl), when it is free. */
+    private fun startWeb() {
+        web = try {
+            AudioHostWeb(WEB_PORT, setOf(TAKEOVER_WS, TRACK_WS), ::webPost, ::webText) { ws ->
+                synchronized(lock) { watching.remove(ws); tracking.remove(ws) }
+            }
+        } catch (e: IOException) {
+            log("websockets not served: port $WEB_PORT: $e")
+            null
+        }
+    }
+
+    /** SubscribeUser (ManagedTakeoverHandler) and SubscribeDomainLocations (TrackingModel), checked by password. */
+    private fun webText(ws: AudioHostWeb.WebSocket, text: String): Unit = synchronized(lock) {
+        val req = try { json.fromJson(text) as Map<String, Any?> } catch (e: Exception) { return }
+        val u = authed(req["user"], req["password"])
+        val answer = mutableMapOf<String, Any?>("seq" to req["seq"], "code" to if (u == null) 403 else 0)
+        if (u == null) answer["error"] = "Invalid password"
+        ws.send(json.toJson(answer.filterValues { it != null }))
+        when {
+            u == null -> ws.close()
+            ws.path == TAKEOVER_WS && req["request"] == "SubscribeUser" -> watching[ws] = u.uid to "${req["installid"]}"
+            ws.path == TRACK_WS && req["request"] == "SubscribeDomainLocations" -> {
+                tracking[ws] = u.uid
+                val known = lastLocations.filterKeys { it != u.uid && users[it]?.domain == u.domain }.values
+                if (known.isNotEmpty()) ws.send(json.toJson(mapOf("locations" to known.toList())))
+            }
+        }
+        log("${u?.uid}: ${req["request"]} on ${ws.path}")
+    }
+
+    /** The devices waiting to take over uid's session (other than the one logged in) are told what it gets. */
+    private fun watchers(uid: String, message: Map<String, Any?>) {
+        val active = sessions.values.firstOrNull { it.uid == uid }?.installId
+        watching.filterValues { it.first == uid && it.second != active }.keys.forEach { it.send(json.toJson(message)) }
+    }
+
+    /** PowerTrigger.php: a device's power connected or not reaches the others waiting for its session (ACTION_POWER). */
+    private fun webPost(path: String, body: String): Pair<Int, String> = synchronized(lock) {
+        if (path != "/xdm/android/PowerTrigger.php") return 404 to "Not found"
+        val req = json.fromJson(body) as Map<String, Any?>
+        val u = authed(req["uid"], req["password"]) ?: return 403 to json.toJson(mapOf("error" to "Invalid password"))
+        val from = (req["installid"] as? String)?.removePrefix("i")
+        watching.filterValues { it.first == u.uid && it.second != from }.keys
+            .forEach { it.send(json.toJson(mapOf("request" to "ACTION_POWER", "connected" to (req["connected"] == true)))) }
+        200 to json.toJson(mapOf("result" to "ok"))
+    }
+
+    /** A location (as IncomingTLV.getLocation reads it) as TrackingEntry, to the domain's tracking sockets. */
+    private fun track(uid: String, data: ByteArray) {
+        val bb = ByteBuffer.wrap(data)
+        val entry = linkedMapOf<String, Any?>("username" to uid, "nick" to users[uid]?.nickname, "timestamp" to bb.getInt(1),
+            "latitude" to bb.getFloat(5).toDouble(), "longitude" to bb.getFloat(9).toDouble())
+        // Accuracy and altitude in tenths of a metre, bearing in hundredths of a degree, as the entry keeps them
+        mapOf("accuracy" to 13, "bearing" to 17, "altitude" to 19).forEach { (k, at) -> bb.getShort(at).toInt().takeIf { it != -1 }?.let { entry[k] = it } }
+        if (data.size >= 53) entry.putAll(mapOf("network_subtype" to bb.getShort(25).toInt(), "batterylevel" to data[51].toInt(), "powersource" to data[52].toInt()))
+        lastLocations[uid] = entry
+        val domain = users.getValue(uid).domain
+        tracking.filterValues { it != uid && users[it]?.domain == domain }.keys.forEach { it.send(json.toJson(mapOf("locations" to listOf(entry)))) }
+    }
+
     private fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
@@ -584,5 +695,8 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         const val RPC_PATH = "/xdm/android/rpc.php"
         const val COOKIE = "PTTSESSION"
         const val NO_SESSION = "Session not valid"
+        const val WEB_PORT = 80
+        const val TAKEOVER_WS = "/managedtakeoverws/start"
+        const val TRACK_WS = "/trackws/start"
     }
 }

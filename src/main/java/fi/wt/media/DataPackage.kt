@@ -218,8 +218,8 @@ abstract class DataPackage {
         }
     }
 
-    fun startOnetoone(target: String) {
-        outgoingTLV.putString(StreamCommands.SC_ONETOONE_SPEECH_START, target)
+    fun startOnetoone(target: String, e2ee: Boolean = false) {
+        outgoingTLV.putString(if (e2ee) StreamCommands.SC_ONETOONE_ENDTOEND else StreamCommands.SC_ONETOONE_SPEECH_START, target)
     }
 
     @Throws(IOException::class)

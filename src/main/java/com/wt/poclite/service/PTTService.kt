@@ -31,6 +31,7 @@ import com.wt.poclite.model.CallAlertModel
 import com.wt.poclite.model.CrashlyticsModel
 import com.wt.poclite.model.SosModel
 import com.wt.poclite.ui.FlavorConfigBase
+import com.wt.poclite.applentiui.BroadcastListenActivity
 import com.wt.poclite.applentiui.ManDownMapActivity
 import com.wt.poclite.ui.R
 import com.wt.poclite.ui.TalkTarget
@@ -628,7 +629,7 @@ class PTTService : LifecycleService() {
         val target = talkTarget ?: return
         val priority = talkPriority
         send {
-            if (target.isGroup) startGroupSpeech(target.uri(), priority) else startOnetoone(target.uri())
+            if (target.isGroup) startGroupSpeech(target.uri(), priority) else startOnetoone(target.uri(), target.isEncryptedUser)
         }
         _meSpeaking.value = true
         PTTListeners.onMeStartTalk()
@@ -1004,7 +1005,7 @@ class PTTService : LifecycleService() {
             group.startSpeech(pu)
         } else if (audioSourceManager.onOneToOneSpeechStart(source, user)) {
             pu.setTalkingTarget("IS_TALKING_TO_ME")
-            runOnUiThread { oneToOneModel.onIncomingSpeechStart(pu) }
+            runOnUiThread { if (source.isBroadcast) startActivity(BroadcastListenActivity.newInstance(this, user)) else oneToOneModel.onIncomingSpeechStart(pu) }
         } else {
             Ln.i("Not taking 1-1 speech from $user")
             return

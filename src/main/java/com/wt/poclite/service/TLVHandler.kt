@@ -38,7 +38,8 @@ class TLVHandler(private val service: PTTService) {
                     val latBits = arr[2].toInt()
                     val lonBits = arr[3].toInt()
                     val source = AudioSource(latBits, lonBits, user == "e2eeuser")
-                    service.handle_SC_SPEECH_START(seq, user, source)
+                    // An encrypted one-to-one names its talker only as the source
+                    service.handle_SC_SPEECH_START(seq, if (source.e2ee) seq else user, source)
                 }
             }
             12 -> { // SC_SPEECH_END
