@@ -224,7 +224,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
                 val expected = if (version > 0) sha256(u.password + nonce) else u.password + nonce
                 if (!expected.equals(p["hash"] as? String, ignoreCase = true)) throw Refused("Invalid password")
                 if (u.mustReset) throw Refused("PASSWORD_RESET").also { resetAllowed.add(uid) }
-                val installId = (p["capabilities"] as? Map<String, Any?>)?.get("client:installId")?.toString()
+                val installId = installKey((p["capabilities"] as? Map<String, Any?>)?.get("client:installId"))
                 checkTakeover(uid, installId, p["forceTakeover"] == true)
                 conns[uid]?.let { drop(it) }
                 sessions.values.removeIf { it.uid == uid }
@@ -460,9 +460,9 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
     private fun tcpLogin(c: Conn, uid: String, token: String?) {
         val s = sessions.values.firstOrNull { it.uid == uid }
         if (s == null || (token != null && token != s.token)) {
+            // Left open: TLVReaderThread reopens a closed socket at once, its fresh login closes this one
             log("TCP login of $uid refused")
             c.send(18, Tlv.int(2))
-            c.socket.close()
             return
         }
         conns[uid]?.let { drop(it) }
@@ -647,7 +647,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         ws.send(json.toJson(answer.filterValues { it != null }))
         when {
             u == null -> ws.close()
-            ws.path == TAKEOVER_WS && req["request"] == "SubscribeUser" -> watching[ws] = u.uid to "${req["installid"]}"
+            ws.path == TAKEOVER_WS && req["request"] == "SubscribeUser" -> watching[ws] = u.uid to (installKey(req["installid"]) ?: "")
             ws.path == TRACK_WS && req["request"] == "SubscribeDomainLocations" -> {
                 tracking[ws] = u.uid
                 val known = lastLocations.filterKeys { it != u.uid && users[it]?.domain == u.domain }.values
@@ -663,12 +663,15 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         watching.filterValues { it.first == uid && it.second != active }.keys.forEach { it.send(json.toJson(message)) }
     }
 
+    /** The client's installation id (PTTPrefs.installationID, a Long below 2^53) as a JSON number, or "i" and its digits. */
+    private fun installKey(v: Any?) = v?.toString()?.removePrefix("i")?.toDoubleOrNull()?.toLong()?.toString()
+
     /** PowerTrigger.php: a device's power connected or not reaches the others waiting for its session (ACTION_POWER). */
     private fun webPost(path: String, body: String): Pair<Int, String> = synchronized(lock) {
         if (path != "/xdm/android/PowerTrigger.php") return 404 to "Not found"
         val req = json.fromJson(body) as Map<String, Any?>
         val u = authed(req["uid"], req["password"]) ?: return 403 to json.toJson(mapOf("error" to "Invalid password"))
-        val from = (req["installid"] as? String)?.removePrefix("i")
+        val from = installKey(req["installid"])
         watching.filterValues { it.first == u.uid && it.second != from }.keys
             .forEach { it.send(json.toJson(mapOf("request" to "ACTION_POWER", "connected" to (req["connected"] == true)))) }
         200 to json.toJson(mapOf("result" to "ok"))
