@@ -1005,7 +1005,7 @@ class PTTService : LifecycleService() {
             group.startSpeech(pu)
         } else if (audioSourceManager.onOneToOneSpeechStart(source, user)) {
             pu.setTalkingTarget("IS_TALKING_TO_ME")
-            runOnUiThread { if (source.isBroadcast) startActivity(BroadcastListenActivity.newInstance(this, user)) else oneToOneModel.onIncomingSpeechStart(pu) }
+            if (!source.isBroadcast) runOnUiThread { oneToOneModel.onIncomingSpeechStart(pu) }
         } else {
             Ln.i("Not taking 1-1 speech from $user")
             return
@@ -1013,6 +1013,8 @@ class PTTService : LifecycleService() {
         audioSourceManager.onAfterSpeechStart(source, target)
         incomingTalks[source.id] = IncomingTalk(group, pu, TalkburstRecordEntry.newEntry(user, group?.talkTarget ?: TalkTarget.newTarget(pu)))
         audioPlayer.onSpeechStartWhenSkip(source.id)
+        // A broadcast has a screen of its own, which takes its talk as started
+        if (group == null && source.isBroadcast) return runOnUiThread { startActivity(BroadcastListenActivity.newInstance(this, user)) }
         val text = if (group != null) MessageFormat.format(getString(R.string.speakingingroup), pu.displayName, group.displayName)
             else MessageFormat.format(getString(R.string.speakingonetoone), pu.displayName)
         PTTListeners.onRemoteStartTalk(group, pu, text, source)
