@@ -19,22 +19,34 @@
  * checked here as hex, either case), and >= 2 the speech start as [target, priority]
  * (DataPackage.startGroupSpeech). Sessions are a cookie (the client's OkHttp cookie jar sends it
  * back to the RPC URL), so LogoutRequest, IsSessionValidRequest and the channel requests name no user.
+ * A login from another installation (capabilities' client:installId) while the account is connected
+ * is refused with MANAGED_TAKEOVER_ERROR unless it carries forceTakeover.
+ *
+ * On the audio host's default port 80, when free (AudioHostWeb): ws /managedtakeoverws/start
+ * (SubscribeUser: then SPEECH_START, JOIN_GROUP, ACTION_POWER of the account's session), ws
+ * /trackws/start (SubscribeDomainLocations: then {"locations": [TrackingEntry]} as the domain's users
+ * send them; the client opens it from server_version 6), POST /xdm/android/PowerTrigger.php.
  *
  * TCP items (numbers of DataPackage.StreamCommands), client -> server:
- *   0 uid, or 46 [uid, login_token] (LoginRequest's udpdata): login; refused with 18 (relogin)
+ *   0 uid, or 46 [uid, login_token] (LoginRequest's udpdata): login; refused with 18 (relogin),
+ *     the socket left open
  *   34 protocol version, 6 location (53 bytes), 51 map only (then gets the domain's locations)
  *   5 presence ["", "", text, value, public key]; 33 subscribe presence [uid... or "*" = domain]
  *   43 floor request [group, seq] -> 43 [group, seq] when the floor is free, else 13
- *   11 speech start [group, priority]; 32 one-to-one speech start [uid]; 12 speech end
+ *   11 speech start [group, priority]; 32 one-to-one speech start [uid], 48 the same encrypted
+ *      ("broadcast@<domain>": a dispatcher's broadcast to the domain); 12 speech end
  *   16 / 41 / 49 / 50 audio frames, relayed while the sender holds a floor
  *   31 group text [group, text(, timestamp)]; 36 one-to-one text [uid, seq, text(, timestamp)]
  *      (seq < 0 is a system message; "DOMAIN_SOS@server" reaches the sender's whole domain)
  *   35 call alert [uid, message]; 38 call alert response [uid, ...]; 14 ping (long); 4 close
  * server -> client:
  *   5 presence [uid, group ("" = main presence), text, value, nickname, phone(, public key)],
- *     for a group's joined members after a join, login or change, "OFFLINE" / 2 when they go
+ *     for a group's joined members after a join, login or change; after a join the joiner also gets
+ *     each other member as "UNAVAILABLE" / 3 in the group and then its main presence ("OFFLINE" / 2
+ *     when not connected); a member who goes: its main presence "OFFLINE" / 2; who leaves: the group's
  *   11 speech start [source name, talker, source id, priority]: the source name is the group, or the
- *     talker for one-to-one; the id is > 0 and fixed per source name; priority 100 = broadcast group
+ *     talker for one-to-one (then the talker field is "e2eeuser" when encrypted); the id is > 0 and
+ *     fixed per source name, -1 with priority 255 for a broadcast; priority 100 = broadcast group
  *   12 speech end [source name, talker, source id]; audio items carry the source id (int) first
  *   13 speech error (byte, as BasePTTActivity.speechErrorByteToString maps it): 0 floor taken,
  *     2 not allowed, 3 talk time (the group's poc_T2) exceeded, 5 user not available, 8 message
@@ -122,6 +134,8 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
 
     val httpPort: Int get() = http.address.port
     val tcpPort: Int get() = tcp.localPort
+    /** The audio host's websockets are served (their port was free). */
+    val servesWeb: Boolean get() = web != null
     /** The value for the app's server address setting. */
     val serverAddress: String get() = "127.0.0.1:$httpPort"
 
@@ -143,6 +157,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         http.stop(0)
         tcp.close()
         web?.stop()
+        synchronized(lock) { watching.keys + tracking.keys }.forEach { it.close() }
         synchronized(lock) { open.toList() }.forEach { it.socket.close() }
     }
 
