@@ -11,7 +11,6 @@ import com.wt.poclite.data.ContactList
 import com.wt.poclite.ui.EncryptedOneToOneActivity
 import com.wt.poclite.ui.MainActivity
 import fi.wt.media.DataPackage
-import fi.wt.media.DataPackage.StreamCommands
 import fi.wt.media.OpusCodec
 import java.io.File
 import kotlin.math.PI
