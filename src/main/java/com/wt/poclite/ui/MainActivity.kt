@@ -827,7 +827,7 @@ open class MainActivity : ApplentiDrawerActivity(),
   override fun onRemoteStartTalk(group: PTTGroup?, user: PTTUser, message: String, audioSource: AudioSource) {
     Ln.d("onRemoteStartTalk " + group + " " + user + " " + message + " " + audioSource)
     // A non-null group starts that group in the background. Otherwise a one-to-one request is
-    // made, encrypted when the audio source is e2ee; a broadcast the service shows itself.
+    // made, encrypted when the audio source is e2ee.
     if (group != null) {
       Ln.d("BGDEBUG starting background group $group")
       runOnUiThread {
@@ -835,7 +835,7 @@ open class MainActivity : ApplentiDrawerActivity(),
         mBoundService?.play(R.raw.beginreception_s16)
         startActivity(group.getBackgroundGroupIntent(this, audioSource))
       }
-    } else if (!audioSource.isBroadcast) {
+    } else {
       runOnUiThread {
         if (audioSource.e2ee) {
           startEncryptedOneToOneModeRequest(user.uid)
