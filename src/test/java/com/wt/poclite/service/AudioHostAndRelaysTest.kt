@@ -11,6 +11,7 @@ import com.wt.poclite.data.ContactList
 import com.wt.poclite.ui.EncryptedOneToOneActivity
 import com.wt.poclite.ui.MainActivity
 import fi.wt.media.DataPackage
+import fi.wt.media.DataPackage.StreamCommands
 import fi.wt.media.OpusCodec
 import java.io.File
 import kotlin.math.PI
@@ -94,7 +95,8 @@ class AudioHostAndRelaysTest {
         device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
         device.tap("Allow")
         device.until("the main screen") { device.top is MainActivity }
-        device.until("alice online") { ContactList.getUser("alice@example.com")?.isOnline == true }
+        // Bob's app connected: alice has his presence in the team
+        while (alice.strings(alice.await(StreamCommands.SC_NEW_PRESENCE, 30) { device.run(50) }).take(2) != listOf("bob@example.com", "team@example.com")) continue
         alice.startOnetoone("bob@example.com", e2ee = true)
         alice.flush()
         device.until("the encrypted one-to-one with alice") { device.top is EncryptedOneToOneActivity && device.find("Talking with Alice") != null }
@@ -114,7 +116,8 @@ class AudioHostAndRelaysTest {
         val pcm = ShortArray(8000) { (16000 * sin(2 * PI * 440 * it / 8000)).toInt().toShort() }
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
         startAs("alice")
-        device.until("bob online") { ContactList.getUser("bob@example.com")?.isOnline == true }
+        // Alice's app connected: bob has her presence in the team
+        while (bob.strings(bob.await(StreamCommands.SC_NEW_PRESENCE, 30) { device.run(50) }).take(2) != listOf("alice@example.com", "team@example.com")) continue
 
         // Bob, a dispatcher, talks to the domain's broadcast address
         bob.startOnetoone("broadcast@example.com")

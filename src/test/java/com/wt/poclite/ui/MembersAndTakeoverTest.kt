@@ -80,13 +80,12 @@ class MembersAndTakeoverTest {
         tap("#groupsButton")
         tap("Team")
         tap("#membersButton")
-        device.until("the members") { memberRows().size == 3 }
-        assertEquals(listOf("\"Bob\" \"Available\"", "\"Carol\" \"Group not joined\"", "\"Dave\" \"Group not joined\""), memberRows())
+        val rows = listOf("\"Bob\" \"Available\"", "\"Carol\" \"Group not joined\"", "\"Dave\" \"Group not joined\"")
+        device.until("bob online beside carol and dave offline") { memberRows() == rows }
 
         // Bob goes: he stays listed, offline
         bob.close()
-        device.until("bob offline") { memberRows().firstOrNull() == "\"Bob\" \"Group not joined\"" }
-        assertEquals(3, memberRows().size)
+        device.until("bob listed offline") { memberRows() == listOf("\"Bob\" \"Group not joined\"") + rows.drop(1) }
     }
 
     @Test
