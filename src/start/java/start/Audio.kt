@@ -3,9 +3,13 @@ package start
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.AudioTrack
+import android.media.MediaPlayer
+import io.github.jaredmdobson.concentus.OpusDecoder
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
+import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.WeakHashMap
@@ -71,6 +75,41 @@ class Wav(val rate: Int, val mono: FloatArray) {
         if (pos < 0 || i >= mono.size) return 0f
         val next = if (i + 1 < mono.size) mono[i + 1] else 0f
         return mono[i] + (next - mono[i]) * (pos - i).toFloat()
+    }
+}
+
+/** An Ogg Opus file (RFC 7845) decoded by the served Concentus: mono floats at 48 kHz, the encoder's pre-skip dropped. */
+object OggOpus {
+    fun read(bytes: ByteArray): Wav {
+        // The packets, laced across the pages
+        val packets = ArrayList<ByteArray>()
+        val packet = ByteArrayOutputStream()
+        var pos = 0
+        while (pos + 27 <= bytes.size) {
+            require(String(bytes, pos, 4, Charsets.ISO_8859_1) == "OggS") { "not an Ogg file" }
+            val segments = bytes[pos + 26].toInt() and 0xff
+            var data = pos + 27 + segments
+            for (i in 0 until segments) {
+                val len = bytes[pos + 27 + i].toInt() and 0xff
+                packet.write(bytes, data, len)
+                data += len
+                if (len < 255) packets += packet.toByteArray().also { packet.reset() }
+            }
+            pos = data
+        }
+        val head = ByteBuffer.wrap(packets.firstOrNull() ?: ByteArray(0)).order(ByteOrder.LITTLE_ENDIAN)
+        require(head.remaining() >= 19 && String(head.array(), 0, 8, Charsets.ISO_8859_1) == "OpusHead") { "not an Ogg Opus file" }
+        val channels = head.get(9).toInt()
+        val preSkip = head.getShort(10).toInt() and 0xffff
+        val decoder = OpusDecoder(48000, channels)
+        val pcm = ShortArray(5760 * channels)
+        val out = ArrayList<Float>()
+        // After the OpusHead and OpusTags packets, the audio
+        for (p in packets.drop(2)) {
+            val n = decoder.decode(p, 0, p.size, pcm, 0, 5760, false)
+            for (i in 0 until n) out += (0 until channels).sumOf { pcm[i * channels + it].toDouble() }.toFloat() / 32768f / channels
+        }
+        return Wav(48000, out.drop(preSkip).toFloatArray())
     }
 }
 
@@ -183,12 +222,29 @@ class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListe
         Wav(rate, mix.copyOf(maxOf(length, now))).write(file)
     }
 
+    /** What the player is told of a sound: its real duration, and that its sound reaches the speaker when it starts. */
+    private fun mediaInfo(sound: Wav) = ShadowMediaPlayer.MediaInfo((sound.mono.size * 1000L / sound.rate).toInt(), 0).apply {
+        scheduleEventAtOffset(1) { mp, _ -> play(mp, sound) }
+    }
+
     /**
      * MediaPlayer's part: Robolectric's player plays a file descriptor only when told its length.
-     * The sound files the app opens (its raw WAV resources) are read where the descriptor points,
-     * the player is given their real duration, and their sound reaches the speaker when it starts.
+     * The sound files the app opens (its raw WAV resources) are read where the descriptor points;
+     * a file path or an http(s) URL is read from there (WAV, or Ogg Opus). A sound that can't be
+     * read ends in the player's error, as on a phone.
      */
     fun installMediaPlayer() {
+        val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val where = name.get(source) as String
+            try {
+                val bytes = if (where.startsWith("http:") || where.startsWith("https:")) URL(where).readBytes() else File(where.removePrefix("file://")).readBytes()
+                mediaInfo(if (String(bytes, 0, minOf(4, bytes.size), Charsets.ISO_8859_1) == "OggS") OggOpus.read(bytes) else Wav.read(ByteBuffer.wrap(bytes)))
+            } catch (e: Exception) {
+                System.err.println("device: media player cannot play $where: $e")
+                ShadowMediaPlayer.MediaInfo(0, 0).apply { scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED) }
+            }
+        }
         DataSource.setFileDescriptorTransform { fd: FileDescriptor, offset: Long ->
             val key = "fd:$fd:$offset"
             try {
@@ -196,10 +252,7 @@ class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListe
                 val buf = ByteBuffer.allocate(minOf(channel.size() - offset, 4L * 1024 * 1024).toInt())
                 channel.read(buf, offset)
                 buf.flip()
-                val sound = Wav.read(buf)
-                val info = ShadowMediaPlayer.MediaInfo((sound.mono.size * 1000L / sound.rate).toInt(), 0)
-                info.scheduleEventAtOffset(1) { mp, _ -> play(mp, sound) }
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), info)
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), mediaInfo(Wav.read(buf)))
             } catch (e: Exception) {
                 System.err.println("device: media player cannot play $key: $e")
             }

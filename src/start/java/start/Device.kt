@@ -81,6 +81,8 @@ class Device {
         // The location, motion and Bluetooth LE hardware that Robolectric lacks (Sensors.kt, Ble.kt)
         Sensors.install(app)
         Ble.install(app)
+        // The device's own screens: settings, picker, installer (SystemScreens.kt)
+        SystemScreens.install(app)
     }
 
     // ---- time ----
@@ -200,6 +202,7 @@ class Device {
                 goHome()
                 return
             }
+            SystemScreens.screenFor(intent)?.let { return open(it, intent, caller, requestCode) }
             println("device: nothing on this device opens $intent")
             if (caller != null) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null)
             return
@@ -249,6 +252,18 @@ class Device {
         }
         below?.let { stop(it) }
         if (e.activity.isFinishing) finishActivities()
+    }
+
+    /** A screen of the device's own (SystemScreens) comes over the app, in a task of its own: the app's flags don't reach it. */
+    private fun open(cls: Class<out Activity>, intent: Intent, caller: Activity?, requestCode: Int) {
+        val below = stack.lastOrNull()?.takeIf { !home }
+        below?.let { pause(it) }
+        home = false
+        println("device: starting ${cls.simpleName}")
+        val e = Entry(Robolectric.buildActivity(cls, Intent(intent)), intent, caller, requestCode)
+        stack.add(e)
+        e.controller.create().start().postCreate(null).resume().postResume().visible().windowFocusChanged(true)
+        below?.let { stop(it) }
     }
 
     private fun pause(e: Entry) {

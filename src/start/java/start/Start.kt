@@ -122,8 +122,10 @@ class Session {
         val trouble = when (w[0]) {
             "launch" -> { device.launchApp(); null }
             "push" -> {
-                // A file put on the device's shared storage (as adb push does), e.g. the app's ptt.txt
-                File(Environment.getExternalStorageDirectory(), arg(1)).writeText(w.drop(2).joinToString(" ") + "\n")
+                // A file put on the device's shared storage (as adb push does): the app's ptt.txt, or a host file's bytes (--from)
+                val file = File(Environment.getExternalStorageDirectory(), arg(1)).apply { parentFile?.mkdirs() }
+                if (w.getOrNull(2) == "--from") File(arg(3)).takeIf { it.isFile }?.copyTo(file, true) ?: throw ScriptError("no file ${arg(3)} on the host")
+                else file.writeText(w.drop(2).joinToString(" ") + "\n")
                 null
             }
             "tap" -> device.tap(arg(1))
