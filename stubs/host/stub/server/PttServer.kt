@@ -12,6 +12,8 @@
  *   userID, authDomain, password            PREF_user, PREF_authDomain, PREF_password (uid user@domain)
  * The rest (RPC URL, TCP host and port, XCAP root, web root, patrol server) comes from this
  * server's Registration.LoginPermissionRequest answer, built from the Host the request came to.
+ * With an "update" in the data file, the answer to a client whose capabilities' client:versionCode
+ * is below its versionCode carries an updateurl, where its apk file is served (AppUpdater).
  *
  * Audio stays on TCP: the answer's server_version is 3 (unless the data file's settings say
  * otherwise), and PTTPrefs.hasUDPAudio() is false below 4 (UDPMedia's fixed ports are not served).
@@ -111,6 +113,9 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
     private val users = (data["users"] as List<Map<String, Any?>>).map { User(it) }.associateBy { it.uid }
     private val groups = (data["groups"] as List<Map<String, Any?>>).associateBy { it["uri"] as String }
     private val patrol = Patrol(data["patrol"] as? Map<String, Any?>)
+    // A client update: {"versionCode": N, "apk": file beside the data file}, offered to clients below N
+    private val update = data["update"] as? Map<String, Any?>
+    private val updateApk = update?.let { File(dataFile.absoluteFile.parentFile, it["apk"] as String) }
     private val uploads = Files.createTempDirectory("ptt-uploads").toFile()
     private val uploadSeq = AtomicInteger()
     private val random = SecureRandom()
@@ -171,6 +176,8 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
         try {
             when {
                 ex.requestMethod == "GET" && path.startsWith("/xdm/android/uploads/") -> serveUpload(ex, path.substringAfterLast('/'))
+                ex.requestMethod == "GET" && path == "/xdm/android/update/${updateApk?.name}" ->
+                    reply(ex, 200, updateApk!!.readBytes(), "application/vnd.android.package-archive")
                 path == "/xdm/android/LoginPermissionRequesthandler.php" || path == RPC_PATH -> rpc(ex, base)
                 path == "/xdm/android/GroupList.php" -> groupList(ex)
                 path.startsWith("/xdm/android/upload") -> upload(ex, path.removePrefix("/xdm/android/upload").removeSuffix(".php"), base)
@@ -230,6 +237,10 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
                     put("webroot", "$base/xdm/android")
                     put("patrol_server", "$base/patrol")
                     put("nickname", u.nickname)
+                    val client = (p["capabilities"] as? Map<String, Any?>)?.get("client:versionCode") as? Number
+                    if (update != null && (client?.toInt() ?: 0) < (update["versionCode"] as Number).toInt()) {
+                        put("updateurl", "$base/xdm/android/update/${updateApk!!.name}")
+                    }
                     nonces[uid] = get("hash") as String to (get("server_version") as Number).toInt()
                 }
             }
