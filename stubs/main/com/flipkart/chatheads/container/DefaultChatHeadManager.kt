@@ -42,6 +42,8 @@ class DefaultChatHeadManager<T>(private val context: Context, private val contai
         }
         val head = ChatHead(context, key, isSticky)
         head.setImageDrawable(viewAdapter?.getChatHeadDrawable(key))
+        // The head is named by its key (the app's "SOS"), as a reader of the screen hears it
+        head.contentDescription = key.toString()
         head.setOnClickListener { onSelected(head) }
         head.setOnTouchListener(DragListener(head))
         container.addView(head, config.initialPosition.x, config.initialPosition.y, config.headSize, config.headSize)
