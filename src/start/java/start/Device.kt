@@ -619,7 +619,9 @@ class Device {
         }
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
         if (code == KeyEvent.KEYCODE_UNKNOWN) return "no key $name"
-        val root = windows().lastOrNull() ?: return "no window takes keys"
+        // Windows that take no focus (the app's floating buttons and heads) take no keys either
+        val root = windows().lastOrNull { (((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 }
+            ?: return "no window takes keys"
         val down = SystemClock.uptimeMillis()
         if (action == null || action == "down") root.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
         if (action == null) press(60)
