@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.flipkart.chatheads.ChatHead
 import com.wt.poclite.ui.MainActivity
 import com.wt.poclite.ui.UrgentMessagePopupActivity
 import fi.wt.media.DataPackage.StreamCommands
@@ -61,7 +60,11 @@ class ChatHeadsTest {
 
     private val idle: () -> Unit = { device.run(50) }
 
-    private fun sosHead() = device.windows().filterIsInstance<ChatHead<*>>().single()
+    /** The SOS head, tapped by the word it is named by. */
+    private fun tapSos() {
+        assertNull(device.tap("SOS"))
+        device.run(200)
+    }
 
     @Test
     fun chatHeadsAndSlideViewShowAndWork() {
@@ -90,14 +93,14 @@ class ChatHeadsTest {
         // The SOS chat head: a tap opens its countdown, Cancel stops it; opened again, the SOS goes out
         service.initSosChatHead()
         device.run(300)
-        swipe(sosHead(), 0f)
+        tapSos()
         assertTrue(device.screenTextPeek(), device.screenTextPeek().contains("Sending alert in 4 s"))
         device.tap("Cancel")
         device.run(1500)
         assertTrue(device.screenTextPeek(), device.screenTextPeek().contains("Cancelled"))
-        swipe(sosHead(), 0f)
+        tapSos()
         assertNull(device.find("Cancelled"))
-        swipe(sosHead(), 0f)
+        tapSos()
         device.until("the alert sent") { device.screenTextPeek().contains("Alert sent") }
         val sos = bob.strings(bob.await(StreamCommands.SC_MEDIA_GROUP_TEXT, 30, idle))
         assertEquals("team@example.com", sos[0])
