@@ -254,7 +254,7 @@ class Device {
         if (e.activity.isFinishing) finishActivities()
     }
 
-    /** A screen of the device's own (SystemScreens) comes over the app, in a task of its own: the app's flags don't reach it. */
+    /** A screen of the device's own (SystemScreens) comes over the app; the intent's task flags are for its own task, not the app's activities. */
     private fun open(cls: Class<out Activity>, intent: Intent, caller: Activity?, requestCode: Int) {
         val below = stack.lastOrNull()?.takeIf { !home }
         below?.let { pause(it) }
