@@ -26,6 +26,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
+import android.widget.AbsListView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.ImageView
@@ -40,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -83,6 +85,9 @@ class Device {
         Ble.install(app)
         // The device's own screens: settings, picker, installer (SystemScreens.kt)
         SystemScreens.install(app)
+        // The app runs in its main process, named (as by default) after its package: the one WorkManager runs its work in
+        app.applicationInfo.processName = app.packageName
+        ShadowApplication.setProcessName(app.packageName)
     }
 
     // ---- time ----
@@ -216,9 +221,10 @@ class Device {
         var i = stack.indexOfLast { it.activity.javaClass == cls }
         if (i >= 0 && (flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
                     || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
-            while (stack.size > i + 1) close(stack.last(), false)
+            // What is cleared goes without uncovering the ones below: the cleared-to activity (or its new instance) comes next
+            while (stack.size > i + 1) close(stack.last(), false, false)
             if (!singleTop) {
-                close(stack[i], false)
+                close(stack[i], false, false)
                 i = -1
             }
         } else if (i >= 0 && flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
@@ -296,9 +302,9 @@ class Device {
         }
     }
 
-    /** The activity goes: the one below comes back, with the result when it asked for one. */
-    private fun close(e: Entry, giveResult: Boolean) {
-        val wasTop = e === stack.lastOrNull() && !home
+    /** The activity goes: the one below comes back (when [uncover]), with the result when it asked for one. */
+    private fun close(e: Entry, giveResult: Boolean, uncover: Boolean = true) {
+        val wasTop = e === stack.lastOrNull() && !home && uncover
         pause(e)
         stack.remove(e)
         if (permission?.first === e) permission = null
@@ -561,6 +567,24 @@ class Device {
         ev.recycle()
     }
 
+    /**
+     * A view below or above the screenful: the person scrolls the scrolling views in front, a page at
+     * a time (down to the end, then up), until it shows.
+     */
+    private fun scrollTo(target: String): View? {
+        for (s in windows().asReversed().flatMap { visibleViews(it) }.filter { it.canScrollVertically(1) || it.canScrollVertically(-1) }) {
+            for (dir in intArrayOf(1, -1)) {
+                while (s.canScrollVertically(dir)) {
+                    val dy = dir * s.height * 2 / 3
+                    if (s is AbsListView) s.scrollListBy(dy) else s.scrollBy(0, dy)
+                    run(100)
+                    find(target)?.let { return it }
+                }
+            }
+        }
+        return null
+    }
+
     fun tap(target: String): String? {
         permission?.let {
             return when {
@@ -569,7 +593,7 @@ class Device {
                 else -> "the permission dialog is in front: tap Allow or \"Don't allow\""
             }
         }
-        val v = find(target) ?: return "nothing on the screen matches \"$target\""
+        val v = find(target) ?: scrollTo(target) ?: return "nothing on the screen matches \"$target\""
         val at = center(v)
         val down = SystemClock.uptimeMillis()
         touch(v.rootView, MotionEvent.ACTION_DOWN, down, at)
@@ -579,7 +603,7 @@ class Device {
     }
 
     fun hold(target: String): String? {
-        val v = find(target) ?: return "nothing on the screen matches \"$target\""
+        val v = find(target) ?: scrollTo(target) ?: return "nothing on the screen matches \"$target\""
         val at = center(v)
         val down = SystemClock.uptimeMillis()
         touch(v.rootView, MotionEvent.ACTION_DOWN, down, at)
@@ -594,9 +618,24 @@ class Device {
         return null
     }
 
+    /** A finger dragged across a view from its start to its end, as a slide-to-confirm view is slid. */
+    fun swipe(target: String): String? {
+        val v = find(target) ?: scrollTo(target) ?: return "nothing on the screen matches \"$target\""
+        val r = Rect().also { v.getGlobalVisibleRect(it) }
+        val y = r.exactCenterY()
+        val down = SystemClock.uptimeMillis()
+        touch(v.rootView, MotionEvent.ACTION_DOWN, down, floatArrayOf(r.left + 1f, y))
+        for (i in 1..10) {
+            press(30)
+            touch(v.rootView, MotionEvent.ACTION_MOVE, down, floatArrayOf(r.left + 1f + (r.width() - 2f) * i / 10, y))
+        }
+        touch(v.rootView, MotionEvent.ACTION_UP, down, floatArrayOf(r.right - 1f, y))
+        return null
+    }
+
     /** Typing replaces the field's text, as selecting all and typing on the keyboard does. */
     fun type(target: String, text: String): String? {
-        val v = find(target) as? EditText ?: return "no text field matches \"$target\""
+        val v = (find(target) ?: scrollTo(target)) as? EditText ?: return "no text field matches \"$target\""
         v.requestFocus()
         val ic = v.onCreateInputConnection(EditorInfo()) ?: return "the field takes no typing"
         ic.beginBatchEdit()
@@ -638,10 +677,18 @@ class Device {
         return null
     }
 
-    /** A broadcast as the device sends it (hardware keys come ordered, as their receivers expect). */
+    /**
+     * A broadcast as the device sends it (hardware keys come ordered, as their receivers expect).
+     * A value that is a number is an int extra; a name ending in [] takes a string array (its values
+     * split at commas, `\,` a comma in a value).
+     */
     fun broadcast(action: String, extras: Map<String, String>) {
         val intent = Intent(action)
         for ((k, v) in extras) {
+            if (k.endsWith("[]")) {
+                intent.putExtra(k.dropLast(2), v.split(Regex("""(?<!\\),""")).map { it.replace("\\,", ",") }.toTypedArray())
+                continue
+            }
             v.toIntOrNull()?.let { intent.putExtra(k, it) } ?: intent.putExtra(k, v)
         }
         app.sendOrderedBroadcast(intent, null)

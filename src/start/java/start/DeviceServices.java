@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowService;
  * started or bound service of the app is created, gets onStartCommand / onBind for real on the main
  * thread (later, as the system does), bound connections get the service's own binder, and the
  * service is destroyed once it is neither started nor bound. Services of other packages are left
- * to Robolectric's recording.
+ * to Robolectric's recording. Receivers peeking at a service get its binder ({@link Receivers}).
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class DeviceServices extends ShadowContextImpl {
@@ -235,6 +237,20 @@ public class DeviceServices extends ShadowContextImpl {
         running.remove(cn);
         System.out.println("device: destroying service " + cn.getShortClassName());
         r.controller.destroy();
+    }
+
+    /**
+     * BroadcastReceiver.peekService as the system answers it: the binder that the app's running
+     * service gave for that intent when it was bound, or null.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class Receivers extends ShadowBroadcastReceiver {
+        @Implementation
+        protected IBinder peekService(Context context, Intent service) {
+            ComponentName cn = appService(service);
+            Running r = cn == null ? null : running.get(cn);
+            return r == null ? null : r.binders.get(new Intent.FilterComparison(new Intent(service).setComponent(cn)));
+        }
     }
 
     /** The app's own service the intent names, or null for a service of another package. */

@@ -12,7 +12,10 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
 import java.io.InputStreamReader
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import kotlin.system.exitProcess
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -22,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLog
 import stub.host.SoftwareAndroidKeyStore
 
 private const val USAGE = """usage: ./start [--script FILE] [--mic IN.wav] [--speaker OUT.wav] [--out DIR]
@@ -59,11 +63,18 @@ fun main(args: Array<String>) {
 
 /** One session on one device: run through JUnit's runner by main(), not a test. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceServices::class, SpeakerAudioTrack::class], qualifiers = "w360dp-h640dp-port-hdpi")
+@Config(shadows = [DeviceServices::class, DeviceServices.Receivers::class, SpeakerAudioTrack::class], qualifiers = "w360dp-h640dp-port-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class Session {
     private val out = File(System.getProperty("start.out"))
+
+    companion object {
+        /** From the app's start on, the log's lines carry their time, as the device's logcat prints them (stubs/host/bin/logcat). */
+        @JvmStatic
+        @BeforeClass
+        fun logTimes() = ShadowLog.setTimeSupplier { LocalDateTime.now().format(DateTimeFormatter.ofPattern("MM-dd HH:mm:ss.SSS")) }
+    }
 
     @Test
     fun session() {
@@ -131,6 +142,7 @@ class Session {
             "tap" -> device.tap(arg(1))
             "hold" -> device.hold(arg(1))
             "release" -> device.release()
+            "swipe" -> device.swipe(arg(1))
             "type" -> device.type(arg(1), w.drop(2).joinToString(" "))
             "menu" -> device.menuItem(arg(1))
             "key" -> if (arg(1) == "ptt") {
@@ -157,7 +169,7 @@ class Session {
             "ble" -> Ble.step(device.app, w)
             "screen" -> null
             "quit" -> throw Quit()
-            else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, type, menu, key, broadcast, location, sensor, nfc, ble, wait, waitfor, screen, quit)"
+            else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, swipe, type, menu, key, broadcast, location, sensor, nfc, ble, wait, waitfor, screen, quit)"
         }
         device.settle()
         return trouble
