@@ -63,11 +63,12 @@ class OutsideControlsTest {
             device.launchApp()
             device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
             device.tap("Allow")
-            device.until("the main screen") { device.top is MainActivity && ContactList.getUser("bob@example.com")?.isOnline == true }
+            device.until("the main screen") { device.top is MainActivity }
         } else {
             ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         }
-        while (bob.strings(bobGets(StreamCommands.SC_NEW_PRESENCE)).take(2) != listOf("alice@example.com", "team@example.com")) continue
+        // Alice's app connected: bob has her presence in the team (as he joined, the server listed her unavailable)
+        while (bob.strings(bobGets(StreamCommands.SC_NEW_PRESENCE)).let { it.take(2) != listOf("alice@example.com", "team@example.com") || it[2] == "UNAVAILABLE" }) continue
     }
 
     private fun tap(target: String) {
