@@ -1,7 +1,9 @@
 // Stands in for the Kotlin side and native code of the Ogg packer that OpusPacker calls: it writes
 // the Opus packets it is given into an Ogg Opus file (RFC 7845): an OpusHead page, an OpusTags
 // page, then the packets in pages with their granule positions, the last page marked as the end
-// of the stream. Files are open by path between create and close.
+// of the stream. The OpusTags page carries the burst's length as a `Duration=<n>ms` comment, at the
+// offset where the talk history reads it (TalkHistoryViewModel), filled in on close. Files are
+// open by path between create and close.
 package fi.wt.media
 
 import io.github.jaredmdobson.concentus.CodecHelpers
@@ -11,11 +13,17 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Locale
 import kotlin.random.Random
 import roboguice.util.Ln
 
 object OpusPackerLib {
     private const val PAGE_BYTES = 4096
+    /** Where the talk history reads the Duration comment: after the OpusHead page (47 bytes), the
+     *  OpusTags page's header (28), its magic, vendor length, vendor, comment count and length. */
+    private const val DURATION_AT = 142
+    private const val HEAD_PAGE = 47
+    private const val DURATION = "Duration=%010dms"
 
     private class OggFile(path: String) {
         val out = FileOutputStream(path)
@@ -23,8 +31,10 @@ object OpusPackerLib {
         var sequence = 0
         var granule = 0L
         val packets = ArrayList<ByteArray>()
+        var tagsPage = ByteArray(0)
+        val preSkip = OpusNativeLib.lookahead48k()
 
-        fun writePage(pagePackets: List<ByteArray>, flags: Int, granulePos: Long) {
+        fun writePage(pagePackets: List<ByteArray>, flags: Int, granulePos: Long): ByteArray {
             val lacing = ByteArrayOutputStream()
             for (p in pagePackets) {
                 repeat(p.size / 255) { lacing.write(255) }
@@ -37,6 +47,7 @@ object OpusPackerLib {
             pagePackets.forEach { page.put(it) }
             page.putInt(22, crc(page.array()))
             out.write(page.array())
+            return page.array()
         }
 
         fun segments() = packets.sumOf { it.size / 255 + 1 }
@@ -70,14 +81,15 @@ object OpusPackerLib {
             val file = OggFile(path)
             val head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN)
             // Version 1, mono, the encoder's delay as pre-skip, its input rate, no gain, mapping family 0
-            head.put("OpusHead".toByteArray()).put(1).put(1).putShort(OpusNativeLib.lookahead48k().toShort())
+            head.put("OpusHead".toByteArray()).put(1).put(1).putShort(file.preSkip.toShort())
                 .putInt(OpusNativeLib.SAMPLE_RATE)
                 .putShort(0).put(0)
             file.writePage(listOf(head.array()), 0x02, 0)
-            val vendor = CodecHelpers.GetVersionString().toByteArray()
-            val tags = ByteBuffer.allocate(16 + vendor.size).order(ByteOrder.LITTLE_ENDIAN)
-            tags.put("OpusTags".toByteArray()).putInt(vendor.size).put(vendor).putInt(0)
-            file.writePage(listOf(tags.array()), 0, 0)
+            val vendor = CodecHelpers.GetVersionString().padEnd(DURATION_AT - HEAD_PAGE - 28 - 20).toByteArray()
+            val duration = DURATION.format(Locale.ROOT, 0).toByteArray()
+            val tags = ByteBuffer.allocate(20 + vendor.size + duration.size).order(ByteOrder.LITTLE_ENDIAN)
+            tags.put("OpusTags".toByteArray()).putInt(vendor.size).put(vendor).putInt(1).putInt(duration.size).put(duration)
+            file.tagsPage = file.writePage(listOf(tags.array()), 0, 0)
             files.put(path, file)?.out?.close()
             0
         } catch (e: IOException) {
@@ -123,6 +135,12 @@ object OpusPackerLib {
         return try {
             try {
                 file.flush(0x04)
+                // The length played (48 kHz granules less the pre-skip) into the OpusTags page, rewritten in place
+                val ms = maxOf(0L, file.granule - file.preSkip) / 48
+                val page = file.tagsPage
+                DURATION.format(Locale.ROOT, ms).toByteArray().copyInto(page, DURATION_AT - HEAD_PAGE)
+                ByteBuffer.wrap(page).order(ByteOrder.LITTLE_ENDIAN).putInt(22, 0).putInt(22, crc(page))
+                file.out.channel.write(ByteBuffer.wrap(page), HEAD_PAGE.toLong())
             } finally {
                 file.out.close()
             }

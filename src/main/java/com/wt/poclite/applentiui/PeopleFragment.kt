@@ -228,6 +228,7 @@ class PeopleFragment : SelectMessageableFragment() {
             }
             R.id.menuRemoveFromFav -> {
                 Ln.d("Remove from fav")
+                PTTPrefs.removeFavUser(user.id)
             }
             R.id.mnuOneToOneCall -> {
                 startActivity(user.getFullDuplexCallInitIntent(context))

@@ -12,19 +12,21 @@ import android.widget.TextView
 import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.data.PTTUser
 import com.wt.poclite.service.MandownMessage
+import com.wt.poclite.service.MySmsMessage
 import com.wt.poclite.service.SosMessage
 import com.wt.poclite.service.SqliteHelper.GroupMessage
 import com.wt.poclite.service.SqliteHelper.Message
 import com.wt.poclite.service.SqliteHelper.MissedCallMessage
 import com.wt.poclite.service.SqliteHelper.OneToOneMessage
 import com.wt.poclite.ui.R
+import com.wt.poclite.ui.ShowSmsActivity
 import java.text.DateFormat
 import java.util.Date
 import roboguice.util.Ln
 
 /**
- * Lists the stored messages, missed calls and alarms the host gives it, and hands a tapped one
- * back to the host through Callback.
+ * Lists the stored messages, missed calls, alarms and SMS the host gives it; a tapped SMS opens on
+ * its own screen, any other tapped one is handed back to the host through Callback.
  */
 class MessagesFragment : SupportListFragment() {
     interface Callback {
@@ -63,7 +65,8 @@ class MessagesFragment : SupportListFragment() {
             Ln.e("No such message in index %d", position)
             return
         }
-        mCallback?.onMessageSelected(message)
+        if (message is MySmsMessage) startActivity(ShowSmsActivity.newIntent(requireContext(), message))
+        else mCallback?.onMessageSelected(message)
     }
 
     fun updateMessages(items: List<Message>) {

@@ -1,7 +1,7 @@
 package com.wt.poclite.service
 
 /**
- * fromUser is passed twice to DatabaseMessage. The message text is also kept here as msg.
+ * fromUser is passed twice to Message. The message text is also kept here as msg.
  */
 class MySmsMessage(
     private val msg: String,
@@ -9,7 +9,7 @@ class MySmsMessage(
     fromUser: String,
     val id: String,
     type: Int,
-) : DatabaseMessage(
+) : SqliteHelper.Message(
         msg,
         fromUser,
         fromUser,

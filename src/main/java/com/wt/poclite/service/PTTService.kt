@@ -442,7 +442,10 @@ class PTTService : LifecycleService() {
         stopConnection()
         ContactList.getMyGroupList().forEach { it.setJoined(false) }
         when (err.code) {
-            PTTError.PASSWORD_RESET -> setClientState(ClientState.PASSWORD_RESET)
+            PTTError.PASSWORD_RESET -> {
+                setClientState(ClientState.PASSWORD_RESET)
+                PTTListeners.onPasswordReset(err.code, err.localizedErrorMessage)
+            }
             else -> setClientState(ClientState.LOGGED_OUT)
         }
         PTTListeners.onLogout()
@@ -1003,7 +1006,8 @@ class PTTService : LifecycleService() {
         if (group != null) {
             audioSourceManager.onGroupSpeechStart(target, source, isMeSpeaking)
             group.startSpeech(pu)
-        } else if (audioSourceManager.onOneToOneSpeechStart(source, user)) {
+        } else if (if (talkTarget?.let { it.isOneToOneCall() && it.uri() == user } == true) audioSourceManager.onOneToOneCallStart(source, user)
+                else audioSourceManager.onOneToOneSpeechStart(source, user)) {
             pu.setTalkingTarget("IS_TALKING_TO_ME")
             if (!source.isBroadcast) runOnUiThread { oneToOneModel.onIncomingSpeechStart(pu) }
         } else {
@@ -1162,7 +1166,7 @@ class PTTService : LifecycleService() {
     }
 
     companion object {
-        private val BAD_ACCOUNT_CODES = setOf(2, 3, 4, 5, 12, 14)
+        private val BAD_ACCOUNT_CODES = setOf(2, 3, 4, 5, 10, 11, 12, 14)
         private const val FRAME_8K = 160
         private const val PING_INTERVAL_MS = 30_000L
         private const val RELOGIN_DELAY_S = 10

@@ -136,9 +136,9 @@ object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", 
         }
     }
 
-    // Merges all five message tables into one list in ascending time order. Every table keys rows
+    // Merges all six message tables into one list in ascending time order. Every table keys rows
     // by time, but a time can repeat across tables. When it does, ConcurrentSkipListSet keeps the
-    // first message added, so the read order (missed calls, group, one-to-one, mandown, SOS)
+    // first message added, so the read order (missed calls, group, one-to-one, mandown, SOS, SMS)
     // decides which one survives.
     val messages: List<Message>
         get() {
@@ -179,6 +179,11 @@ object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", 
             }
             getMandownMessages(set, dbWrite)
             getSosMessages(set, dbWrite)
+            dbWrite.rawQuery("SELECT id,time,fromuser,message,is_read FROM sms ORDER BY time", null).use { c ->
+                while (c.moveToNext()) {
+                    set.add(MySmsMessage.newMessage(c.getString(2), c.getLong(1), c.getString(0), c.getString(3), c.getInt(4)))
+                }
+            }
             // Copies the set, already sorted by time, into a plain list.
             val result: MutableList<Message> = ArrayList(set.size)
             result.addAll(set)

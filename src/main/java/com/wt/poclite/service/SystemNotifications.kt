@@ -143,7 +143,9 @@ object SystemNotifications {
     }
 
     fun showSmsNotification(context: Context, intent: Intent, sms: MySmsMessage) {
-        notify(context, ID_SMS, builder(context, CHANNEL_ALERTS, sms.fromuser, sms.message, intent, ID_SMS)
+        // Each SMS its own notification (and pending intent), numbered after the fixed ids by its row
+        val id = ID_SMS + sms.id.toInt()
+        notify(context, id, builder(context, CHANNEL_ALERTS, sms.fromuser, sms.message, intent, id)
             .setAutoCancel(true)
             .build())
     }

@@ -202,6 +202,7 @@ class Launcher : AppCompatActivity(), ServiceConnection {
         override fun run() {
             Ln.d("LAUNCHER_DEBUG 3 seconds passed, starting UI")
             showRecorderHandler.removeCallbacks(this)
+            showRecorderTimerStarted = false
             startUI()
         }
     }

@@ -195,10 +195,10 @@ open class MainActivity : ApplentiDrawerActivity(),
 
       Ln.i("loginError: " + loginError.localizedErrorMessage)
       hideLoginState()
-      // Codes 2 to 5, 12 and 14 lead to the password screen, and code 9 to managed takeover. Any
-      // other code shows a waiting-for-network message.
+      // Codes 2 to 5, 10 to 12 and 14 lead to the password screen, and code 9 to managed takeover.
+      // Any other code shows a waiting-for-network message.
       when (loginError.code) {
-        2, 3, 4, 5 ->
+        2, 3, 4, 5, 10, 11 ->
           showChangePasswordFragment(ChangePasswordFragment.newArgs(loginError))
 
         9 -> {

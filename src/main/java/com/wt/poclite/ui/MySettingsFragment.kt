@@ -142,6 +142,7 @@ class MySettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceCh
                 Toast.makeText(context, R.string.OrientationNotAllowed, Toast.LENGTH_LONG).show()
                 return false
             }
+            PTTPrefs.resetCachedOrientation(null)
             return true
         }
 

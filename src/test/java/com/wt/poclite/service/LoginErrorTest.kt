@@ -1,6 +1,9 @@
 package com.wt.poclite.service
 
+import com.wt.poclite.ui.MainActivity
+import com.wt.poclite.ui.PasswordResetActivity
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowLooper
 import start.Device
 import start.DeviceServices
 import stub.server.PttServer
@@ -25,7 +29,12 @@ class LoginErrorTest {
     private val device = Device()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        device.goHome()
+        PTTService.service.doQuit()
+        device.run(500)
+        server.stop()
+    }
 
     /** What a person does on the login form. */
     private fun typeLogin(user: String, password: String) {
@@ -54,10 +63,31 @@ class LoginErrorTest {
         device.until("the error on the screen") { device.screenTextPeek().contains("Invalid password") }
         assertEquals(ClientState.LOGGED_OUT, PTTService.clientState.value)
 
-        loginAs("carol", "carol-pw")
-        device.until("the expired account refused") { PTTService.loginError.value.code == PTTError.ACCOUNT_EXPIRED }
+        // Refused accounts: the server's reason on the form, and no login again after the retry delay
+        typeLogin("carol", "carol-pw")
+        device.until("the expired account on the form") { device.screenTextPeek().contains("Account expired") }
+        typeLogin("erin", "erin-pw")
+        device.until("the disabled account on the form") { device.screenTextPeek().contains("Account disabled") }
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        assertEquals(ClientState.LOGGED_OUT, PTTService.clientState.value)
         loginAs("zed", "zed-pw")
         device.until("the unknown user refused") { PTTService.loginError.value.code == PTTError.LOGINFAILED }
         assertTrue(PTTService.loginError.value.localizedErrorMessage, PTTService.loginError.value.localizedErrorMessage.contains("zed@example.com"))
+    }
+
+    /** dave must choose a new password: the reset screen comes right after the login, and the new password logs him in. */
+    @Test
+    fun passwordResetRightAfterLogin() {
+        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
+        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
+        device.launchApp()
+        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
+        device.tap("Allow")
+        typeLogin("dave", "dave-pw")
+        device.until("the reset screen") { device.top is PasswordResetActivity }
+        device.type("#editPassword", "dave-new")
+        device.tap("#btnChangePasswordOK")
+        device.until("logged in with the new password") { PTTService.clientState.value == ClientState.LOGGED_IN && device.top is MainActivity }
+        assertEquals("dave-new", PTTPrefs.getPassword())
     }
 }
