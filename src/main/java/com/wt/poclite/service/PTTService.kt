@@ -241,7 +241,7 @@ class PTTService : LifecycleService() {
         voiceActivation = false
         pauseTalking()
         stopConnection()
-        sendExecutor.execute { dataPackage.close() }
+        send(flush = false) { close() }
         sendExecutor.shutdown()
         unregisterReceiver(foregroundBroadcastReceiver)
         foregroundBroadcastReceiver.onDestroy()

@@ -359,6 +359,8 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
     open fun doQuit() {
         Ln.i("doQuit")
         mBoundService?.doQuit()
+        // The app's screens close with it, Launcher too, so that the icon starts the app anew
+        finishAffinity()
     }
 
     /**
