@@ -297,6 +297,9 @@ class Device {
     }
 
     private fun finishActivities() {
+        // finishAffinity (DeviceActivity): the activities below it in the task finish with it
+        val i = stack.indexOfLast { DeviceActivity.finishedAffinity.remove(it.activity) }
+        for (e in stack.take(maxOf(i, 0))) e.activity.finish()
         for (e in stack.toList().asReversed()) {
             if (e.activity.isFinishing) close(e, true)
         }
@@ -310,7 +313,7 @@ class Device {
         if (permission?.first === e) permission = null
         val next = stack.lastOrNull()
         if (wasTop && next != null && next.state == State.STOPPED) next.controller.restart()
-        if (giveResult && e.requestCode >= 0 && e.caller != null && stack.any { it.activity === e.caller }) {
+        if (giveResult && e.requestCode >= 0 && e.caller != null && !e.caller.isFinishing && stack.any { it.activity === e.caller }) {
             val result = shadowOf(e.activity)
             e.caller.also { shadowOf(it).receiveResult(e.intent, result.resultCode, result.resultIntent) }
         }
