@@ -78,6 +78,13 @@ class Device {
 
     val top: Activity? get() = if (home) null else stack.lastOrNull()?.activity
 
+    /** The app's process starts its content providers (Robolectric creates one only when first asked for). */
+    init {
+        for (p in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            app.contentResolver.acquireContentProviderClient(p.authority)?.close()
+        }
+    }
+
     init {
         DeviceServices.startFresh()
         // The location, motion and Bluetooth LE hardware that Robolectric lacks (Sensors.kt, Ble.kt)
