@@ -1,0 +1,88 @@
+package com.wt.poclite.ui
+
+import com.wt.poclite.service.ClientState
+import com.wt.poclite.service.PTTPrefs
+import com.wt.poclite.service.PTTService
+import com.wt.poclite.service.Peer
+import com.wt.poclite.service.putEnum
+import com.wt.poclite.service.setValue
+import fi.wt.media.ConnectionListener
+import fi.wt.media.DataPackage.StreamCommands
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import start.Device
+import start.DeviceActivity
+import start.DeviceServices
+import start.Speaker
+import stub.server.PttServer
+
+/**
+ * Settings > Display and buttons > Orientation LANDSCAPE: the app started again from its icon opens
+ * the landscape dispatcher screen, whose "Hold to talk" starts a burst while held and ends it when
+ * let go (bob, on the same server, hears its start and end).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceServices::class, DeviceActivity::class])
+@LooperMode(LooperMode.Mode.PAUSED)
+class RecorderLandscapeTest {
+    private val server = PttServer(File("stubs/host/stub/server/server-data.json")).start()
+    private val device = Device()
+
+    @After
+    fun stop() {
+        device.goHome()
+        if (PTTService.isActive) PTTService.service.doQuit()
+        device.run(500)
+        server.stop()
+    }
+
+    private fun tap(target: String) {
+        device.until("\"$target\" to tap") { device.find(target) != null }
+        assertNull(device.tap(target))
+        device.settle()
+    }
+
+    @Test
+    fun landscapeChosenThenItsTalkButtonStartsAndEndsABurst() {
+        Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
+        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
+        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
+        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
+        val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
+        device.launchApp()
+        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
+        device.tap("Allow")
+        device.until("logged in") { device.top is MainActivity && PTTService.clientState.value == ClientState.LOGGED_IN }
+
+        tap("Open drawer")
+        tap("Settings")
+        tap("Display and buttons")
+        tap("Orientation")
+        tap("LANDSCAPE")
+        assertNull(device.key("back", null))
+        assertNull(device.key("back", null))
+        device.until("back on the main screen") { device.top is MainActivity }
+        tap("Open drawer")
+        tap("Quit")
+        device.until("the app quit") { device.top == null && !PTTService.isActive }
+        device.launchApp()
+        // The screen lists the groups once it has the service
+        device.until("the landscape screen, in the team, connected") {
+            device.top is RecorderLandscape && device.find("Team") != null && PTTService.service.getCurrentGroup()?.id == "team@example.com" &&
+                PTTService.audioSocketState.value == ConnectionListener.ConnectionEvent.CONNECTED
+        }
+
+        assertNull(device.hold("Hold to talk"))
+        assertEquals("team@example.com", bob.strings(bob.await(StreamCommands.SC_SPEECH_START) { device.run(50) })[0])
+        assertNull(device.release())
+        assertEquals("team@example.com", bob.strings(bob.await(StreamCommands.SC_SPEECH_END, 10) { device.run(50) })[0])
+    }
+}
