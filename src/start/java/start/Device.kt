@@ -78,10 +78,16 @@ class Device {
 
     val top: Activity? get() = if (home) null else stack.lastOrNull()?.activity
 
-    /** The app's process starts its content providers (Robolectric creates one only when first asked for). */
+    /**
+     * The app's process starts its content providers (Robolectric creates one only when first asked
+     * for); once, as the app's classes and their state stay from one test to the next.
+     */
     init {
-        for (p in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
-            app.contentResolver.acquireContentProviderClient(p.authority)?.close()
+        if (!providersStarted) {
+            for (p in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+                app.contentResolver.acquireContentProviderClient(p.authority)?.close()
+            }
+            providersStarted = true
         }
     }
 
@@ -702,5 +708,9 @@ class Device {
             v.toIntOrNull()?.let { intent.putExtra(k, it) } ?: intent.putExtra(k, v)
         }
         app.sendOrderedBroadcast(intent, null)
+    }
+
+    private companion object {
+        var providersStarted = false
     }
 }
