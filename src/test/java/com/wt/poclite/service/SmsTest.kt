@@ -1,6 +1,7 @@
 package com.wt.poclite.service
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
@@ -34,10 +35,11 @@ class SmsTest {
     private val device = Device()
     private val app = device.app
 
-    @Test
-    fun deliveredSmsIsStoredShownAndDeleted() {
-        val sent = System.currentTimeMillis() / 1000 * 1000 - 3_600_000
-        val pdu = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_UNREAD, "+358401234567", "+358409876543", "Meet at gate 4", sent)
+    private val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    /** An SMS as the phone delivers it, and its notification once the app has shown it. */
+    private fun deliver(from: String, text: String, sent: Long): Notification {
+        val pdu = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_UNREAD, "+358401234567", from, text, sent)
         val intent = Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
             .putExtra("pdus", arrayOf<Any>(pdu.encodedScAddress + pdu.encodedMessage))
             .putExtra("format", SmsMessage.FORMAT_3GPP)
@@ -46,10 +48,14 @@ class SmsTest {
         intent.component = ComponentName(receiver.packageName, receiver.name)
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS)
         app.sendOrderedBroadcast(intent, Manifest.permission.RECEIVE_SMS)
+        device.until("the SMS notification") { nm.activeNotifications.any { it.notification.extras.getCharSequence("android.text") == text } }
+        return nm.activeNotifications.single { it.notification.extras.getCharSequence("android.text") == text }.notification
+    }
 
-        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        device.until("the SMS notification") { nm.activeNotifications.any { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" } }
-        val notification = nm.activeNotifications.single { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" }.notification
+    @Test
+    fun deliveredSmsIsStoredShownAndDeleted() {
+        val sent = System.currentTimeMillis() / 1000 * 1000 - 3_600_000
+        val notification = deliver("+358409876543", "Meet at gate 4", sent)
         assertEquals("+358409876543", notification.extras.getCharSequence("android.title").toString())
         val id = shadowOf(notification.contentIntent).savedIntent.getStringExtra("smsid")!!
         val stored = SqliteHelper.getSmsMessageById(id)!!
@@ -65,5 +71,23 @@ class SmsTest {
         assertNull(device.menuItem("Delete"))
         device.until("the messages list after the delete") { device.top is MessagesActivity }
         assertNull(SqliteHelper.getSmsMessageById(id))
+    }
+
+    /** Two SMS: each keeps its own notification, both are listed in Messages, and each opens there. */
+    @Test
+    fun twoSmsListedAndOpened() {
+        val sent = System.currentTimeMillis() / 1000 * 1000 - 3_600_000
+        deliver("+358409876543", "Meet at gate 4", sent)
+        deliver("+358401112223", "Gate 4 is closed", sent + 60_000)
+        assertTrue(nm.activeNotifications.any { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" })
+
+        app.startActivity(MessagesActivity.newIntent(app).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        device.until("both in the messages list") { device.top is MessagesActivity && device.find("Meet at gate 4") != null && device.find("Gate 4 is closed") != null }
+        assertNull(device.tap("Gate 4 is closed"))
+        device.until("the second SMS on its screen") { device.top is ShowSmsActivity && device.screenTextPeek().contains("\"+358401112223\"") }
+        assertNull(device.tap("Navigate up"))
+        device.until("back in the list") { device.top is MessagesActivity && device.find("Meet at gate 4") != null }
+        assertNull(device.tap("Meet at gate 4"))
+        device.until("the first SMS on its screen") { device.top is ShowSmsActivity && device.screenTextPeek().contains("\"+358409876543\"") }
     }
 }
