@@ -1,5 +1,7 @@
 package com.wt.poclite.service
 
+import com.wt.poclite.model.TalkHistoryViewModel
+import com.wt.poclite.ui.TalkTarget
 import fi.wt.media.OpusCodec
 import java.io.File
 import java.nio.ByteBuffer
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** A talk burst through the program's codec and into its talk burst recording. */
+/** A talk burst through the program's codec and into its talk burst recording, whose length the Talkburst log shows. */
 @RunWith(RobolectricTestRunner::class)
 class TalkburstAudioTest {
     private val codec = OpusCodec()
@@ -81,11 +83,12 @@ class TalkburstAudioTest {
     fun aBurstRecordedThroughOpusPackerIsAnOggOpusFile() {
         val context = RuntimeEnvironment.getApplication()
         val frames = encoded()
-        val entry = TalkburstRecordEntry("poc-test-burst")
+        val entry = TalkburstRecordEntry.newEntry("alice@example.com", TalkTarget.newTarget("team@example.com", 1, "Team"))!!
         for (f in frames) entry.writeOpus(context, f)
         entry.close()
 
-        val pages = pages(File(TalkburstRecorder.storageDir(context), entry.fileName!!).readBytes())
+        val file = File(TalkburstRecorder.storageDir(context), entry.fileName!!)
+        val pages = pages(file.readBytes())
         assertEquals("OpusHead", String(pages[0].third[0], 0, 8))
         assertEquals(1, pages[0].third[0][9].toInt())
         assertEquals("OpusTags", String(pages[1].third[0], 0, 8))
@@ -95,5 +98,7 @@ class TalkburstAudioTest {
         assertTrue("the last page ends the stream", pages.last().first and 4 != 0)
         // 50 packets of 20 ms each: the samples decoded, counted at 48 kHz as Ogg Opus does
         assertEquals(48000L, pages.last().second)
+        // The Talkburst log shows the length its OpusTags give: 1 s less the encoder's delay
+        assertEquals("1.0s", TalkHistoryViewModel.HistoryItem.newItem(file)!!.strSeconds)
     }
 }
