@@ -78,6 +78,18 @@ class Device {
 
     val top: Activity? get() = if (home) null else stack.lastOrNull()?.activity
 
+    init {
+        DeviceServices.startFresh()
+        // The location, motion and Bluetooth LE hardware that Robolectric lacks (Sensors.kt, Ble.kt)
+        Sensors.install(app)
+        Ble.install(app)
+        // The device's own screens: settings, picker, installer (SystemScreens.kt)
+        SystemScreens.install(app)
+        // The app runs in its main process, named (as by default) after its package: the one WorkManager runs its work in
+        app.applicationInfo.processName = app.packageName
+        ShadowApplication.setProcessName(app.packageName)
+    }
+
     /**
      * The app's process starts its content providers (Robolectric creates one only when first asked
      * for); once, as the app's classes and their state stay from one test to the next.
@@ -89,18 +101,6 @@ class Device {
             }
             providersStarted = true
         }
-    }
-
-    init {
-        DeviceServices.startFresh()
-        // The location, motion and Bluetooth LE hardware that Robolectric lacks (Sensors.kt, Ble.kt)
-        Sensors.install(app)
-        Ble.install(app)
-        // The device's own screens: settings, picker, installer (SystemScreens.kt)
-        SystemScreens.install(app)
-        // The app runs in its main process, named (as by default) after its package: the one WorkManager runs its work in
-        app.applicationInfo.processName = app.packageName
-        ShadowApplication.setProcessName(app.packageName)
     }
 
     // ---- time ----
