@@ -1,9 +1,11 @@
 package start
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -16,6 +18,9 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
+import android.provider.Telephony
+import android.telephony.SmsManager
+import android.telephony.SmsMessage
 import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -708,6 +713,24 @@ class Device {
             v.toIntOrNull()?.let { intent.putExtra(k, it) } ?: intent.putExtra(k, v)
         }
         app.sendOrderedBroadcast(intent, null)
+    }
+
+    /**
+     * The phone's radio receives an SMS: SMS_RECEIVED with its GSM pdu goes to every app that asks,
+     * SMS_DELIVER to the default SMS app's receiver for it (this app's).
+     */
+    fun receiveSms(from: String, text: String, sent: Long = System.currentTimeMillis()) {
+        val pdu = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_UNREAD, "+358401234567", from, text, sent)
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS)
+        for (action in listOf(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, Telephony.Sms.Intents.SMS_DELIVER_ACTION)) {
+            val intent = Intent(action).putExtra("pdus", arrayOf<Any>(pdu.encodedScAddress + pdu.encodedMessage))
+                .putExtra("format", SmsMessage.FORMAT_3GPP)
+            if (action == Telephony.Sms.Intents.SMS_DELIVER_ACTION) {
+                val receiver = app.packageManager.queryBroadcastReceivers(intent, 0).singleOrNull()?.activityInfo ?: continue
+                intent.component = ComponentName(receiver.packageName, receiver.name)
+            }
+            app.sendOrderedBroadcast(intent, Manifest.permission.RECEIVE_SMS)
+        }
     }
 
     private companion object {

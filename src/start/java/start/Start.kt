@@ -122,6 +122,9 @@ class Session {
             speaker.save()
         }
         println("start: done; screens and pictures in $out, speaker in ${System.getProperty("start.speaker")}")
+        // The device powers off with the session: the app's threads (a recorder still reading) end
+        // here, not after the host has taken its microphone away
+        exitProcess(0)
     }
 
     private class Quit : Exception()
@@ -163,13 +166,14 @@ class Session {
                 }
                 null
             }
+            "sms" -> { device.receiveSms(arg(1), w.drop(2).joinToString(" ")); null }
             "location" -> Sensors.location(w)
             "sensor" -> Sensors.sensor(w)
             "nfc" -> Nfc.touch(device.app, w.drop(1).joinToString(" "))
             "ble" -> Ble.step(device.app, w)
             "screen" -> null
             "quit" -> throw Quit()
-            else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, swipe, type, menu, key, broadcast, location, sensor, nfc, ble, wait, waitfor, screen, quit)"
+            else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, swipe, type, menu, key, broadcast, sms, location, sensor, nfc, ble, wait, waitfor, screen, quit)"
         }
         device.settle()
         return trouble

@@ -11,7 +11,6 @@ import com.wt.poclite.data.ContactList
 import com.wt.poclite.ui.EncryptedOneToOneActivity
 import com.wt.poclite.ui.MainActivity
 import fi.wt.media.DataPackage
-import fi.wt.media.DataPackage.StreamCommands
 import fi.wt.media.OpusCodec
 import java.io.File
 import kotlin.math.PI
@@ -48,7 +47,7 @@ class AudioHostAndRelaysTest {
     @After
     fun stop() {
         device.goHome()
-        PTTService.service.doQuit()
+        if (PTTService.isActive) PTTService.service.doQuit()
         device.run(500)
         server.stop()
     }
@@ -96,7 +95,7 @@ class AudioHostAndRelaysTest {
         device.tap("Allow")
         device.until("the main screen") { device.top is MainActivity }
         // Bob's app connected: alice has his presence in the team
-        while (alice.strings(alice.await(StreamCommands.SC_NEW_PRESENCE, 30) { device.run(50) }).take(2) != listOf("bob@example.com", "team@example.com")) continue
+        alice.awaitJoined("bob@example.com", "team@example.com") { device.run(50) }
         alice.startOnetoone("bob@example.com", e2ee = true)
         alice.flush()
         device.until("the encrypted one-to-one with alice") { device.top is EncryptedOneToOneActivity && device.find("Talking with Alice") != null }
@@ -117,7 +116,7 @@ class AudioHostAndRelaysTest {
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
         startAs("alice")
         // Alice's app connected: bob has her presence in the team
-        while (bob.strings(bob.await(StreamCommands.SC_NEW_PRESENCE, 30) { device.run(50) }).take(2) != listOf("alice@example.com", "team@example.com")) continue
+        bob.awaitJoined("alice@example.com", "team@example.com") { device.run(50) }
 
         // Bob, a dispatcher, talks to the domain's broadcast address
         bob.startOnetoone("broadcast@example.com")

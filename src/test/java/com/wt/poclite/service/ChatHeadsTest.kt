@@ -78,7 +78,7 @@ class ChatHeadsTest {
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         device.until("login") { PTTService.clientState.value == ClientState.LOGGED_IN }
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
-        while (bob.strings(bob.await(StreamCommands.SC_NEW_PRESENCE, 30, idle))[0] != "alice@example.com") continue
+        bob.awaitJoined("alice@example.com", "team@example.com", idle)
         val service = PTTService.service
 
         // The floating PTT button: held, alice talks to the team

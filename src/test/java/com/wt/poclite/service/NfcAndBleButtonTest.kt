@@ -70,7 +70,7 @@ class NfcAndBleButtonTest {
         logIn()
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
         val idle: () -> Unit = { device.run(50) }
-        while (bob.strings(bob.await(StreamCommands.SC_NEW_PRESENCE, 30, idle))[0] != "alice@example.com") continue
+        bob.awaitJoined("alice@example.com", "team@example.com", idle)
 
         // Bluetooth and the button on: the app's scan finds it and connects; pressed once it is connected
         assertEquals(null, Ble.step(app, listOf("ble", "on")))

@@ -67,8 +67,8 @@ class OutsideControlsTest {
         } else {
             ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         }
-        // Alice's app connected: bob has her presence in the team (as he joined, the server listed her unavailable)
-        while (bob.strings(bobGets(StreamCommands.SC_NEW_PRESENCE)).let { it.take(2) != listOf("alice@example.com", "team@example.com") || it[2] == "UNAVAILABLE" }) continue
+        // Alice's app connected: bob has her presence in the team
+        bob.awaitJoined("alice@example.com", "team@example.com") { device.run(50) }
     }
 
     private fun tap(target: String) {

@@ -77,6 +77,11 @@ class Peer(server: PttServer, val uid: String, password: String, groups: List<St
         }
     }
 
+    /** Until [uid]'s app is connected in [group]: its presence there, not the server's listing of an absent member. */
+    fun awaitJoined(uid: String, group: String, between: () -> Unit) {
+        while (strings(await(StreamCommands.SC_NEW_PRESENCE, 30, between)).let { it.take(2) != listOf(uid, group) || it[2] == "UNAVAILABLE" }) continue
+    }
+
     fun strings(item: TLVItem): List<String> = IncomingTLV.getStringArray(item.data).toList()
 
     override fun newTLV(): OutgoingTLV = OutgoingTCPTLV()

@@ -71,7 +71,7 @@ class ServiceMessagesTest {
         } else {
             ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         }
-        while (bob.strings(bobGets(StreamCommands.SC_NEW_PRESENCE)).take(2) != listOf("alice@example.com", "team@example.com")) continue
+        bob.awaitJoined("alice@example.com", "team@example.com") { device.run(50) }
     }
 
     @Test

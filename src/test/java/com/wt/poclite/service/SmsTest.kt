@@ -1,14 +1,9 @@
 package com.wt.poclite.service
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.provider.Telephony
-import android.telephony.SmsManager
-import android.telephony.SmsMessage
 import com.wt.poclite.ui.MessagesActivity
 import com.wt.poclite.ui.ShowSmsActivity
 import org.junit.Assert.assertEquals
@@ -39,15 +34,7 @@ class SmsTest {
 
     /** An SMS as the phone delivers it, and its notification once the app has shown it. */
     private fun deliver(from: String, text: String, sent: Long): Notification {
-        val pdu = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_UNREAD, "+358401234567", from, text, sent)
-        val intent = Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-            .putExtra("pdus", arrayOf<Any>(pdu.encodedScAddress + pdu.encodedMessage))
-            .putExtra("format", SmsMessage.FORMAT_3GPP)
-        // The phone hands SMS_DELIVER to the default SMS app's receiver for it
-        val receiver = app.packageManager.queryBroadcastReceivers(intent, 0).single().activityInfo
-        intent.component = ComponentName(receiver.packageName, receiver.name)
-        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS)
-        app.sendOrderedBroadcast(intent, Manifest.permission.RECEIVE_SMS)
+        device.receiveSms(from, text, sent)
         device.until("the SMS notification") { nm.activeNotifications.any { it.notification.extras.getCharSequence("android.text") == text } }
         return nm.activeNotifications.single { it.notification.extras.getCharSequence("android.text") == text }.notification
     }

@@ -119,7 +119,7 @@ class DeviceScreensTest {
         login()
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
         // Alice's app connected: bob has her presence in the team
-        while (bob.strings(bob.await(StreamCommands.SC_NEW_PRESENCE, 30) { device.run(50) }).take(2) != listOf("alice@example.com", "team@example.com")) continue
+        bob.awaitJoined("alice@example.com", "team@example.com") { device.run(50) }
         val photo = File(Environment.getExternalStorageDirectory(), "Pictures/photo.jpg").apply { parentFile!!.mkdirs() }
         photo.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
 
@@ -147,7 +147,7 @@ class DeviceScreensTest {
         // Bob speaks a second of a tone to the team; the app keeps it in its talk history
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
         // Alice's app connected: bob has her presence in the team
-        while (bob.strings(bob.await(StreamCommands.SC_NEW_PRESENCE, 30) { device.run(50) }).take(2) != listOf("alice@example.com", "team@example.com")) continue
+        bob.awaitJoined("alice@example.com", "team@example.com") { device.run(50) }
         val codec = OpusCodec().apply { initializeEncoder(160) }
         val pcm = ShortArray(8000) { (12000 * sin(2 * PI * 440 * it / 8000)).toInt().toShort() }
         bob.requestGroupFloor("team@example.com")
