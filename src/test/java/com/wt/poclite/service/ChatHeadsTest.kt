@@ -43,7 +43,11 @@ class ChatHeadsTest {
     private val app = device.app
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        if (PTTService.isActive) PTTService.service.doQuit()
+        device.run(500)
+        server.stop()
+    }
 
     /** A finger on the screen: down on the view's middle, moved by dx, up. */
     private fun swipe(v: View, dx: Float) {

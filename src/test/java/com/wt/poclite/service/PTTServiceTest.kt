@@ -45,7 +45,11 @@ class PTTServiceTest {
     private var played = 0
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        if (PTTService.isActive) PTTService.service.doQuit()
+        device.run(500)
+        server.stop()
+    }
 
     private fun tone(frames: Int) = FloatArray(frames) { 0.5f * sin(2 * PI * 440 * it / 8000).toFloat() }
 

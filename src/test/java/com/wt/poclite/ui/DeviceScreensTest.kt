@@ -60,6 +60,8 @@ class DeviceScreensTest {
 
     @After
     fun stop() {
+        if (PTTService.isActive) PTTService.service.doQuit()
+        device.run(500)
         if (::server.isInitialized) server.stop()
     }
 

@@ -53,7 +53,11 @@ class ScreensTest {
     private val app = device.app
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        if (PTTService.isActive) PTTService.service.doQuit()
+        device.run(500)
+        server.stop()
+    }
 
     /** The screen comes to the front and shows each of [shows] (a text, a description or "#id"). */
     private fun <T : Activity> opens(cls: KClass<T>, vararg shows: String): T {
