@@ -14,6 +14,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.Gravity
@@ -450,8 +451,12 @@ class Device {
                 (if (v is Checkable) (if (v.isChecked) "[x] " else "[ ] ") else "") + "\"${v.text.toString().trim().replace("\n", " / ")}\"$id"
             v is Checkable && id.isNotEmpty() -> (if (v.isChecked) "[x]" else "[ ]") + id
             !v.contentDescription.isNullOrBlank() && v.isClickable -> "(${v.contentDescription})$id"
+            // A described picture (a bitmap, e.g. a downloaded image) is named with its size
+            !v.contentDescription.isNullOrBlank() && v is ImageView && v.drawable is BitmapDrawable ->
+                (v.drawable as BitmapDrawable).bitmap.let { "(${v.contentDescription}: picture ${it.width}x${it.height})$id" }
             // The app's own drawn views (a talk circle...) show no text but are there to touch
             v !is ViewGroup && id.isNotEmpty() && v.javaClass.name.startsWith(app.packageName.substringBeforeLast('.')) -> "(${v.javaClass.simpleName})$id"
+            v is android.webkit.WebView -> WebViewEngine.describe(v, id)
             else -> null
         }
     }
@@ -609,7 +614,9 @@ class Device {
                 else -> "the permission dialog is in front: tap Allow or \"Don't allow\""
             }
         }
-        val v = find(target) ?: scrollTo(target) ?: return "nothing on the screen matches \"$target\""
+        // Otherwise a text or image in a page of a WebView (WebViewEngine.kt)
+        val v = find(target) ?: scrollTo(target)
+            ?: return if (WebViewEngine.tap(windows().asReversed().flatMap { visibleViews(it) }, target)) null else "nothing on the screen matches \"$target\""
         val at = center(v)
         val down = SystemClock.uptimeMillis()
         touch(v.rootView, MotionEvent.ACTION_DOWN, down, at)
