@@ -115,7 +115,7 @@ class WebViewEngine : ShadowWebView() {
             }
             work { run(script) }
         } else {
-            work { load(url) { c -> c.getPage<HtmlPage>(c.currentWindow, WebRequest(URL(url)).apply { additionalHttpHeaders?.let { additionalHeaders.putAll(it) } }) } }
+            work { load(url) { c -> c.getPage<org.htmlunit.Page>(c.currentWindow, WebRequest(URL(url)).apply { additionalHttpHeaders?.let { additionalHeaders.putAll(it) } }) } }
         }
     }
 
