@@ -4,6 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaPlayer
+import android.net.Uri
 import io.github.jaredmdobson.concentus.OpusDecoder
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -13,6 +14,7 @@ import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.WeakHashMap
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -229,7 +231,8 @@ class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListe
 
     /**
      * MediaPlayer's part: Robolectric's player plays a file descriptor only when told its length.
-     * The sound files the app opens (its raw WAV resources) are read where the descriptor points;
+     * The sound files the app opens (its raw WAV resources) are read where the descriptor points,
+     * or from the resource an android.resource URI names (MediaPlayer.create with a resource id);
      * a file path or an http(s) URL is read from there (WAV, or Ogg Opus). A sound that can't be
      * read ends in the player's error, as on a phone.
      */
@@ -238,7 +241,11 @@ class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListe
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val where = name.get(source) as String
             try {
-                val bytes = if (where.startsWith("http:") || where.startsWith("https:")) URL(where).readBytes() else File(where.removePrefix("file://")).readBytes()
+                val bytes = when {
+                    where.startsWith("http:") || where.startsWith("https:") -> URL(where).readBytes()
+                    where.startsWith("android.resource:") -> RuntimeEnvironment.getApplication().contentResolver.openInputStream(Uri.parse(where))!!.use { it.readBytes() }
+                    else -> File(where.removePrefix("file://")).readBytes()
+                }
                 mediaInfo(if (String(bytes, 0, minOf(4, bytes.size), Charsets.ISO_8859_1) == "OggS") OggOpus.read(bytes) else Wav.read(ByteBuffer.wrap(bytes)))
             } catch (e: Exception) {
                 System.err.println("device: media player cannot play $where: $e")

@@ -63,7 +63,8 @@ fun main(args: Array<String>) {
 
 /** One session on one device: run through JUnit's runner by main(), not a test. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceServices::class, DeviceServices.Receivers::class, SpeakerAudioTrack::class, DeviceActivity::class], qualifiers = "w360dp-h640dp-port-hdpi")
+@Config(shadows = [DeviceServices::class, DeviceServices.Receivers::class, SpeakerAudioTrack::class, DeviceActivity::class,
+    ShadowGmsBarcodeScanning::class, ShadowModuleInstall::class], qualifiers = "w360dp-h640dp-port-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class Session {
@@ -171,9 +172,10 @@ class Session {
             "sensor" -> Sensors.sensor(w)
             "nfc" -> Nfc.touch(device.app, w.drop(1).joinToString(" "))
             "ble" -> Ble.step(device.app, w)
+            "scan" -> CodeScanner.scan(w.drop(1).joinToString(" "))
             "screen" -> null
             "quit" -> throw Quit()
-            else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, swipe, type, menu, key, broadcast, sms, location, sensor, nfc, ble, wait, waitfor, screen, quit)"
+            else -> "unknown step '${w[0]}' (launch, push, tap, hold, release, swipe, type, menu, key, broadcast, sms, location, sensor, nfc, ble, scan, wait, waitfor, screen, quit)"
         }
         device.settle()
         return trouble

@@ -54,6 +54,7 @@ object SystemScreens {
         intent.action in SettingsScreen.permissions -> SettingsScreen::class.java
         intent.action == Intent.ACTION_PICK && intent.data?.authority == MediaStore.AUTHORITY -> MediaPicker::class.java
         intent.action == Intent.ACTION_VIEW && intent.type == "application/vnd.android.package-archive" -> PackageInstaller::class.java
+        intent.action == CodeScanner.ACTION_SCAN -> ScannerScreen::class.java
         else -> null
     }
 

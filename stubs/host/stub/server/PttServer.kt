@@ -112,7 +112,7 @@ class PttServer(dataFile: File, private val wantHttpPort: Int = 0, private val w
     private val settings = data["settings"] as? Map<String, Any?> ?: emptyMap()
     private val users = (data["users"] as List<Map<String, Any?>>).map { User(it) }.associateBy { it.uid }
     private val groups = (data["groups"] as List<Map<String, Any?>>).associateBy { it["uri"] as String }
-    private val patrol = Patrol(data["patrol"] as? Map<String, Any?>)
+    val patrol = Patrol(data["patrol"] as? Map<String, Any?>)
     // A client update: {"versionCode": N, "apk": file beside the data file}, offered to clients below N
     private val update = data["update"] as? Map<String, Any?>
     private val updateApk = update?.let { File(dataFile.absoluteFile.parentFile, it["apk"] as String) }

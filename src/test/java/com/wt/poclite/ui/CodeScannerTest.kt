@@ -1,0 +1,77 @@
+package com.wt.poclite.ui
+
+import com.wt.poclite.service.ClientState
+import com.wt.poclite.service.PTTPrefs
+import com.wt.poclite.service.PTTService
+import com.wt.poclite.service.putEnum
+import com.wt.poclite.service.setValue
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import start.CodeScanner
+import start.Device
+import start.DeviceServices
+import start.ScannerScreen
+import start.ShadowGmsBarcodeScanning
+import start.ShadowModuleInstall
+import start.Speaker
+import stub.server.PttServer
+
+/**
+ * Main menu > Scan code on a device with Play services' code scanner (the host's stand-in): each
+ * code the camera sees is posted to the patrol server and the scanner opens again, until Back
+ * cancels it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceServices::class, ShadowGmsBarcodeScanning::class, ShadowModuleInstall::class])
+@LooperMode(LooperMode.Mode.PAUSED)
+class CodeScannerTest {
+    private val server = PttServer(File("stubs/host/stub/server/server-data.json")).start()
+    private val device = Device()
+
+    @After
+    fun stop() {
+        device.goHome()
+        PTTService.service.doQuit()
+        device.run(500)
+        server.stop()
+    }
+
+    private fun codePosts() = synchronized(server.patrol) { server.patrol.posts.filter { it["request"] == "CodePost" }.map { it["tagid"] } }
+
+    @Test
+    fun scannedCodesArePostedUntilCancelled() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> device.crash = e }
+        // The scanner's outcomes play the app's sounds
+        Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
+        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
+        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
+        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
+        device.launchApp()
+        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
+        device.tap("Allow")
+        device.until("logged in") { device.top is MainActivity && PTTService.clientState.value == ClientState.LOGGED_IN }
+
+        assertNull(device.menuItem("Scan code"))
+        device.until("the scanner's screen") { device.top is ScannerScreen }
+        assertNull(CodeScanner.scan("ROUTE-A"))
+        device.until("the scanner closed") { device.top is MainActivity }
+        device.until("the code posted") { codePosts() == listOf("ROUTE-A") }
+
+        // The app scans again; Back cancels that scan and ends the scanning
+        device.until("the next scan") { device.top is ScannerScreen }
+        assertNull(device.key("back", null))
+        device.until("the scanner closed") { device.top is MainActivity }
+        device.run(4000)
+        assertTrue(device.top is MainActivity)
+        assertEquals(listOf("ROUTE-A"), codePosts())
+    }
+}
