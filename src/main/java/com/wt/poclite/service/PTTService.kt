@@ -930,6 +930,8 @@ class PTTService : LifecycleService() {
         val group = ContactList.getOrCreateGroup(this, groupId)
         val now = System.currentTimeMillis()
         group.addMessage(ChatMessage.newMessage(me, now, message), this)
+        // An open chat of the group shows it too
+        PTTListeners.onGroupMessage(group)
         Statistics.addOwnGroupMessage(groupId, message)
         DeviceCompat.broadcastGroupMessage(this, message, group, me, now, true)
         send { sendGroupMessage(arrayOf(groupId, message)) }
@@ -938,6 +940,7 @@ class PTTService : LifecycleService() {
     fun sendOneToOneMessage(uid: String, message: String) {
         val user = ContactList.getOrCreateUser(this, uid)
         user.addMessage(ChatMessage.newMessage(me, System.currentTimeMillis(), message), this)
+        PTTListeners.onOneToOneMessage(user)
         val text = if (PTTPrefs.hasE2ee() && PkiModel.hasPublicKey(uid)) {
             val bytes = message.toByteArray(Charsets.UTF_8)
             PkiModel.encryptBytes(bytes, bytes.size, uid)?.asOneToOneMessage() ?: message

@@ -37,7 +37,7 @@ import start.Mic
 import start.WebViewEngine
 import stub.server.PttServer
 
-/** The chat's page on the device (WebViewEngine): what another user sends shows in it, and its image opens by a tap. */
+/** The chat's page on the device (WebViewEngine): what another user sends shows in it, as does the app's own answer, and an image opens by a tap. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceServices::class, WebViewEngine::class])
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -47,7 +47,11 @@ class ChatPageTest {
     private val app = device.app
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        if (PTTService.isActive) PTTService.service.doQuit()
+        device.run(500)
+        server.stop()
+    }
 
     @Test
     fun aliceTextAndImageShowInBobsChatAndTheImageOpensByATap() {
@@ -69,10 +73,15 @@ class ChatPageTest {
         val result = OkHttpClient().newCall(upload).execute().use { JSONObject(it.body!!.string()).getJSONObject("result") }
         val alice = Peer(server, "alice@example.com", "alice-pw", listOf("team@example.com"))
         // Alice is in the team with Bob's app: she has his presence there
-        while (alice.strings(alice.await(StreamCommands.SC_NEW_PRESENCE, 30) { device.run(50) }).take(2) != listOf("bob@example.com", "team@example.com")) continue
+        alice.awaitJoined("bob@example.com", "team@example.com") { device.run(50) }
         alice.sendGroupMessage(arrayOf("team@example.com", "Hello Bob"))
         alice.flush()
         device.until("Alice's text in the chat") { device.screenTextPeek().contains("\"Hello Bob\"") }
+        // Bob answers: his own text shows in his chat too, and reaches Alice
+        assertNull(device.type("#etgroupchatmessage", "Hi Alice"))
+        assertNull(device.tap("#sendButton"))
+        device.until("Bob's own text in his chat") { device.screenTextPeek().substringAfter("[web").substringBefore("[edit").contains("\"Hi Alice\"") }
+        assertEquals("Hi Alice", alice.strings(alice.await(StreamCommands.SC_MEDIA_GROUP_TEXT, 30) { device.run(50) })[2])
         alice.sendGroupMessage(arrayOf("team@example.com", "IMG_WITH_THUMB ${result.getString("fullsize")} ${result.getString("thumb")}"))
         alice.flush()
 
