@@ -15,6 +15,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.WeakHashMap
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -178,6 +180,12 @@ class Mic(private val speech: Wav?) : ShadowAudioRecord.AudioRecordSource, Shado
  * written as a 16 kHz mono WAV.
  */
 class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListener {
+    companion object {
+        /** The speaker that MediaPlayer's sounds reach (the last to install the player), and each sound the player was told of. */
+        @Volatile var mediaSpeaker: Speaker? = null
+        val sounds: MutableMap<ShadowMediaPlayer.MediaInfo, Wav> = java.util.Collections.synchronizedMap(WeakHashMap())
+    }
+
     private val rate = 16000
     private val t0 = System.nanoTime()
     private var mix = FloatArray(rate * 60)
@@ -205,29 +213,53 @@ class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListe
         play(track, Wav(format.sampleRate, mono))
     }
 
+    private fun now() = ((System.nanoTime() - t0) * rate / 1_000_000_000L).toInt()
+
     /** Mixes the sound in where its player stands: right away, or after what it is still playing. */
     @Synchronized
     fun play(player: Any, sound: Wav) {
-        val now = (System.nanoTime() - t0) * rate / 1_000_000_000L
-        val start = maxOf(now, cursors[player] ?: 0L).toInt()
+        val start = maxOf(now(), (cursors[player] ?: 0L).toInt())
         val n = (sound.mono.size.toLong() * rate / sound.rate).toInt()
-        if (start + n > mix.size) mix = mix.copyOf(maxOf(mix.size * 2, start + n))
-        val step = sound.rate.toDouble() / rate
-        for (i in 0 until n) mix[start + i] += sound.at(i * step)
+        add(sound, start, 0, n, 1f)
         cursors[player] = (start + n).toLong()
-        length = maxOf(length, start + n)
+    }
+
+    /** Adds (or with sign -1 takes back) the sound's samples [from, n) of the time line's rate, its sample 0 at [at]. */
+    private fun add(sound: Wav, at: Int, from: Int, n: Int, sign: Float) {
+        if (at + n > mix.size) mix = mix.copyOf(maxOf(mix.size * 2, at + n))
+        val step = sound.rate.toDouble() / rate
+        for (i in from until n) mix[at + i] += sign * sound.at(i * step)
+        if (sign > 0) length = maxOf(length, at + n)
+    }
+
+    /** A MediaPlayer's sound: where its sample 0 stands on the time line, and its length there. */
+    private class Media(val sound: Wav, val at: Int, val n: Int)
+    private val media = WeakHashMap<Any, Media>()
+
+    /** The player started its sound: it plays from [fromMs] on, from now, until it ends or is stopped. */
+    @Synchronized
+    fun startMedia(player: Any, sound: Wav, fromMs: Int) {
+        stopMedia(player)
+        val from = (fromMs.toLong() * rate / 1000).toInt()
+        val m = Media(sound, now() - from, (sound.mono.size.toLong() * rate / sound.rate).toInt())
+        if (from < m.n) add(sound, m.at, from, m.n, 1f)
+        media[player] = m
+    }
+
+    /** The player stopped: what of its sound lies after now is not heard. */
+    @Synchronized
+    fun stopMedia(player: Any) {
+        val m = media.remove(player) ?: return
+        add(m.sound, m.at, maxOf(0, now() - m.at), m.n, -1f)
     }
 
     @Synchronized
     fun save() {
-        val now = ((System.nanoTime() - t0) * rate / 1_000_000_000L).toInt()
-        Wav(rate, mix.copyOf(maxOf(length, now))).write(file)
+        Wav(rate, mix.copyOf(maxOf(length, now()))).write(file)
     }
 
-    /** What the player is told of a sound: its real duration, and that its sound reaches the speaker when it starts. */
-    private fun mediaInfo(sound: Wav) = ShadowMediaPlayer.MediaInfo((sound.mono.size * 1000L / sound.rate).toInt(), 0).apply {
-        scheduleEventAtOffset(1) { mp, _ -> play(mp, sound) }
-    }
+    /** What the player is told of a sound: its real duration; the sound is kept for the player's start (SpeakerMediaPlayer). */
+    private fun mediaInfo(sound: Wav) = ShadowMediaPlayer.MediaInfo((sound.mono.size * 1000L / sound.rate).toInt(), 0).also { sounds[it] = sound }
 
     /**
      * MediaPlayer's part: Robolectric's player plays a file descriptor only when told its length.
@@ -237,6 +269,7 @@ class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListe
      * read ends in the player's error, as on a phone.
      */
     fun installMediaPlayer() {
+        mediaSpeaker = this
         val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val where = name.get(source) as String
@@ -266,4 +299,32 @@ class Speaker(private val file: File) : ShadowAudioTrack.OnAudioDataWrittenListe
             key
         }
     }
+}
+
+/**
+ * MediaPlayer's sound on the device's speaker (Robolectric's player keeps only its position): a
+ * started sound plays once from where the player stands, and pause(), stop(), reset() and release()
+ * stop it; the completion listener is told when it ends (by Robolectric's player).
+ */
+@Implements(MediaPlayer::class)
+class SpeakerMediaPlayer : ShadowMediaPlayer() {
+    @Implementation
+    override fun start() {
+        val wasPlaying = isReallyPlaying
+        super.start()
+        val sound = getMediaInfo()?.let { Speaker.sounds[it] }
+        if (!wasPlaying && isReallyPlaying && sound != null) Speaker.mediaSpeaker?.startMedia(this, sound, currentPositionRaw)
+    }
+
+    @Implementation
+    override fun _pause() = super._pause().also { Speaker.mediaSpeaker?.stopMedia(this) }
+
+    @Implementation
+    override fun _stop() = super._stop().also { Speaker.mediaSpeaker?.stopMedia(this) }
+
+    @Implementation
+    override fun _reset() = super._reset().also { Speaker.mediaSpeaker?.stopMedia(this) }
+
+    @Implementation
+    override fun _release() = super._release().also { Speaker.mediaSpeaker?.stopMedia(this) }
 }

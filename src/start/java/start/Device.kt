@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -86,6 +87,10 @@ class Device {
 
     init {
         DeviceServices.startFresh()
+        // The display's frames come as the clock reaches each one, not as the app asks for them:
+        // Robolectric's running Choreographer moves the clock on by a frame at each request, so an
+        // animation (a ripple's 7 s) would carry the clock, and each timeout due meanwhile, ahead at once
+        ShadowChoreographer.setPaused(true)
         // The location, motion and Bluetooth LE hardware that Robolectric lacks (Sensors.kt, Ble.kt)
         Sensors.install(app)
         Ble.install(app)
@@ -226,7 +231,8 @@ class Device {
                 goHome()
                 return
             }
-            SystemScreens.screenFor(intent)?.let { return open(it, intent, caller, requestCode) }
+            // A screen of the device's own (SystemScreens) comes over the app; the intent's task flags are for its own task, not the app's activities
+            SystemScreens.screenFor(intent)?.let { return startOnTop(it, Intent(intent), intent, caller, requestCode) }
             println("device: nothing on this device opens $intent")
             if (caller != null) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null)
             return
@@ -265,30 +271,26 @@ class Device {
             resume(topEntry)
             return
         }
-        val below = topEntry?.takeIf { !home }
-        below?.let { pause(it) }
-        home = false
-        println("device: starting ${cls.simpleName}")
-        val e = Entry(Robolectric.buildActivity(cls, intent), intent, caller, requestCode)
-        stack.add(e)
-        e.controller.create()
-        if (!e.activity.isFinishing) {
-            e.controller.start().postCreate(null).resume().postResume().visible().windowFocusChanged(true)
-        }
-        below?.let { stop(it) }
-        if (e.activity.isFinishing) finishActivities()
+        startOnTop(cls, intent, intent, caller, requestCode)
     }
 
-    /** A screen of the device's own (SystemScreens) comes over the app; the intent's task flags are for its own task, not the app's activities. */
-    private fun open(cls: Class<out Activity>, intent: Intent, caller: Activity?, requestCode: Int) {
+    /** A new activity comes over the one in front, which stops; [built] is the intent it gets. */
+    private fun startOnTop(cls: Class<out Activity>, built: Intent, intent: Intent, caller: Activity?, requestCode: Int) {
         val below = stack.lastOrNull()?.takeIf { !home }
         below?.let { pause(it) }
         home = false
         println("device: starting ${cls.simpleName}")
-        val e = Entry(Robolectric.buildActivity(cls, Intent(intent)), intent, caller, requestCode)
+        val e = Entry(Robolectric.buildActivity(cls, built), intent, caller, requestCode)
         stack.add(e)
-        e.controller.create().start().postCreate(null).resume().postResume().visible().windowFocusChanged(true)
+        e.controller.create()
+        if (!e.activity.isFinishing) {
+            e.controller.start().postCreate(null).resume().postResume().visible()
+            // Its window is laid out at the next frame
+            press(ShadowChoreographer.getFrameDelay().toMillis())
+            e.controller.windowFocusChanged(true)
+        }
         below?.let { stop(it) }
+        if (e.activity.isFinishing) finishActivities()
     }
 
     private fun pause(e: Entry) {
@@ -520,8 +522,14 @@ class Device {
 
     private fun toastText(t: Toast): String {
         val f = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
-        return (f.get(Shadow.extract<ShadowToast>(t)) as String?)
-            ?: (t.view?.let { v -> visibleViews(v).filterIsInstance<TextView>().joinToString(" ") { it.text } } ?: "")
+        // A toast with its own view: the view is never attached to a window here, so its shown texts are read from the tree
+        fun texts(v: View): List<CharSequence> = when {
+            v.visibility != View.VISIBLE -> emptyList()
+            v is TextView -> listOf(v.text).filter { it.isNotEmpty() }
+            v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return (f.get(Shadow.extract<ShadowToast>(t)) as String?) ?: (t.view?.let { texts(it).joinToString(" ") } ?: "")
     }
 
     /** The screen as a picture: the front activity, then its dialogs and popups where the window manager puts them. */
@@ -697,6 +705,8 @@ class Device {
     }
 
     fun menuItem(target: String): String? {
+        // The menu as the screen's next frame has it (the app's invalidateOptionsMenu waits for a frame)
+        run(20)
         val a = top ?: return "no screen in front"
         val m = menu(a) ?: return "the screen has no menu"
         val item = menuItems(a).firstOrNull { it.title?.toString().equals(target, true) || target == "#" + (try { a.resources.getResourceEntryName(it.itemId) } catch (e: Exception) { "" }) }

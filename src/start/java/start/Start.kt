@@ -64,7 +64,7 @@ fun main(args: Array<String>) {
 /** One session on one device: run through JUnit's runner by main(), not a test. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceServices::class, DeviceServices.Receivers::class, SpeakerAudioTrack::class, DeviceActivity::class, WebViewEngine::class,
-    ShadowGmsBarcodeScanning::class, ShadowModuleInstall::class], qualifiers = "w360dp-h640dp-port-hdpi")
+    ShadowGmsBarcodeScanning::class, ShadowModuleInstall::class, SpeakerMediaPlayer::class], qualifiers = "w360dp-h640dp-port-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class Session {

@@ -45,18 +45,11 @@ class AudioHostAndRelaysTest {
     private val app = device.app
 
     @After
-    fun stop() {
-        device.goHome()
-        if (PTTService.isActive) PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     /** The service started (as at boot) and logged in as the user. */
     private fun startAs(user: String) {
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials(user, "example.com", "$user-pw")
+        pointAt(server, user)
         PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         device.until("logged in") { PTTService.clientState.value == ClientState.LOGGED_IN }

@@ -43,11 +43,7 @@ class ChatHeadsTest {
     private val app = device.app
 
     @After
-    fun stop() {
-        if (PTTService.isActive) PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     /** A finger on the screen: down on the view's middle, moved by dx, up. */
     private fun swipe(v: View, dx: Float) {
@@ -76,9 +72,7 @@ class ChatHeadsTest {
         ShadowSettings.setCanDrawOverlays(true)
         ShadowAudioRecord.setSourceProvider(Mic(null))
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         device.until("login") { PTTService.clientState.value == ClientState.LOGGED_IN }
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))

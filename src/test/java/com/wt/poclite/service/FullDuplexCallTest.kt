@@ -43,12 +43,7 @@ class FullDuplexCallTest {
     private var played = 0
 
     @After
-    fun stop() {
-        device.goHome()
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun tone(frames: Int) = FloatArray(frames) { 0.5f * sin(2 * PI * 440 * it / 8000).toFloat() }
 
@@ -71,9 +66,7 @@ class FullDuplexCallTest {
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
         ShadowAudioRecord.setSourceProvider(Mic(Wav(8000, tone(8000 * 30))))
         ShadowAudioTrack.addAudioDataListener { _: AudioTrack, data: ByteArray, _: AudioFormat -> played += data.size / 2 }
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
         setValue(PTTPrefs.PREF_oneToOneCall, true)
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))

@@ -29,12 +29,7 @@ class LoginErrorTest {
     private val device = Device()
 
     @After
-    fun stop() {
-        device.goHome()
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     /** What a person does on the login form. */
     private fun typeLogin(user: String, password: String) {
@@ -53,8 +48,7 @@ class LoginErrorTest {
 
     @Test
     fun refusedLoginsAreMappedAndShown() {
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
+        pointAt(server)
         device.launchApp()
         device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
         device.tap("Allow")
@@ -78,8 +72,7 @@ class LoginErrorTest {
     /** dave must choose a new password: the reset screen comes right after the login, and the new password logs him in. */
     @Test
     fun passwordResetRightAfterLogin() {
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
+        pointAt(server)
         device.launchApp()
         device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
         device.tap("Allow")

@@ -38,18 +38,12 @@ class NfcAndBleButtonTest {
     private val app = device.app
 
     @After
-    fun stop() {
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun logIn() {
         ShadowAudioRecord.setSourceProvider(Mic(null))
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         device.until("login") { PTTService.clientState.value == ClientState.LOGGED_IN }
     }

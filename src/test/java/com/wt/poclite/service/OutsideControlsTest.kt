@@ -42,21 +42,14 @@ class OutsideControlsTest {
     private lateinit var bob: Peer
 
     @After
-    fun stop() {
-        device.goHome()
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun bobGets(command: Byte): TLVItem = bob.await(command, 30) { device.run(50) }
 
     /** Alice's settings and credentials as the app keeps them, bob logged in, the app launched or only its service started. */
     private fun start(launch: Boolean) {
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com", "alarm@example.com"))
         if (launch) {
             PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()

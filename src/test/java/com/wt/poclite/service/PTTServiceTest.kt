@@ -45,11 +45,7 @@ class PTTServiceTest {
     private var played = 0
 
     @After
-    fun stop() {
-        if (PTTService.isActive) PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun tone(frames: Int) = FloatArray(frames) { 0.5f * sin(2 * PI * 440 * it / 8000).toFloat() }
 
@@ -67,9 +63,7 @@ class PTTServiceTest {
         ShadowAudioRecord.setSourceProvider(Mic(Wav(8000, tone(8000 * 20))))
         ShadowAudioTrack.addAudioDataListener { _: AudioTrack, data: ByteArray, _: AudioFormat -> played += data.size / 2 }
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
 
         device.until("login and the group list's groups joined") {

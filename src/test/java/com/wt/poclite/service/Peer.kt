@@ -35,18 +35,19 @@ class Peer(server: PttServer, val uid: String, password: String, groups: List<St
     private val socket: Socket
     private val incoming = TCPDataPackage()
     private val items = LinkedBlockingQueue<TLVItem>()
+    private val rpcUrl: String
 
     init {
         val permission = rpc("http://${server.serverAddress}/xdm/android/LoginPermissionRequesthandler.php",
             "Registration.LoginPermissionRequest", mapOf("uid" to uid))
-        val rpcUrl = permission["server"] as String
+        rpcUrl = permission["server"] as String
         val login = rpc(rpcUrl, "Registration.LoginRequest",
             mapOf("uid" to uid, "password" to password, "hash" to JavaCompat.sha256(password + permission["hash"])))
         val token = (login["udpdata"] as Map<*, *>)["login_token"] as String
         socket = Socket("127.0.0.1", server.tcpPort)
         outgoingTLV.putStringArray(StreamCommands.SC_UID_LOGIN_TOKEN, arrayOf(uid, token))
         flush()
-        for (group in groups) rpc(rpcUrl, "Channels.JoinChannelRequest", mapOf("channel" to group))
+        for (group in groups) join(group)
         thread(isDaemon = true) {
             val buf = ByteArray(1540)
             while (true) {
@@ -56,6 +57,10 @@ class Peer(server: PttServer, val uid: String, password: String, groups: List<St
                 while (true) items.addAll(getIncomingTLV() ?: break)
             }
         }
+    }
+
+    fun join(group: String) {
+        rpc(rpcUrl, "Channels.JoinChannelRequest", mapOf("channel" to group))
     }
 
     private fun rpc(url: String, method: String, params: Map<String, Any?>): Map<*, *> {

@@ -46,21 +46,14 @@ class ServiceMessagesTest {
     private lateinit var bob: Peer
 
     @After
-    fun stop() {
-        device.goHome()
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     /** The next item of that command that bob gets, the device running meanwhile. */
     private fun bobGets(command: Byte): TLVItem = bob.await(command, 30) { device.run(50) }
 
     /** Alice's settings and credentials as the app keeps them, bob logged in, and the service started. */
     private fun start(launch: Boolean) {
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
         if (launch) {
             // Alice has run the app before: the first run's defaults are behind her

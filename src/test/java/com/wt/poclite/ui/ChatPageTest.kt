@@ -8,11 +8,10 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.wt.poclite.data.ContactList
 import com.wt.poclite.service.ClientState
-import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.Peer
-import com.wt.poclite.service.putEnum
-import com.wt.poclite.service.setValue
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import fi.wt.media.DataPackage.StreamCommands
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -47,18 +46,12 @@ class ChatPageTest {
     private val app = device.app
 
     @After
-    fun stop() {
-        if (PTTService.isActive) PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     @Test
     fun aliceTextAndImageShowInBobsChatAndTheImageOpensByATap() {
         ShadowAudioRecord.setSourceProvider(Mic(null))
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("bob", "example.com", "bob-pw")
+        pointAt(server, "bob")
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         device.until("login") { PTTService.clientState.value == ClientState.LOGGED_IN && ContactList.getGroup("team@example.com")?.isJoined == true }
         app.startActivity(ContactList.getGroup("team@example.com")!!.getGroupIntentOutsideActivity(app))

@@ -3,8 +3,8 @@ package com.wt.poclite.ui
 import com.wt.poclite.service.ClientState
 import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
-import com.wt.poclite.service.putEnum
-import com.wt.poclite.service.setValue
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,12 +37,7 @@ class CodeScannerTest {
     private val device = Device()
 
     @After
-    fun stop() {
-        device.goHome()
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun codePosts() = synchronized(server.patrol) { server.patrol.posts.filter { it["request"] == "CodePost" }.map { it["tagid"] } }
 
@@ -51,9 +46,7 @@ class CodeScannerTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> device.crash = e }
         // The scanner's outcomes play the app's sounds
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
         device.launchApp()
         device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }

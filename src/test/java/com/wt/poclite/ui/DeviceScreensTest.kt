@@ -13,7 +13,8 @@ import com.wt.poclite.service.ClientState
 import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.Peer
-import com.wt.poclite.service.putEnum
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import com.wt.poclite.service.setValue
 import fi.wt.media.DataPackage.StreamCommands
 import fi.wt.media.OpusCodec
@@ -41,6 +42,7 @@ import start.PackageInstaller
 import start.SettingsScreen
 import start.Speaker
 import start.SpeakerAudioTrack
+import start.SpeakerMediaPlayer
 import start.Wav
 import stub.server.PttServer
 
@@ -50,7 +52,7 @@ import stub.server.PttServer
  * talk history entry, and the installer an update is handed to.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceServices::class, SpeakerAudioTrack::class])
+@Config(shadows = [DeviceServices::class, SpeakerAudioTrack::class, SpeakerMediaPlayer::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 class DeviceScreensTest {
     private val dataFile = File.createTempFile("server-data", ".json").apply { deleteOnExit() }
@@ -59,11 +61,7 @@ class DeviceScreensTest {
     private val app = device.app
 
     @After
-    fun stop() {
-        if (PTTService.isActive) PTTService.service.doQuit()
-        device.run(500)
-        if (::server.isInitialized) server.stop()
-    }
+    fun stop() = endSession(device, if (::server.isInitialized) server else null)
 
     private fun tap(target: String) {
         device.until("\"$target\" to tap") { device.find(target) != null }
@@ -76,9 +74,7 @@ class DeviceScreensTest {
         dataFile.writeText(File("stubs/host/stub/server/server-data.json").readText().trim().removeSuffix("}") + extra + "}")
         server = PttServer(dataFile).start()
         ShadowAudioRecord.setSourceProvider(Mic(null))
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         device.until("login") { PTTService.clientState.value == ClientState.LOGGED_IN && ContactList.getGroup("team@example.com")?.isJoined == true }
     }
@@ -164,11 +160,20 @@ class DeviceScreensTest {
 
         app.startActivity(TalkHistoryActivity.newInstance(app, ContactList.getGroup("team@example.com")!!).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         tap("Bob")
-        assertNull(device.menuItem("Play"))
-        device.until("the burst replayed on the speaker") {
+        fun loud(): Int {
             speaker.save()
-            Wav.read(file).mono.count { abs(it) > 0.1f } > 8000
+            return Wav.read(file).mono.count { abs(it) > 0.1f }
         }
+        // Each Play (a new player, the last one released) puts the second's burst on the speaker once
+        assertNull(device.menuItem("Play"))
+        device.until("the burst replayed on the speaker") { loud() > 8000 }
+        device.run(2000)
+        val once = loud()
+        assertTrue("$once samples of 16000 a second", once < 16000)
+        assertNull(device.menuItem("Play"))
+        device.until("the burst replayed again") { loud() > once + 8000 }
+        device.run(2000)
+        assertEquals(once.toDouble(), (loud() - once).toDouble(), once * 0.2)
     }
 
     @Test

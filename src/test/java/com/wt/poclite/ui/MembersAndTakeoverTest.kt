@@ -8,12 +8,14 @@ import com.wt.poclite.service.PTTError
 import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.Peer
-import com.wt.poclite.service.putEnum
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import com.wt.poclite.service.setValue
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +28,8 @@ import stub.server.PttServer
 /**
  * Alice's app against the stand-in server, with a second user: the group's members list holds its
  * offline members beside the online ones, and a login while her account is in use on another
- * device is offered the takeover, which goes through when tapped.
+ * device is offered the takeover, which goes through when tapped; until then the other session's
+ * group joins are shown.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceServices::class])
@@ -37,18 +40,11 @@ class MembersAndTakeoverTest {
     private val app = device.app
 
     @After
-    fun stop() {
-        device.goHome()
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     /** Alice's service started (as at boot) and its login answered; she taps the icon a while later. */
     private fun launchAsAlice() {
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
         ContextCompat.startForegroundService(app, Intent(app, PTTService::class.java))
         device.until("the login answered") {
@@ -102,6 +98,23 @@ class MembersAndTakeoverTest {
             PTTService.clientState.value == ClientState.LOGGED_IN && ContactList.getGroup("team@example.com")?.isJoined == true
         }
         assertTrue(PTTService.loginError.value.isSuccess())
+        other.close()
+    }
+
+    /** Refused for the account in use, the app follows the other session (its websocket on port 80): that session's group join is shown. */
+    @Test
+    fun theOtherSessionsGroupJoinIsShown() {
+        assumeTrue("the audio host's port 80 is in use", server.servesWeb)
+        val other = Peer(server, "alice@example.com", "alice-pw", emptyList())
+        setValue(PTTPrefs.PREF_showTalkerInBackground, true)
+        launchAsAlice()
+        device.until("the takeover offered") { device.find("Take over the session") != null }
+        // Each join is told to the app once it has subscribed
+        device.until("the join shown") {
+            other.join("team@example.com")
+            device.run(300)
+            device.screenTextPeek().contains("toast: \"Group: Team\"")
+        }
         other.close()
     }
 }

@@ -3,8 +3,8 @@ package com.wt.poclite.ui
 import com.wt.poclite.service.ClientState
 import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
-import com.wt.poclite.service.putEnum
-import com.wt.poclite.service.setValue
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -27,12 +27,7 @@ class QuitTest {
     private val device = Device()
 
     @After
-    fun stop() {
-        device.goHome()
-        if (PTTService.isActive) PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun tap(target: String) {
         device.until("\"$target\" to tap") { device.find(target) != null }
@@ -42,9 +37,7 @@ class QuitTest {
 
     @Test
     fun quitThenTheIconLogsInAgain() {
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
         device.launchApp()
         device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }

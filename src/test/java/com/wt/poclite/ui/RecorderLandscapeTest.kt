@@ -4,8 +4,8 @@ import com.wt.poclite.service.ClientState
 import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.Peer
-import com.wt.poclite.service.putEnum
-import com.wt.poclite.service.setValue
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import fi.wt.media.ConnectionListener
 import fi.wt.media.DataPackage.StreamCommands
 import java.io.File
@@ -36,12 +36,7 @@ class RecorderLandscapeTest {
     private val device = Device()
 
     @After
-    fun stop() {
-        device.goHome()
-        if (PTTService.isActive) PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun tap(target: String) {
         device.until("\"$target\" to tap") { device.find(target) != null }
@@ -52,9 +47,7 @@ class RecorderLandscapeTest {
     @Test
     fun landscapeChosenThenItsTalkButtonStartsAndEndsABurst() {
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
         device.launchApp()

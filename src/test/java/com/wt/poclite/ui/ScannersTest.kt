@@ -4,8 +4,8 @@ import com.journeyapps.barcodescanner.CaptureActivity
 import com.wt.poclite.service.ClientState
 import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
-import com.wt.poclite.service.putEnum
-import com.wt.poclite.service.setValue
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -31,12 +31,7 @@ class ScannersTest {
     private val device = Device()
 
     @After
-    fun stop() {
-        device.goHome()
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun tap(target: String) {
         device.until("\"$target\" to tap") { device.find(target) != null }
@@ -47,9 +42,7 @@ class ScannersTest {
     @Test
     fun scanCodeAndScanQrCode() {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> device.crash = e }
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+        pointAt(server, "alice")
         PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
         device.launchApp()
         device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }

@@ -20,7 +20,8 @@ import com.wt.poclite.service.SmsActivity
 import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.Peer
-import com.wt.poclite.service.putEnum
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import com.wt.poclite.service.setValue
 import java.io.File
 import kotlin.reflect.KClass
@@ -53,11 +54,7 @@ class ScreensTest {
     private val app = device.app
 
     @After
-    fun stop() {
-        if (PTTService.isActive) PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     /** The screen comes to the front and shows each of [shows] (a text, a description or "#id"). */
     private fun <T : Activity> opens(cls: KClass<T>, vararg shows: String): T {
@@ -95,8 +92,7 @@ class ScreensTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         setValue(PTTPrefs.PREF_mandownPopup, true)
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
+        pointAt(server)
         device.launchApp()
         opens(Launcher::class)
         device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }

@@ -1,14 +1,16 @@
 package com.wt.poclite.ui
 
+import com.wt.poclite.data.ContactList
 import com.wt.poclite.service.ClientState
 import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
-import com.wt.poclite.service.putEnum
-import com.wt.poclite.service.setValue
+import com.wt.poclite.service.endSession
+import com.wt.poclite.service.pointAt
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,21 +20,20 @@ import start.Device
 import start.DeviceServices
 import stub.server.PttServer
 
-/** Contacts > a user's menu > Remove from favourites takes the user out of the favourites. */
+/**
+ * The main screen's lists: Contacts > a user's menu > Remove from favourites takes the user out of
+ * the favourites; Groups > Team's menu > Leave group, then with group scan on all groups a tap on
+ * Team says that it is not joined, for a while.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceServices::class])
 @LooperMode(LooperMode.Mode.PAUSED)
-class FavouritesTest {
+class MainListsTest {
     private val server = PttServer(File("stubs/host/stub/server/server-data.json")).start()
     private val device = Device()
 
     @After
-    fun stop() {
-        device.goHome()
-        PTTService.service.doQuit()
-        device.run(500)
-        server.stop()
-    }
+    fun stop() = endSession(device, server)
 
     private fun tap(target: String) {
         device.until("\"$target\" to tap") { device.find(target) != null }
@@ -40,22 +41,41 @@ class FavouritesTest {
         device.settle()
     }
 
-    @Test
-    fun removeFromFavouritesInContacts() {
-        setValue(PTTPrefs.PREF_serverAddress, server.serverAddress)
-        putEnum(PTTPrefs.encryptedSharedPrefs.edit(), PTTPrefs.PREF_useTLS, PTTPrefs.UseTLSValues.FORCE_OFF).commit()
-        PTTPrefs.setManualCredentials("alice", "example.com", "alice-pw")
+    /** Alice's app launched, logged in, on the main screen. */
+    private fun logIn() {
+        pointAt(server, "alice")
         PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
-        PTTPrefs.addFavUser("bob@example.com")
         device.launchApp()
         device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
         device.tap("Allow")
         device.until("logged in") { device.top is MainActivity && PTTService.clientState.value == ClientState.LOGGED_IN }
+    }
+
+    @Test
+    fun removeFromFavouritesInContacts() {
+        PTTPrefs.addFavUser("bob@example.com")
+        logIn()
 
         // Bob's row is the first in Contacts
         tap("#peopleButton")
         tap("#menuButton")
         tap("Remove from favourites")
         assertFalse(PTTPrefs.isFavUser("bob@example.com"))
+    }
+
+    @Test
+    fun aTapOnAGroupNotJoinedSaysSo() {
+        logIn()
+        device.until("Team joined") { ContactList.getGroup("team@example.com")?.isJoined == true }
+
+        // Team's row is the first in Groups
+        tap("#groupsButton")
+        tap("#menuButton")
+        tap("Leave group")
+        device.until("Team left") { ContactList.getGroup("team@example.com")?.isJoined == false }
+        tap("Team")
+        device.run(1000)
+        val text = device.screenTextPeek()
+        assertTrue(text, text.contains("\"Group not joined\" #snackbar_text"))
     }
 }
