@@ -697,6 +697,9 @@ class Device {
         // Windows that take no focus (the app's floating buttons and heads) take no keys either
         val root = windows().lastOrNull { (((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 }
             ?: return "no window takes keys"
+        // A window takes keys once it has the focus (a focus change between down and up loses the press)
+        val end = System.nanoTime() + 1_000_000_000L
+        while (!root.hasWindowFocus() && System.nanoTime() < end) run(20)
         val down = SystemClock.uptimeMillis()
         if (action == null || action == "down") root.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
         if (action == null) press(60)
