@@ -1,10 +1,7 @@
 package com.wt.poclite.ui
 
-import com.wt.poclite.service.ClientState
-import com.wt.poclite.service.PTTPrefs
-import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.endSession
-import com.wt.poclite.service.pointAt
+import com.wt.poclite.service.logIn
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,12 +43,7 @@ class CodeScannerTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> device.crash = e }
         // The scanner's outcomes play the app's sounds
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        pointAt(server, "alice")
-        PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
-        device.launchApp()
-        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
-        device.tap("Allow")
-        device.until("logged in") { device.top is MainActivity && PTTService.clientState.value == ClientState.LOGGED_IN }
+        logIn(device, server, "alice")
 
         assertNull(device.menuItem("Scan code"))
         device.until("the scanner's screen") { device.top is ScannerScreen }

@@ -1,11 +1,9 @@
 package com.wt.poclite.ui
 
 import com.wt.poclite.data.ContactList
-import com.wt.poclite.service.ClientState
 import com.wt.poclite.service.PTTPrefs
-import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.endSession
-import com.wt.poclite.service.pointAt
+import com.wt.poclite.service.logIn
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -41,20 +39,10 @@ class MainListsTest {
         device.settle()
     }
 
-    /** Alice's app launched, logged in, on the main screen. */
-    private fun logIn() {
-        pointAt(server, "alice")
-        PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
-        device.launchApp()
-        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
-        device.tap("Allow")
-        device.until("logged in") { device.top is MainActivity && PTTService.clientState.value == ClientState.LOGGED_IN }
-    }
-
     @Test
     fun removeFromFavouritesInContacts() {
         PTTPrefs.addFavUser("bob@example.com")
-        logIn()
+        logIn(device, server, "alice")
 
         // Bob's row is the first in Contacts
         tap("#peopleButton")
@@ -65,7 +53,7 @@ class MainListsTest {
 
     @Test
     fun aTapOnAGroupNotJoinedSaysSo() {
-        logIn()
+        logIn(device, server, "alice")
         device.until("Team joined") { ContactList.getGroup("team@example.com")?.isJoined == true }
 
         // Team's row is the first in Groups

@@ -1,10 +1,9 @@
 package com.wt.poclite.ui
 
 import com.wt.poclite.service.ClientState
-import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.endSession
-import com.wt.poclite.service.pointAt
+import com.wt.poclite.service.logIn
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -37,12 +36,7 @@ class QuitTest {
 
     @Test
     fun quitThenTheIconLogsInAgain() {
-        pointAt(server, "alice")
-        PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
-        device.launchApp()
-        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
-        device.tap("Allow")
-        device.until("logged in") { device.top is MainActivity && PTTService.clientState.value == ClientState.LOGGED_IN }
+        logIn(device, server, "alice")
 
         tap("Open drawer")
         tap("Quit")

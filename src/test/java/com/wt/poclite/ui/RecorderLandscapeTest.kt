@@ -1,11 +1,9 @@
 package com.wt.poclite.ui
 
-import com.wt.poclite.service.ClientState
-import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.Peer
 import com.wt.poclite.service.endSession
-import com.wt.poclite.service.pointAt
+import com.wt.poclite.service.logIn
 import fi.wt.media.ConnectionListener
 import fi.wt.media.DataPackage.StreamCommands
 import java.io.File
@@ -47,13 +45,8 @@ class RecorderLandscapeTest {
     @Test
     fun landscapeChosenThenItsTalkButtonStartsAndEndsABurst() {
         Speaker(File.createTempFile("speaker", ".wav")).installMediaPlayer()
-        pointAt(server, "alice")
-        PTTPrefs.encryptedSharedPrefs.edit().putBoolean("firstLaunch", false).commit()
         val bob = Peer(server, "bob@example.com", "bob-pw", listOf("team@example.com"))
-        device.launchApp()
-        device.until("the permission dialog") { device.screenTextPeek().contains("Don't allow") }
-        device.tap("Allow")
-        device.until("logged in") { device.top is MainActivity && PTTService.clientState.value == ClientState.LOGGED_IN }
+        logIn(device, server, "alice")
 
         tap("Open drawer")
         tap("Settings")
