@@ -34,7 +34,7 @@ abstract class ApplentiDrawerActivity : BasePTTActivity(), NavigationDrawerFragm
         if (actionBar != null) actionBar.setDisplayShowTitleEnabled(false)
         setUpAsFinish(false)
 
-        mNavigationDrawerFragment = supportFragmentManager.findFragmentById(R.id.navigation_drawer) as NavigationDrawerFragment
+        mNavigationDrawerFragment = supportFragmentManager.findFragmentById(R.id.navigation_drawer) as NavigationDrawerFragment?
 
         if (mNavigationDrawerFragment != null) {
             // Set up the drawer.
