@@ -102,6 +102,7 @@ class BroadcastListenActivity : BasePTTActivity() {
 
     public override fun onDestroy() {
         Ln.d("ONEDEBUG onDestroy")
+        closeTimer?.cancel()
         super.onDestroy()
         // Lifts the mute set in onResume and assumeTalkStarted.
         mBoundService?.clearMutes()
