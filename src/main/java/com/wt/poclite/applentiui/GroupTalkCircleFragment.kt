@@ -49,8 +49,9 @@ open class GroupTalkCircleFragment : TalkCircleFragment() {
         launchOnEach(PTTListeners.remoteEndTalk, this) {
             Ln.d("remoteEndTalk $it")
             val dest = it.group
-            // End-of-talk events that carry no group are ignored.
+            // End-of-talk events that carry no group, or belong to another group, are ignored.
             if (dest == null) return@launchOnEach
+            if (dest != group) return@launchOnEach
             val userid = it.id
             onRemoteEndTalk(userid, it.unplayedBytes)
         }
