@@ -26,7 +26,7 @@ abstract class MapDrawerActivity : BasePTTActivity(), MapDrawerFragment.MapDrawe
 
         setUpAsFinish(false)
 
-        mapDrawerFragment = supportFragmentManager.findFragmentById(R.id.navigation_drawer) as MapDrawerFragment
+        mapDrawerFragment = supportFragmentManager.findFragmentById(R.id.navigation_drawer) as MapDrawerFragment?
         mapDrawerFragment?.let {
             // The layout must contain both navigation_drawer and drawer_layout for the drawer to
             // be wired up.
