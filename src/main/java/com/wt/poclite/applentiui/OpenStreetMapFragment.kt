@@ -386,10 +386,10 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
             return null
         }
 
-        // While oneShotUid is set, every user placed here gets the location passed in the
+        // While oneShotUid is set, the one-shot user gets the location passed in the
         // arguments, not their own lastLocation.
         val lastLocation = when {
-            oneShotUid != null -> {
+            oneShotUid != null && user.uid == oneShotUid -> {
                 Ln.d("MANDEBUG setting man-down location %f %f", lat, lon)
                 // If this is man down, we take values from intent
                 Location("MANDOWN").apply {
