@@ -76,8 +76,8 @@ open class TalkCircleView : View {
         // The radius follows the content width only. Heights under 240 px use a slightly smaller
         // circle; for example, a width of 260 gives 100 instead of 104.
         radius = (if (h < 240) contentWidth.toFloat() / 2.6f else contentWidth.toFloat() / 2.5f)
-        middlex = contentWidth / 2.0f
-        middley = contentHeight / 2.0f
+        middlex = paddingLeft + contentWidth / 2.0f
+        middley = paddingTop + contentHeight / 2.0f
 
         // Bitmaps are created once and kept across later size changes.
         if (mic == null)
