@@ -86,9 +86,6 @@ public abstract class Messageable {
                 if (set == null) {
                     Ln.d("MSGDEBUG lazy init messages for %s", nai);
                     set = new ConcurrentSkipListSet();
-                    // The set is published before the file is read, so readers that skip the lock
-                    // may see it while it is still filling.
-                    this.messagesSet = set;
 
                     String[] code;
                     for (String line : (List<String>) JavaCompat.tail(chatlogfile, lineLimit)) {
@@ -107,16 +104,19 @@ public abstract class Messageable {
                             // sender. The cast throws ClassCastException unless this is a PTTUser.
                             if (code[1].equals(nai.getUri())) {
                                 m = ChatMessage.newMessage((PTTUser) this, time, message);
-                                messagesSet.add(m);
+                                set.add(m);
                             } else {
                                 m = ChatMessage.newMessage(ContactList.INSTANCE.getOrCreateUser(context, code[1]), time, message);
-                                messagesSet.add(m);
+                                set.add(m);
                             }
                         } catch (NumberFormatException e) {
                             // A line whose time is not a long is skipped.
                             Ln.e("Time in wrong format");
                         }
                     }
+                    // The set is published only after the file is read, so readers that skip the
+                    // lock never see it while it is still filling.
+                    this.messagesSet = set;
                 }
             }
         }
