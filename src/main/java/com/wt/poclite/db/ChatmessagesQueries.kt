@@ -101,12 +101,12 @@ class ChatmessagesQueries(driver: SqlDriver) : TransacterImpl(driver) {
     }
 
     /**
-     * Ascending order with LIMIT returns the oldest rows: 500 stored, limit 100 gives the first
-     * 100.
+     * LIMIT keeps the newest rows, returned in ascending order: 500 stored, limit 100 gives the
+     * last 100.
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
-        driver.executeQuery(991093635, """SELECT chatmessages.entity, chatmessages.user, chatmessages.message, chatmessages.timestamp, chatmessages.seq, chatmessages.messageid FROM chatmessages WHERE entity = ?
-    |ORDER BY timestamp ASC LIMIT ?""".trimMargin(), mapper, 2) {
+        driver.executeQuery(991093635, """SELECT * FROM (SELECT chatmessages.entity, chatmessages.user, chatmessages.message, chatmessages.timestamp, chatmessages.seq, chatmessages.messageid FROM chatmessages WHERE entity = ?
+    |ORDER BY timestamp DESC LIMIT ?) ORDER BY timestamp ASC""".trimMargin(), mapper, 2) {
       bindString(0, entity)
       bindLong(1, limit)
     }
