@@ -59,6 +59,8 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
 
     // view
     private var map: MapView? = null
+    // Where the map was last centred on the focus user
+    private var focusGeoPoint: GeoPoint? = null
 
     // overlays
     private var usersOverlay: PTTUserOverlay? = null
@@ -213,6 +215,7 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
         // nothing until a new view is created.
         map?.onDetach()
         map = null
+        focusGeoPoint = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -357,10 +360,11 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
             // None of dudes got bounced, do nothing
             if (numBouncedDudes == 0) return@runOnUiThread
             // if there is no initial focus user then do nothing and let map user wander by himself
-            if (initialFocusGeoPoint != null) {
+            // The camera only moves if the focus point changed, so a redraw keeps the user's own
+            // pan and zoom.
+            if (initialFocusGeoPoint != null && initialFocusGeoPoint != focusGeoPoint) {
                 Ln.i("Zooming in on %s", initialFocusUid)
-                // Zoom 14 is applied on every redraw that finds the focus user, so it overrides
-                // any zoom the user set.
+                focusGeoPoint = initialFocusGeoPoint
                 map?.controller?.setZoom(14.0)
                 map?.controller?.setCenter(initialFocusGeoPoint)
             }

@@ -210,23 +210,25 @@ class GoogleMapFragment : SupportMapFragment(), MapFragmentInterface, OnMapReady
         
         activity?.runOnUiThread {
             var cnt: Int = 0
+            var focusChanged = false
             users2?.forEach {
                 val location : LatLng? = setDude(it)
                 if (location != null) {
                     Ln.d("Found location for user " + it.uid)
                     // The focus point follows the latest location of initialFocusUid or
-                    // oneShotUid. The camera only moves if at least one user in this batch had a
-                    // drawable location.
+                    // oneShotUid. The camera only moves if the focus point changed in this batch.
                     if (it.uid == initialFocusUid) {
+                        if (location != initialFocusPoint) focusChanged = true
                         initialFocusPoint = location
                     } else if (it.uid == oneShotUid) {
                         Ln.d("MANDEBUG found location of mandown user")
+                        if (location != initialFocusPoint) focusChanged = true
                         initialFocusPoint = location
                     }
                     ++cnt
                 }
             }
-            if (cnt > 0)
+            if (cnt > 0 && focusChanged)
                 moveToFocus()
         }
     }
@@ -250,9 +252,9 @@ class GoogleMapFragment : SupportMapFragment(), MapFragmentInterface, OnMapReady
     private fun setDude(user: PTTUser): LatLng? {
         
         val location: Location
-        // In one-shot mode the position comes from the fragment arguments, not from the user's
-        // lastLocation. A time of 0 leaves the time line out of the snippet.
-        if (oneShotUid != null) {
+        // In one-shot mode the one-shot user's position comes from the fragment arguments, not
+        // from the user's lastLocation. A time of 0 leaves the time line out of the snippet.
+        if (oneShotUid != null && user.uid == oneShotUid) {
             Ln.d("MANDEBUG setting man-down location " + lat + " " + lon)
             location = Location("MANDOWN")
             location.latitude = lat
