@@ -104,6 +104,7 @@ class ReceiveCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() 
     val request = Request.Builder().url(url).build()
 
     val mediaPlayer = MediaPlayer()
+    player = mediaPlayer
 
     binding.playButton.visibility = View.VISIBLE
     binding.playButton.setOnClickListener {
@@ -113,6 +114,7 @@ class ReceiveCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() 
     }
 
     fun useNetwork() {
+      if (player !== mediaPlayer) return
       mediaPlayer.setAudioStreamType(PTTPrefs.playbackStreamType)
       mediaPlayer.setDataSource(url)
       mediaPlayer.prepareAsync()
@@ -167,6 +169,7 @@ class ReceiveCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() 
           }
 
           val messageFile = File(TalkburstRecorder.storageDir(context), filename)
+          if (player !== mediaPlayer) return
 
           mediaPlayer.setAudioStreamType(PTTPrefs.playbackStreamType)
           mediaPlayer.setDataSource(messageFile.absolutePath)
@@ -188,6 +191,7 @@ class ReceiveCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() 
 
   override fun onDestroyView() {
     super.onDestroyView()
+    stopPlaying()
     _binding = null
   }
 
