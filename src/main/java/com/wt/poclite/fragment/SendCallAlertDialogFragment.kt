@@ -77,9 +77,12 @@ class SendCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() {
                 // file.
                 MotionEvent.ACTION_UP -> {
                     Ln.d("Stop recording")
-                    stopRecording()
-                    binding.playButton.visibility = View.VISIBLE
-                    uploadAudio()
+                    stopPlaying()
+                    if (recorder != null) {
+                        stopRecording()
+                        binding.playButton.visibility = View.VISIBLE
+                        uploadAudio()
+                    }
                 }
             }
             // Forwarding the event keeps the button's normal pressed and click handling.
@@ -182,6 +185,7 @@ class SendCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() {
         // Only a recorder that started is kept.
         recorder = tmpRecorder
         if (!ok) {
+            tmpRecorder.release()
             recorder = null
         }
     }
@@ -273,5 +277,7 @@ class SendCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() {
         super.onDestroy()
         // An upload still running when the fragment is destroyed is cancelled.
         uploadJob?.cancel()
+        stopPlaying()
+        stopRecording()
     }
 }
