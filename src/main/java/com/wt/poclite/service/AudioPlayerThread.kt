@@ -139,7 +139,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
       audioFormat.sampleRateHz,
       PTTAudioFormat.getChannelConstant(false, audioFormat.channelAmount),
       audioFormat.audioFormat,
-      bufMs,
+      Math.max(bufferSize, audioFormat.sampleRateHz * audioFormat.channelAmount * bufMs / 1000),
       AudioTrack.MODE_STREAM).also { audioTrack ->
       audioTrack!!.setPlaybackPositionUpdateListener(this)
     }
@@ -184,7 +184,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
     }
 
     try {
-      // Created once, on the session of the track that exists at that time, and then reused.
+      // Created on the session of the current track and reused until that track is released.
       if (loudnessEnhancer == null) {
         loudnessEnhancer = LoudnessEnhancer(audioTrack?.audioSessionId ?: 0)
       }
@@ -207,6 +207,8 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
         audioTrack.setPositionNotificationPeriod(0)
       }
       this.audioTrack = null
+      loudnessEnhancer?.release()
+      loudnessEnhancer = null
     }
   }
 
@@ -297,7 +299,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
             if (audioTrack == null) {
               renewTrack()
             }
-            unplayedData += amr
+            synchronized(Companion) { unplayedData += amr }
             try {
               audioTrack?.play()
             } catch (e: IllegalStateException) {
@@ -327,7 +329,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
           } else {
             var amr: Int
             amr = amrCodec.decode(item.data!!, item.len, pcm, audioFormat.sampleRateHz)
-            unplayedData += amr.toLong()
+            synchronized(Companion) { unplayedData += amr.toLong() }
             if (amr <= 0) {
               continue
             }
@@ -360,7 +362,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
         } else if (item.isOpusAudio) {
           Ln.i("Opus Audio, Let's decode")
           val opusLen = opusCodec.decode(item.data!!, item.len, pcm, audioFormat.sampleRateHz)
-          unplayedData += opusLen.toLong()
+          synchronized(Companion) { unplayedData += opusLen.toLong() }
 
           if (opusLen <= 0) {
             continue
@@ -498,7 +500,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
   override fun onPeriodicNotification(track: AudioTrack) {
     // unplayedData grows by decoded shorts on the player thread and shrinks here by one
     // notification period. Reaching zero or below counts as the end of playback.
-    unplayedData -= track.positionNotificationPeriod.toLong()
+    synchronized(Companion) { unplayedData -= track.positionNotificationPeriod.toLong() }
     Ln.d("onPeriodicNotification mState %d getPlaybackHeadPosition %d mPlayState %d unplayed %d period %d", track.state, track.playbackHeadPosition, track.playState, unplayedData,
       track.positionNotificationPeriod)
     if (unplayedData <= 0) {
@@ -511,7 +513,7 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
 
     try {
       if (audioTrack != null) {
-        audioTrack!!.stop()
+        audioTrack?.stop()
       }
     } catch (e: IllegalStateException) {
       Ln.e(e, "Trying to stop a not started track")
