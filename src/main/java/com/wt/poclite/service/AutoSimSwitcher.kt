@@ -19,12 +19,19 @@ class AutoSimSwitcher(private val service: PTTService) {
     private var pendingSimChange = false
 
     init {
-        // Below API 24 the default is slot 0. Above it, the slot is taken as abs(subscriptionId -
-        // 1), so id 1 gives 0 and id 2 gives 1.
+        // Below API 24 the default is slot 0. API 29 and later ask the system for the slot; in
+        // between, the slot is taken as abs(subscriptionId - 1), so id 1 gives 0 and id 2 gives 1.
+        // A slot outside 0..1 falls back to slot 0.
         val defaultSim =
             if (Build.VERSION.SDK_INT < 24) {
                 0
-            } else Math.abs(SubscriptionManager.getDefaultDataSubscriptionId() - 1)
+            } else {
+                val dataId = SubscriptionManager.getDefaultDataSubscriptionId()
+                val slot = if (Build.VERSION.SDK_INT >= 29) {
+                    SubscriptionManager.getSlotIndex(dataId)
+                } else Math.abs(dataId - 1)
+                if (slot in 0..1) slot else 0
+            }
 
         currentSim = defaultSim
         _activeSim.value = defaultSim
