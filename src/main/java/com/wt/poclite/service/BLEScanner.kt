@@ -82,6 +82,7 @@ class BLEScanner(val service: PTTService) {
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Ln.i("BTDEBUG Disconnected")
+                    resetValues()
                 }
                 BluetoothProfile.STATE_CONNECTING -> {
                     Ln.i("BTDEBUG Connecting")
@@ -301,7 +302,7 @@ class BLEScanner(val service: PTTService) {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             dev.connectGatt(service, false, mGattCallback, BluetoothDevice.TRANSPORT_LE)
         } else {
-            dev.connectGatt(service, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_CODED_MASK)
+            dev.connectGatt(service, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK)
         }
         mConnectionState = BluetoothProfile.STATE_CONNECTING
     }
