@@ -27,9 +27,9 @@ class BootStarterService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         Ln.d("com.wt.poclite.ui Starting on boot")
-        // Starting an activity from the background on API 30 and later needs overlay permission,
+        // Starting an activity from the background on API 29 and later needs overlay permission,
         // so without it give up; START_NOT_STICKY stops the system from recreating the service.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)) {
             Ln.e("com.wt.poclite.ui Using android 10+ without overlay drawing permission, we probably can't start service on boot")
             return START_NOT_STICKY
         }
