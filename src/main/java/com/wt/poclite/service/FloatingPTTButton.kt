@@ -281,10 +281,12 @@ class FloatingPTTButton(private val service: PTTService) {
 	}
 
 	fun open() {
-		// Only the first open sizes and inflates the window. Later opens reuse the view and its
-		// params.
+		// Only the first open sizes the window. Each open after a close inflates the view again
+		// and reuses the params.
 		if (rootView == null) {
 			initWindowParams()
+		}
+		if (floatingScope == null) {
 			initWindow()
 		}
 		Ln.d("Opening")
