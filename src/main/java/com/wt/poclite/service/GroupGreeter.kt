@@ -144,14 +144,18 @@ class GroupGreeter(val service: PTTService) {
                 Ln.e(e, "Download failed")
                 // If the download fails, falls back to streaming the greeting straight from the
                 // URL.
-                playWithMediaPlayer(url, groupId)
+                CoroutineScope(Dispatchers.Main).launch {
+                    playWithMediaPlayer(url, groupId)
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     if (!response.isSuccessful) {
                         Ln.e("Download failed with code: ${response.code}")
-                        playWithMediaPlayer(url, groupId)
+                        CoroutineScope(Dispatchers.Main).launch {
+                            playWithMediaPlayer(url, groupId)
+                        }
                         return
                     }
                     // The name comes from the final request URL, which may differ from the one
