@@ -88,6 +88,10 @@ data class GroupListItem (
                 Ln.e(e, "Could not parse $fence")
             } catch (e: NullPointerException) {
                 Ln.e(e, "Could not parse $fence")
+            } catch (e: IndexOutOfBoundsException) {
+                Ln.e(e, "Could not parse $fence")
+            } catch (e: NumberFormatException) {
+                Ln.e(e, "Could not parse $fence")
             }
         }
 
