@@ -156,11 +156,17 @@ object ManagedTakeoverHandler : WebSocketListener() {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         Ln.d("onClosed")
+        if (!reconnect || webSocket !== ws) {
+            return
+        }
+
+        ws = null
+        PTTService.service.handler.postDelayed({ startConnect() }, 5000)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         Ln.e(t, "onFailure $response")
-        if (!reconnect) {
+        if (!reconnect || webSocket !== ws) {
             return
         }
 

@@ -143,13 +143,15 @@ class TrackingModel(private val service: PTTService) : WebSocketListener() {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         Ln.d("onClosed")
+        if (!reconnect || webSocket !== ws) return
+        ws = null
+        service.handler.postDelayed({continueConnecting()}, 5000)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         Ln.e(t, "onFailure $response")
-        if (!reconnect) return
-        // ws is cleared so the retry in 5 s is not rejected as "already connected". onClosed never
-        // retries.
+        if (!reconnect || webSocket !== ws) return
+        // ws is cleared so the retry in 5 s is not rejected as "already connected".
         ws = null
         service.handler.postDelayed({continueConnecting()}, 5000)
     }
