@@ -234,8 +234,8 @@ object MediaUploader {
     }
 
     /**
-     * Wraps an already opened descriptor as a request body. Ownership of the descriptor passes to
-     * the body, so callers must not close it themselves.
+     * Wraps an already opened descriptor as a request body. The body closes the descriptor once it
+     * is written, and callers may also close it after the request has ended.
      */
     private fun createUploadBody(mediaType:MediaType?, descriptor:ParcelFileDescriptor): RequestBody {
         return object : RequestBody() {
@@ -328,6 +328,7 @@ object MediaUploader {
                 PTTListeners.showToast(R.string.UploadFailed)
             }
             finally {
+                descriptor.close()
                 ongoingMediaUpload.value = false
             }
         }
@@ -409,6 +410,7 @@ object MediaUploader {
                 PTTListeners.showToast(R.string.UploadFailed)
             }
             finally {
+                descriptor.close()
                 ongoingMediaUpload.value = false
             }
         }
