@@ -206,6 +206,7 @@ object NfcPoster {
         val patrolServer = PTTPrefs.AppSettings.patrolServer ?: return
 
         var result = ""
+        var supported = true
         Ln.i("NFCDEBUG sending Photo for $tagid to $patrolServer/NfcPost.php")
         job?.let { j ->
             j.cancel()
@@ -260,6 +261,7 @@ object NfcPoster {
                 result = "Parsing Error"
             } catch (e: ExceptionInInitializerError) {
                 Ln.e(e, "Too old device?")
+                supported = false
                 PTTListeners.showToast(R.string.NotSupportedOnDevice)
             } finally {
                 if (!isActive) {
@@ -273,7 +275,7 @@ object NfcPoster {
                             )
                         )
                         PTTListeners.showToast("${MessageFormat.format(PTTService.service.getString(R.string.UploadFailed), result)}")
-                    } else {
+                    } else if (supported) {
                         PTTListeners.showToast(R.string.UploadDone)
                     }
                 }
