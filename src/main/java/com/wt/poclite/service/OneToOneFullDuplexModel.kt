@@ -42,7 +42,7 @@ class OneToOneFullDuplexModel(service : PTTService) : OneToOneModel(service) {
             Ln.i("CALLDEBUG 1-1 call request from $uid sessionId $msg")
             // Rejects with "486 <sessionId>" while we are speaking, while presence is Busy, or
             // when the flavour joins one group at a time.
-            if (PTTService.isMeSpeaking() || PTTPrefs.status == PresenceStatus.Busy
+            if (PTTService.isMeSpeaking || PTTPrefs.status == PresenceStatus.Busy
                 || FlavorConfigBase.hasFeature(FlavorConfigBase.Features.JOIN_ONE_GROUP_AT_A_TIME)) {
                 // Reject
                 service.sendOneToOneSystemMessage(
