@@ -26,6 +26,7 @@ import java.util.MissingResourceException
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
@@ -56,14 +57,14 @@ class PTTBL(val service:PTTService) {
 
         private val myOkHttpClient: OkHttpClient by lazy {
             OkHttpClient.Builder()
-                .hostnameVerifier { _, _ -> true }
+                .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
                 .addInterceptor(UserAgentInterceptor("com.wt.poclite.ui/9059"))
                 .cookieJar(object : CookieJar {
-                    private val cookieStore = HashMap<HttpUrl, List<Cookie>>()
+                    private val cookieStore = ConcurrentHashMap<HttpUrl, List<Cookie>>()
                     override fun loadForRequest(url: HttpUrl): List<Cookie> = cookieStore[url] ?: emptyList()
                     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                         cookieStore[url] = cookies
@@ -83,10 +84,12 @@ class PTTBL(val service:PTTService) {
                 trustManagerFactory.init(LegacyHTTP.getLocalTrustStore())
                 val sslContext = SSLContext.getInstance("TLSV1.2")
                 sslContext.init(null, trustManagerFactory.trustManagers, null)
+                // The app's own servers are trusted through the local trust store, whatever
+                // name they are reached by.
                 myOkHttpClient.newBuilder().sslSocketFactory(
                     sslContext.socketFactory,
                     trustManagerFactory.trustManagers.first() as X509TrustManager
-                ).build()
+                ).hostnameVerifier { _, _ -> true }.build()
             }
         }
 
@@ -103,7 +106,7 @@ class PTTBL(val service:PTTService) {
             return myOkHttpClient.newBuilder().sslSocketFactory(
                 sslContext.socketFactory,
                 trustAllCerts
-            ).build()
+            ).hostnameVerifier { _, _ -> true }.build()
         }
     }
 
@@ -121,6 +124,7 @@ class PTTBL(val service:PTTService) {
      */
     internal var rpcServerUri: String? = null
 
+    @Synchronized
     internal fun generateID(): Int {
         return ++idSeq
     }
