@@ -55,7 +55,7 @@ class PTTError {
         } else if (error.startsWith("MANAGED_TAKEOVER_ERROR")) {
             // The prefix is 22 characters plus one separator character; what follows is passed
             // into the message as the diagnostic.
-            val diag = error.substring(23)
+            val diag = error.drop(23)
             code = MANAGED_TAKEOVER_ERROR
             localizedErrorMessage = context.getString(R.string.managedTakeoverError,diag)
         } else if (error.startsWith("Invalid password")) {
