@@ -143,6 +143,9 @@ object PTTPrefs {
         } catch (e: KeyStoreException) {
             Ln.e("Failed to create encrypted private prefs, falling back to plain")
             context.getSharedPreferences("wt_prefs_private_fallback", Context.MODE_PRIVATE)
+        } catch (e: InvalidKeyException) {
+            Ln.e(e, "Failed to create encrypted private prefs, falling back to plain")
+            context.getSharedPreferences("wt_prefs_private_fallback", Context.MODE_PRIVATE)
         }
 
         // This is the same copy-then-clear migration as above, for the old private prefs file into
@@ -1266,7 +1269,7 @@ object PTTPrefs {
         } catch (e: NoSuchAlgorithmException) {
             return null
         }
-        md5.update(uid.toByteArray(Charsets.UTF_8), 0, uid.length)
+        md5.update(uid.toByteArray(Charsets.UTF_8))
         // BigInteger drops leading zero bytes, so a digest starting with 0x0a prints as "a...".
         // The loop pads back to the full 32 hex characters, which keeps the first four characters
         // stable.
