@@ -739,11 +739,13 @@ class PTTService : LifecycleService() {
                 rec.release()
                 throw IllegalStateException("AudioRecord not initialized")
             }
+            var agc: AutomaticGainControl? = null
+            var aec: AcousticEchoCanceler? = null
             if (getValue(PTTPrefs.PREF_automaticGainControl) && AutomaticGainControl.isAvailable()) {
-                AutomaticGainControl.create(rec.audioSessionId)?.enabled = true
+                agc = AutomaticGainControl.create(rec.audioSessionId)?.also { it.enabled = true }
             }
             if (PTTPrefs.AppSettings.useEchoCanceler && AcousticEchoCanceler.isAvailable()) {
-                AcousticEchoCanceler.create(rec.audioSessionId)?.enabled = true
+                aec = AcousticEchoCanceler.create(rec.audioSessionId)?.also { it.enabled = true }
             }
             val canceller = getValue(PTTPrefs.PREF_noiseCanceller)
             val rnnoise = Rnnoise()
@@ -776,6 +778,8 @@ class PTTService : LifecycleService() {
             } finally {
                 rec.stop()
                 rec.release()
+                agc?.release()
+                aec?.release()
             }
         }
 
