@@ -10,7 +10,7 @@ import roboguice.util.Ln
 class PkiMessage(val message: ByteArray, val nonce: ByteArray) {
     fun asOneToOneMessage(): String {
         // trimEnd drops the trailing newline the encoder appends when NO_WRAP is not set.
-        val encodedMessage = Base64.encodeToString(message, Base64.NO_PADDING).trimEnd()
+        val encodedMessage = Base64.encodeToString(message, Base64.NO_PADDING or Base64.NO_WRAP).trimEnd()
         val encodedNonce = Base64.encodeToString(nonce, Base64.NO_PADDING).trimEnd()
         return "WT_ENCRYPTED_1TO1 nonce:$encodedNonce data:$encodedMessage"
     }
