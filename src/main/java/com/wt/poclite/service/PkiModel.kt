@@ -93,7 +93,10 @@ object PkiModel {
             }
             // The precomputed key uses their public key and our secret key; the peer derives the
             // same key from the mirrored pair.
-            lazySodium.cryptoBoxBeforeNm(sharedKey, publicKey.asBytes, myKeyPair.secretKey.asBytes)
+            if (!lazySodium.cryptoBoxBeforeNm(sharedKey, publicKey.asBytes, myKeyPair.secretKey.asBytes)) {
+                Ln.e("Shared key derivation failed for user $username")
+                return null
+            }
             sharedKeysByUser[username] = sharedKey
             return sharedKey
         }
