@@ -116,7 +116,7 @@ data class PolygonFence(val polygon: List<Number>) : FenceItem {
                 } else {
                     val scalar = ((latitude - currentCoord.latitude) * (nextCoord.latitude - currentCoord.latitude) +
                             (longitude - currentCoord.longitude) * (nextCoord.longitude - currentCoord.longitude)
-                    ) / coordLength.pow(2)
+                    ) / ((nextCoord.latitude - currentCoord.latitude).pow(2) + (nextCoord.longitude - currentCoord.longitude).pow(2))
                     // Outside the range 0 to 1, the nearer endpoint is used instead of the
                     // projected point.
                     if (scalar < 0 || scalar > 1) {
