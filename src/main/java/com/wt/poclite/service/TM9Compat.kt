@@ -36,15 +36,17 @@ class TM9Compat : DeviceCompatImpl {
                 repeatJob = lifecycleScope.launch(Dispatchers.IO) {
                     Ln.i("TM9 start writing 0")
                     // Rewrites 0 every 50 ms until the job is cancelled.
-                    while (isActive) {
-                        writeNodeValue(0)
-                        delay(50)
-                    }
-
-                    // write 1 one last time
-                    if (!audioPlaying) {
-                        Ln.i("TM9 audio finished, writing 1")
-                        writeNodeValue(1)
+                    try {
+                        while (isActive) {
+                            writeNodeValue(0)
+                            delay(50)
+                        }
+                    } finally {
+                        // write 1 one last time
+                        if (!audioPlaying) {
+                            Ln.i("TM9 audio finished, writing 1")
+                            writeNodeValue(1)
+                        }
                     }
                 }
             }
@@ -62,10 +64,10 @@ class TM9Compat : DeviceCompatImpl {
         try {
             // A missing node skips the write; write errors are only logged.
             if (f.exists()) {
-                var fw = FileWriter(f)
-                fw.write(value.toString())
-                fw.flush()
-                fw.close()
+                FileWriter(f).use { fw ->
+                    fw.write(value.toString())
+                    fw.flush()
+                }
             }
         } catch (e: IOException) {
             Ln.e(e,"path=$path ,value=$value")
