@@ -42,7 +42,7 @@ class TalkpodCompat : DeviceCompatImpl {
         }
         // Shows red for 1500 ms after each talk error, then falls back to the default pattern. Any
         // earlier pending job held in resetJob is cancelled first.
-        resetJob = launchOnEach(PTTListeners.talkError, service) {
+        launchOnEach(PTTListeners.talkError, service) {
             writeLed(LED_RED_LONG, ledOnMs = 1000, ledOffMs = 0)
             resetJob?.cancel()
             resetJob = CoroutineScope(Dispatchers.Unconfined).launch {
