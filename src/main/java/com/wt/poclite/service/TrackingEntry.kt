@@ -59,8 +59,8 @@ data class TrackingEntry(
         latitude = this@TrackingEntry.latitude
         longitude = this@TrackingEntry.longitude
         accuracy = accuracyMeters()
-        if (hasBearing()) bearing = bearingDegrees()
-        if (hasAltitude()) altitude = altitudeMeters().toDouble()
+        if (this@TrackingEntry.hasBearing()) bearing = bearingDegrees()
+        if (this@TrackingEntry.hasAltitude()) altitude = altitudeMeters().toDouble()
     }
 
     /**
