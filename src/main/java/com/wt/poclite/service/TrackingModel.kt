@@ -59,6 +59,7 @@ class TrackingModel(private val service: PTTService) : WebSocketListener() {
      * Stops after the delay, 10 s by default, unless start() runs first.
      */
     fun stopDelayed(delayMillis: Long = 10_000) {
+        stopJob?.cancel()
         stopJob = CoroutineScope(Dispatchers.Main).launch {
             delay(delayMillis)
             Ln.d("delay finished, stopping websocket")
