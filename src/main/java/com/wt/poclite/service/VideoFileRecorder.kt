@@ -92,6 +92,7 @@ class VideoFileRecorder(private val service: PTTService) {
                 Ln.e("Error binding camera: ${ex.message}")
                 PTTListeners.showToast("Error binding camera: ${ex.message}")
                 service.play(R.raw.bonk_s16)
+                _isRecording.value = false
                 return@addListener
             }
 
