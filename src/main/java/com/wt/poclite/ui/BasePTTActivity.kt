@@ -479,7 +479,10 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
                     try {
                         inStream = contentResolver.openInputStream(uri)
                         inStream?.use { writeToFileFromInputStream(it, file) }
-                    } catch (e: FileNotFoundException) {
+                    } catch (e: IOException) {
+                        showToast(MessageFormat.format(getString(R.string.UploadFailed), e.message))
+                        return
+                    } catch (e: SecurityException) {
                         showToast(MessageFormat.format(getString(R.string.UploadFailed), e.message))
                         return
                     }
@@ -490,6 +493,10 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
                     }
                     val savedPath = file.path
                     savedUploadData = UploadData(uploadData.target, savedPath)
+                    if(mBoundService == null) {
+                        Ln.e("UPDEBUG XXX No service yet")
+                        return
+                    }
                     uploadIfPhoto()
                 }
             }
@@ -601,7 +608,11 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
                 if(resultCode != Activity.RESULT_OK) {
                     return
                 }
-                intent?.data?.let { uri ->
+                val videoData = loadUploadTarget()
+                val capturedUri = intent?.data ?: videoData.path.takeIf { it.isNotEmpty() }?.let {
+                    FileProvider.getUriForFile(this, getString(R.string.fileprovider), File(it))
+                }
+                capturedUri?.let { uri ->
                     val uploadData = loadUploadTarget()
                     if(uploadData.target == null) return
                     mBoundService?.let {
@@ -1254,8 +1265,8 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
             Ln.e("No target")
             return
         }
-        // The target is saved before the temp file is created. A capture result without a URI does
-        // nothing, because case 7 needs intent data.
+        // The target is saved before the temp file is created, and again with the file path after.
+        // A capture result without a URI uploads that file.
         saveUploadTarget(UploadData(waitVideoTarget, ""))
         val videoFile : File
         try {
@@ -1266,6 +1277,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
             return
         }
         val videoURI = FileProvider.getUriForFile(this, getString(R.string.fileprovider), videoFile)
+        saveUploadTarget(UploadData(waitVideoTarget, videoFile.path))
         val takeVideoIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         if(!DeviceCompat.hasHighQualityVideoOnly()) {
             // A quality of 0 asks for the low-quality recording; devices flagged as high-quality
