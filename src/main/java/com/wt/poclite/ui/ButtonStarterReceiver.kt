@@ -56,9 +56,9 @@ class ButtonStarterReceiver : BroadcastReceiver() {
 
                 val event = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
                 Ln.i("KeyEvent: $event")
-                // A missing event never starts the service, and held-key repeats (repeatCount
-                // above 0) are skipped.
-                val pressed = (event != null && event.repeatCount <= 0)
+                // A missing event never starts the service, and key releases and held-key
+                // repeats (repeatCount above 0) are skipped.
+                val pressed = (event != null && event.action == KeyEvent.ACTION_DOWN && event.repeatCount <= 0)
                 if (pressed) {
                     GenericReceiver.getPTTService(context, this@ButtonStarterReceiver)
                 }
