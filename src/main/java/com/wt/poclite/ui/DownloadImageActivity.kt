@@ -111,7 +111,7 @@ class DownloadImageActivity : AppCompatActivity() {
       Ln.d("Image loaded")
       // Only bitmap drawables can be saved. Any other kind returns false, leaves sharing hidden,
       // and lets Glide deliver the resource as usual.
-      val bd = imageView.drawable as? BitmapDrawable ?: return false
+      val bd = resource as? BitmapDrawable ?: return false
       // This writes a copy into the shared image store. It returns a content URI string, or null
       // if the insert fails; a null also keeps sharing hidden.
       val saved = MediaStore.Images.Media.insertImage(contentResolver, bd.bitmap, "download", null)
@@ -125,7 +125,7 @@ class DownloadImageActivity : AppCompatActivity() {
         sap.setShareIntent(sendIntent)
       }
       shareItem.isVisible = true
-      return true
+      return false
     }
   }
 
