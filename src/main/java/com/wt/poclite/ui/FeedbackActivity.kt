@@ -140,7 +140,7 @@ class FeedbackActivity : BasePTTActivity(), ConfirmDialogFragment.Callback {
 
             // A false result falls back to offering the compressed log by email.
             if (!MediaUploader.uploadLog(tempFile!!)) {
-                mailLog()
+                withContext(Dispatchers.Main) { mailLog() }
             }
         }
     }
