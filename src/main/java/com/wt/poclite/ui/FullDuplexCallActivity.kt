@@ -341,8 +341,8 @@ open class FullDuplexCallActivity : BasePTTActivity(), SensorEventListener {
             sendResponse("BYE")
             mBoundService?.pauseTalking()
             mBoundService?.reinitAudioRecorder()
+            player?.release()
         }
-        player?.release()
         screenOffSessionId = ""
         mBoundService?.let {
             SystemNotifications.startInForeground(it)
@@ -370,16 +370,22 @@ open class FullDuplexCallActivity : BasePTTActivity(), SensorEventListener {
         } catch (e: Exception) {
         }
         try {
-            val afd = resources.openRawResourceFd(resId)
             val mp = MediaPlayer()
-            mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-            mp.setAudioAttributes(AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                    .build())
-            mp.isLooping = loop
-            mp.prepare()
-            mp.start()
+            try {
+                resources.openRawResourceFd(resId).use { afd ->
+                    mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                }
+                mp.setAudioAttributes(AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                        .build())
+                mp.isLooping = loop
+                mp.prepare()
+                mp.start()
+            } catch (e: Exception) {
+                mp.release()
+                throw e
+            }
             this.player = mp
         } catch (e: Exception) {
             Ln.e(e, "CALLDEBUG Could not open %s", resources.getResourceName(resId))
