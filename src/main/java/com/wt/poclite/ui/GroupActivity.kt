@@ -323,6 +323,8 @@ open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, Sen
                         .commitAllowingStateLoss()
                 setActiveGroupMode(2)
             }
+        } else {
+            setActiveGroupMode(1)
         }
     }
 
