@@ -383,6 +383,7 @@ class IdenTalkButtonHandler(mActivity: ClassicMainActivity) : TalkButtonHandler(
 
         override fun onDestroyActionMode(mode: ActionMode) {
             Ln.d("onDestroyActionMode")
+            timer?.cancel()
             temporaryTalkTarget = null
             // -1 marks that there is no recent source.
             recentTalkSourceID = -1
