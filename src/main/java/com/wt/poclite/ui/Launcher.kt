@@ -263,6 +263,8 @@ class Launcher : AppCompatActivity(), ServiceConnection {
 
     override fun onDestroy() {
         super.onDestroy()
+        showRecorderHandler.removeCallbacks(showRecorderRunnable)
+        showRecorderTimerStarted = false
         if (serviceBound) {
             unbindService(this)
         }
