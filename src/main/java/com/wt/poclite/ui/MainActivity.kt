@@ -186,7 +186,10 @@ open class MainActivity : ApplentiDrawerActivity(),
     PTTPrefs.hidePeople.launchOnEach(this) { hidePeople ->
       binding.peopleButton.visibility = if (hidePeople) View.GONE else View.VISIBLE
       // When people are hidden while the people view is open, the view falls back to groups.
-      if (hidePeople && activeMode == ViewMode.PEOPLE) setViewMode(ViewMode.GROUPS)
+      if (hidePeople && activeMode == ViewMode.PEOPLE) {
+        setViewMode(ViewMode.GROUPS)
+        showGroupsFragment()
+      }
     }
 
     PTTService.loginError.launchOnEach(this) { loginError ->
@@ -220,15 +223,14 @@ open class MainActivity : ApplentiDrawerActivity(),
       }
     }
 
-    // This return means the speaking and join-group listeners below are registered only when
-    // contacts are shown.
+    // The speaking and join-group listeners below are registered whether or not contacts are
+    // shown.
     if (FlavorConfigBase.hasFeature(FlavorConfigBase.Features.HIDE_CONTACTS)) {
       // Without contacts, always start in the people or groups view
       if (PTTPrefs.hidePeople.value)
         setViewMode(ViewMode.GROUPS)
       else
         setViewMode(ViewMode.PEOPLE)
-      return
     } else setViewMode(ViewMode.CONTACTS)
 
     PTTListeners.meSpeakingEvent.launchOnEach(this) { isMeSpeaking ->
