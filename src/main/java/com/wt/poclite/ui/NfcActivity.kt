@@ -147,6 +147,7 @@ class NfcActivity : BasePTTActivity() {
         super.onDestroy()
         // Stops the close timer so finish is not called after the activity is destroyed.
         closeTimer?.cancel()
+        timer?.cancel()
     }
 
     // True if the received tag data should be posted once the service is connected
@@ -205,13 +206,13 @@ class NfcActivity : BasePTTActivity() {
                             messagesReceivedArray.add(Pair(recordInfo, currentTimeMillis))
                         }
                     }
-                    sendMessages()
-                    Toast.makeText(this,
-                        "Received " + messagesReceivedArray.size + " Message(s)",
-                        Toast.LENGTH_LONG).show()
-                    // Update TextViews
-                    updateTextViews()
                 }
+                sendMessages()
+                Toast.makeText(this,
+                    "Received " + messagesReceivedArray.size + " Message(s)",
+                    Toast.LENGTH_LONG).show()
+                // Update TextViews
+                updateTextViews()
             } else if (intent.data != null) {
                 // If intent contains URI instead of TAGs then handle it
                 messagesReceivedArray.clear()
