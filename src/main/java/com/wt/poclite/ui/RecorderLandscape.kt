@@ -209,6 +209,7 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
             if (group != null) {
                 groupHandler?.selectGroup(group)
             }
+            initialGroup = null
         }
     }
 
@@ -269,8 +270,8 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
                     Ln.d("Clicked OK")
                     startUserActionMode(user)
                 }
-                .setOnDismissListener {
-                    onetoOneMessageDialog = null
+                .setOnDismissListener { d ->
+                    if (onetoOneMessageDialog === d) onetoOneMessageDialog = null
                 }
                 .setNegativeButton(R.string.dialog_button_text_ignore, null)
                 .create()
