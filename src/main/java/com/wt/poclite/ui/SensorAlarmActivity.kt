@@ -108,9 +108,9 @@ class SensorAlarmActivity : PTTMapActivity(), PopupMenu.OnMenuItemClickListener 
     companion object {
         fun newIntent(context: Context, msg: SensorAlarmMessage) =
             Intent(context, SensorAlarmActivity::class.java).apply {
-                // NEW_TASK allows starting this from a non-Activity context. SINGLE_TOP avoids
-                // stacking a duplicate when this screen is already on top.
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                // NEW_TASK allows starting this from a non-Activity context. CLEAR_TOP replaces
+                // an open instance of this screen with a fresh one instead of stacking a duplicate.
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 // Any existing extras are replaced, not merged.
                 replaceExtras(Bundle().apply {
                     putString("uid", msg.fromuser)
