@@ -349,6 +349,14 @@ class MyPhoneStateListener(internal val service: PTTService) : PhoneStateListene
         val tman = service.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return
         tman.listen(this, PhoneStateListener.LISTEN_NONE)
         service.unregisterReceiver(networkStateReceiver)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            try {
+                service.getSystemService(ConnectivityManager::class.java)
+                        ?.unregisterNetworkCallback(cellNetworkCallback)
+            } catch (e: IllegalArgumentException) {
+                Ln.e(e, "unregisterNetworkCallback failed")
+            }
+        }
     }
 
     override fun onCellLocationChanged(location: CellLocation?) {
