@@ -91,9 +91,10 @@ object RPC {
         fun extarctResults(t: Map<String, Any?>) {
             error = getKey(t, "error") as String?
             try {
-                // id is read as a string: "7" gives 7, a missing id gives 404, a non-numeric one
-                // like "abc" gives 503.
-                id = (getKey(t, "id") as String? ?: "404").toInt()
+                // id is read as a number or a string: 7 or "7" gives 7, a missing id gives 404, a
+                // non-numeric one like "abc" gives 503.
+                val rawId = getKey(t, "id")
+                id = if (rawId is Number) rawId.toInt() else (rawId as String? ?: "404").toInt()
             } catch (e: NumberFormatException) {
                 id = 503
             }
