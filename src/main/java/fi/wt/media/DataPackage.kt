@@ -243,7 +243,7 @@ abstract class DataPackage {
         if (recipient == null) {
             outgoingTLV.putByteArray(codec.streamCommandType, arr, offset, encodedSize)
         } else {
-            var encrypted = PkiModel.encryptBytes(arr, encodedSize, recipient)
+            var encrypted = PkiModel.encryptBytes(arr.copyOfRange(offset, offset + encodedSize), encodedSize, recipient)
             // If encryption fails, this frame is dropped without sending anything.
             if (encrypted == null) {
                 return
