@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import roboguice.util.Ln
 
@@ -55,6 +56,9 @@ class ReconnectingSocket(private val service: PTTService) {
     private var isClosingConnection = false
     private var connOpenAttempts = 0
 
+    @Volatile
+    private var pendingClose: Job? = null
+
     /**
      * Is there a connection of some kind open
      *
@@ -71,7 +75,7 @@ class ReconnectingSocket(private val service: PTTService) {
         if (currentState == event) return
         // Listeners are told of the event before the FINISHED and DISCONNECTED guards, so they can
         // hear an event that then leaves the stored state unchanged.
-        for (l in listeners) l.connectionEvent(lastState, event, e)
+        for (l in listeners) l.connectionEvent(currentState, event, e)
         // Once FINISHED, the stored state never changes again, and openConnection refuses to
         // connect.
         if (currentState == ConnectionListener.ConnectionEvent.FINISHED) return //can't change state if finished!
@@ -115,7 +119,7 @@ class ReconnectingSocket(private val service: PTTService) {
         // The old connection is closed only when the host or port changes. That close runs on
         // another thread and may finish after the new values are stored.
         if (hostname != this.hostname || this.port != port) {
-            doCloseConnection() //close an old connection
+            pendingClose = doCloseConnection() //close an old connection
         }
 
         this.hostname = hostname
@@ -151,6 +155,7 @@ class ReconnectingSocket(private val service: PTTService) {
                 service.autoSimSwitcher.onNetworkTimeoutOrChange()
             }
         } else {
+            pendingClose?.let { runBlocking { it.join() } }
             // The state check and the move to CONNECTING happen under one lock, so only one of two
             // concurrent callers gets past this point.
             synchronized(this) {
@@ -167,6 +172,10 @@ class ReconnectingSocket(private val service: PTTService) {
                     Ln.i("Open connection called and accepted, but already connected..just return...!")
                     return
                 }
+                Ln.i("First we close the old connection")
+                // If an old socket exists, closing it emits DISCONNECTING and then DISCONNECTED
+                // before the state moves to CONNECTING.
+                closeConnection() //close old
                 setState(ConnectionListener.ConnectionEvent.CONNECTING)
             }
             // This uses == rather than >=, so the warning fires once, on the 12th attempt in a
@@ -181,11 +190,6 @@ class ReconnectingSocket(private val service: PTTService) {
                     service.autoSimSwitcher.onNetworkTimeoutOrChange()
                 }
             }
-            Ln.i("First we close the old connection")
-            // If an old socket exists, closing it emits DISCONNECTING and then DISCONNECTED, so
-            // the state leaves CONNECTING before the new socket is made.
-            closeConnection() //close old
-
             try {
                 Ln.i("Open new connection to $hostname:$port")
                 if (PTTPrefs.hasUDPAudio()) {
