@@ -86,7 +86,10 @@ object ScalingUtilities {
         }
         // 75% compression quality
         try {
-            outbmp.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+            if (!outbmp.compress(Bitmap.CompressFormat.JPEG, 75, fos)) {
+                Ln.e("Could not write to file $outfile")
+                return false
+            }
         } catch (e: NullPointerException) {
             Ln.e(e,"Could not write to file $outfile")
             return false
