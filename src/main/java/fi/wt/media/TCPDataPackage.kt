@@ -91,6 +91,7 @@ class TCPDataPackage : DataPackage {
     override fun clear() {
         super.clear()
         bb.clear()
+        state = 0
     }
 
     override fun newTLV(): OutgoingTLV {
