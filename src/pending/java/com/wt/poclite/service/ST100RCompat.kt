@@ -8,6 +8,7 @@ import android.view.KeyEvent
 
 import java.io.File
 import java.io.FileReader
+import java.io.IOException
 
 import roboguice.util.Ln
 
@@ -110,10 +111,14 @@ class ST100RCompat : DeviceCompatImpl {
         // Initialize the previous value from the file
         val knobFile = File("/mnt/sdcard/AirTalkee/data knob.txt")
         if (knobFile.exists()) {
-            FileReader(knobFile).use { reader ->
-                val value = reader.readText().trim()
-                previousKnobValue = value.toIntOrNull() ?: -1
-                Ln.i("Initial knob value: $previousKnobValue")
+            try {
+                FileReader(knobFile).use { reader ->
+                    val value = reader.readText().trim()
+                    previousKnobValue = value.toIntOrNull() ?: -1
+                    Ln.i("Initial knob value: $previousKnobValue")
+                }
+            } catch (e: IOException) {
+                Ln.e(e, "Could not read knob file")
             }
         } else {
             Ln.e("Knob file not found at /mnt/sdcard/AirTalkee/data knob.txt")
