@@ -241,7 +241,7 @@ class Device {
         val flags = intent.flags
         val singleTop = flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
         if (flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 && flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) {
-            while (stack.isNotEmpty()) close(stack.last(), false)
+            while (stack.isNotEmpty()) close(stack.last(), false, false)
         }
         var i = stack.indexOfLast { it.activity.javaClass == cls }
         if (i >= 0 && (flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
