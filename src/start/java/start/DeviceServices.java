@@ -54,6 +54,8 @@ public class DeviceServices extends ShadowContextImpl {
     private static final Map<ServiceConnection, Intent> waiting = new LinkedHashMap<>();
     /** Connections whose bind is posted and not yet done: an unbind before then cancels it. */
     private static final Set<ServiceConnection> pending = new HashSet<>();
+    /** Services whose start is posted and not yet done: a stop before then still stops them. */
+    private static final Set<ComponentName> starting = new HashSet<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
     /** A service's lifecycle call is running (Robolectric's controllers run the looper meanwhile). */
     private static boolean busy;
@@ -82,7 +84,11 @@ public class DeviceServices extends ShadowContextImpl {
         ComponentName cn = appService(intent);
         if (cn == null) return super.startService(intent);
         Intent copy = new Intent(intent).setComponent(cn);
-        post(() -> start(cn, copy));
+        starting.add(cn);
+        post(() -> {
+            starting.remove(cn);
+            start(cn, copy);
+        });
         return cn;
     }
 
@@ -95,9 +101,10 @@ public class DeviceServices extends ShadowContextImpl {
     protected boolean stopService(Intent intent) {
         ComponentName cn = appService(intent);
         if (cn == null) return super.stopService(intent);
-        Running r = running.get(cn);
-        if (r == null) return false;
+        if (running.get(cn) == null && !starting.contains(cn)) return false;
         post(() -> {
+            Running r = running.get(cn);
+            if (r == null) return;
             r.started = false;
             destroyIfUnused(cn);
         });
@@ -157,6 +164,7 @@ public class DeviceServices extends ShadowContextImpl {
         running.clear();
         waiting.clear();
         pending.clear();
+        starting.clear();
         busy = false;
     }
 
