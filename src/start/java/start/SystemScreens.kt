@@ -197,9 +197,12 @@ class MediaStoreProvider : ContentProvider() {
 
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val (type, dir) = kinds[uri.pathSegments.getOrNull(1)] ?: throw IllegalArgumentException("no media collection $uri")
-        val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(values?.getAsString(MediaStore.MediaColumns.MIME_TYPE) ?: type) ?: "bin"
-        val name = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "media"
+        val (_, dir) = kinds[uri.pathSegments.getOrNull(1)] ?: throw IllegalArgumentException("no media collection $uri")
+        val mime = values?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+        val given = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "media"
+        val ext = (if (mime != null) MimeTypeMap.getSingleton().getExtensionFromMimeType(mime)
+            else File(given).extension.takeIf { it.isNotEmpty() }) ?: "bin"
+        val name = if (File(given).extension.equals(ext, ignoreCase = true)) given.dropLast(ext.length + 1) else given
         val f = generateSequence(0) { it + 1 }.map { File(root, "$dir/$name${if (it == 0) "" else "-$it"}.$ext") }.first { !it.exists() }
         f.parentFile!!.mkdirs()
         f.createNewFile()
