@@ -115,7 +115,7 @@ class WebViewEngine : ShadowWebView() {
             }
             work { run(script) }
         } else {
-            work { load(url) { c -> c.getPage<org.htmlunit.Page>(c.currentWindow, WebRequest(URL(url)).apply { additionalHttpHeaders?.let { additionalHeaders.putAll(it) } }) } }
+            work { load(url) { c -> c.getPage<org.htmlunit.Page>(c.currentWindow, WebRequest(UrlUtils.toUrlUnsafe(url)).apply { additionalHttpHeaders?.let { additionalHeaders.putAll(it) } }) } }
         }
     }
 
@@ -124,7 +124,12 @@ class WebViewEngine : ShadowWebView() {
         super.evaluateJavascript(script, callback)
         work {
             // The callback has the script's value as JSON ("null" for none)
-            val json = run("JSON.stringify((0, eval)(${JSONObject.quote(script)}))") as? String ?: "null"
+            val json = try {
+                run("JSON.stringify((0, eval)(${JSONObject.quote(script)}))") as? String
+            } catch (e: Exception) {
+                Log.e(TAG, "the page's script failed", e)
+                null
+            } ?: "null"
             callback?.let { main { it.onReceiveValue(json) } }
         }
     }
@@ -221,7 +226,7 @@ class WebViewEngine : ShadowWebView() {
             if (!message.startsWith(BRIDGE)) return@PromptHandler null
             val (name, method) = message.removePrefix(BRIDGE).split('.', limit = 2)
             val obj = interfaces[name] ?: return@PromptHandler null
-            val a = JSONArray(args).let { arr -> Array<Any?>(arr.length()) { arr.get(it) } }
+            val a = JSONArray(args).let { arr -> Array<Any?>(arr.length()) { i -> arr.get(i).takeIf { it != JSONObject.NULL } } }
             val m = obj.javaClass.methods.first { it.name == method && it.parameterCount == a.size && it.isAnnotationPresent(JavascriptInterface::class.java) }
             // The method runs here, on the engine's thread, not the app's main thread, as on a device
             m.invoke(obj, *a)?.let { JSONArray().put(it).toString().removeSurrounding("[", "]") } ?: "null"
@@ -243,8 +248,11 @@ class WebViewEngine : ShadowWebView() {
     private fun load(url: String, open: (WebClient) -> Unit) {
         mainUrl = url
         main { webViewClient?.onPageStarted(view, url, null) }
-        open(client())
-        main { webViewClient?.onPageFinished(view, url) }
+        try {
+            open(client())
+        } finally {
+            main { webViewClient?.onPageFinished(view, url) }
+        }
     }
 
     private fun run(script: String): Any? = page()?.executeJavaScript(script)?.javaScriptResult
