@@ -2,6 +2,7 @@ package fi.wt.media
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -39,5 +40,18 @@ class TlvFramingTest {
         val items = IncomingTCPTLV(bytes.copyOf(bytes.size - 3)).iterator()
         repeat(5) { items.next() }
         assertThrows(IllegalStateException::class.java) { items.next() }
+    }
+
+    @Test
+    fun aClearedPackageReadsTheNextConnectionsFirstBlockWhole() {
+        // The connection drops inside a long block; the reader clears the package for the next one
+        val dp = TCPDataPackage()
+        dp.acceptData(block(), 10)
+        assertNull(dp.getIncomingTLV())
+        dp.clear()
+        val next = OutgoingTCPTLV().apply { putString(9, "after") }.serialize()!!
+        dp.acceptData(next, next.size)
+        val item = dp.getIncomingTLV()!!.single()
+        assertArrayEquals(arrayOf("after"), IncomingTLV.getStringArray(item.data))
     }
 }
