@@ -22,6 +22,8 @@ import com.wt.poclite.service.launchOnEach
 import com.wt.poclite.service.value
 import com.wt.poclite.ui.databinding.BasicGroupActivityBinding
 
+import fi.wt.media.StatusWithText
+
 import java.text.MessageFormat
 
 import roboguice.util.Ln
@@ -82,7 +84,7 @@ open class BasicGroupActivity : ApplentiDrawerActivity() {
             }
         }
 
-        launchOnEach(PTTPrefs.presenceStatus, this) { onCreate7(it) }
+        launchOnEach(PTTPrefs.presenceStatus, this) { onPresenceStatus(it) }
     }
 
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -224,5 +226,13 @@ open class BasicGroupActivity : ApplentiDrawerActivity() {
 
     override fun canHandleCallAlert(): Boolean {
         return true
+    }
+
+    /**
+     * Only logs the received status; nothing here suspends.
+     */
+    private fun onPresenceStatus(value: StatusWithText)
+    {
+        Ln.d("PRESSTATUS $value")
     }
 }
