@@ -44,7 +44,7 @@ class MyPhoneStateListener(internal val service: PTTService) : PhoneStateListene
     init {
         run {
             // SubscriptionManager needs API 22, so ICCID login is skipped on older devices.
-            if (FlavorConfigBase.hasFeature(FlavorConfigBase.Features.ICCID_LOGIN) && Build.VERSION.SDK_INT >= 22) {
+            if (FlavorConfigBase.hasFeature(FlavorConfigBase.Features.ICCID_LOGIN) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val encryptedSharedPrefs = PTTPrefs.encryptedSharedPrefs
                 val (aiccid, aphone) = getICCIDAndPhone()
                 _iccid.value = aiccid
@@ -73,7 +73,7 @@ class MyPhoneStateListener(internal val service: PTTService) : PhoneStateListene
         // never queried again for the life of the process, even by a new listener.
         if (!giveUpGettingLine1) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val telop = service.getSystemService(Context.TELECOM_SERVICE) as? TelecomManager
                     if (telop != null) {
                         // When several call-capable accounts have a number, the last non-empty one
@@ -122,7 +122,7 @@ class MyPhoneStateListener(internal val service: PTTService) : PhoneStateListene
      */
     private fun getFirstSubinfo(): SubscriptionInfo? {
         try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 service.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)
                     ?.let { (it as? SubscriptionManager) }
                     ?.let { subscriptionManager ->
@@ -464,7 +464,7 @@ class MyPhoneStateListener(internal val service: PTTService) : PhoneStateListene
         // This is stored before the API and feature early returns, so isForbiddenOperator has a
         // state to check on every build.
         lastServiceState = ss
-        if (Build.VERSION.SDK_INT < 22) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) return
         if (!FlavorConfigBase.hasFeature(FlavorConfigBase.Features.ICCID_LOGIN)) return
         val (aiccid, aphone) = getICCIDAndPhone()
         if (iccid.value != aiccid) {

@@ -1,13 +1,14 @@
 package fi.wt.media
 
 import roboguice.util.Ln
+import fi.wt.media.DataPackage.StreamCommands
 
 class OpusCodec : Codec{
     /**
      * Command type bytes for plain and encrypted Opus streams.
      */
-    override val streamCommandType: Byte = 41
-    override val streamCommandEncryptedType: Byte = 50
+    override val streamCommandType: Byte = StreamCommands.SC_MEDIA_OPUS_AUDIO
+    override val streamCommandEncryptedType: Byte = StreamCommands.SC_MEDIA_ENDTOEND_OPUS
 
     init {
         Ln.i("OPUS codec ready! " + OpusNativeLib.version())

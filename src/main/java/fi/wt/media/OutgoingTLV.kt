@@ -93,7 +93,7 @@ abstract class OutgoingTLV {
         // Always five fields: two empty, the text, the status value in decimal, and the public
         // key. For example, Online with its default text gives "::ONLINE:3:" followed by the key.
         putStringArray(
-            5, arrayOf(
+            DataPackage.StreamCommands.SC_NEW_PRESENCE, arrayOf(
                 null, null,  // unused
                 statusWithText.text, statusWithText.status.value.toString(),
                 PkiModel.myPublicKeyAsBase64

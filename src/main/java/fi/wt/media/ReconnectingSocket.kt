@@ -10,6 +10,7 @@ import com.wt.poclite.ui.FlavorConfigBase
 import com.wt.poclite.ui.R
 
 import fi.wt.android.PTTLocationer
+import fi.wt.media.DataPackage.StreamCommands
 import fi.wt.network.LegacyHTTP
 
 import java.io.IOException
@@ -298,19 +299,19 @@ class ReconnectingSocket(private val service: PTTService) {
                 if (login_token.isNotEmpty()) {
                     // authenticate with user id and login token
                     initTLV.putStringArray(
-                        46.toByte(),
+                        StreamCommands.SC_UID_LOGIN_TOKEN,
                         arrayOf(user, login_token)
                     )
                 } else {
-                    initTLV.putString(0.toByte(), user)
+                    initTLV.putString(StreamCommands.SC_UID, user)
                 }
                 // protocol version
                 initTLV.putShort16(
-                    34.toByte(),
+                    StreamCommands.SC_PROTOCOL_VERSION,
                     31.toShort()
                 )
                 if (PTTPrefs.PREF_mapOnly.getValue()) //tell the server we are "mapOnly"
-                    initTLV.putEmpty(51.toByte())
+                    initTLV.putEmpty(StreamCommands.SC_SUBSCRIBE_LOCATION)
 
                 //Send in current location
                 DataPackage.setLocationForced(PTTLocationer.lastUnfilteredLocation.value, initTLV)
@@ -322,7 +323,7 @@ class ReconnectingSocket(private val service: PTTService) {
                     // subscribe to all contacts of the domain
                     val msg = "*"
                     initTLV.putStringArray(
-                        33.toByte(),
+                        StreamCommands.SC_SUBSCRIBE_PRESENCE,
                         arrayOf(msg)
                     )
                 }

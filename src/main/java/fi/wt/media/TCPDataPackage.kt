@@ -1,6 +1,7 @@
 package fi.wt.media
 
 import java.nio.ByteBuffer
+import fi.wt.media.DataPackage.StreamCommands
 import roboguice.util.Ln
 
 /**
@@ -25,7 +26,7 @@ class TCPDataPackage : DataPackage {
     }
 
     private fun getBlock(): ByteArray? {
-        if (state == 0 && bb.position() > 2) {
+        if (state == 0 && bb.position() > HeaderLen) {
             // This is an unsigned big-endian 16-bit length, 0..65535.
             blocksize = (bb.getShort(0).toInt() and 0xffff)
             state = 1
@@ -71,7 +72,7 @@ class TCPDataPackage : DataPackage {
         socket?.finishingConnection()
         flush()
         // Pending data is flushed first, then a lone empty item with command 4 is sent.
-        outgoingTLV.putEmpty(4.toByte())
+        outgoingTLV.putEmpty(StreamCommands.SC_CLOSE_CONNECTION)
         flush()
     }
 

@@ -63,8 +63,7 @@ class TLVReaderThread(private val service: PTTService, private val reconnectings
     override fun run() {
         name = "TLVReaderThread"
         Ln.d("Starting run")
-        // -19 equals Android's THREAD_PRIORITY_URGENT_AUDIO.
-        Process.setThreadPriority(-19)
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
         val incoming = ByteArray(1540)
         var len: Int
         var err: String?

@@ -22,7 +22,7 @@ class WindowManagerContainer(context: Context) {
         val lp = WindowManager.LayoutParams(
             width,
             height,
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             } else {
                 WindowManager.LayoutParams.TYPE_PHONE

@@ -3,6 +3,7 @@ package com.wt.poclite.applentiui
 import android.content.Context
 import android.location.Location
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -422,7 +423,7 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
                             val current = System.currentTimeMillis()
                             // Whole minutes, rounded down. For example, a user last online 150000
                             // ms ago counts as 2 minutes, which is still under a limit of 3.
-                            val offlineForMinutes = (current - user.lastOnline) / 60000
+                            val offlineForMinutes = (current - user.lastOnline) / DateUtils.MINUTE_IN_MILLIS
                             Ln.d("User ${user.id} offline for $offlineForMinutes minutes, limit $limitMins")
                             underLimit = offlineForMinutes < limitMins
                         }

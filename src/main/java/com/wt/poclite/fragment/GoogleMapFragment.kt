@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
@@ -319,7 +320,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragmentInterface, OnMapReady
                     vis = false
                 } else {
                     // Integer division truncates, so 119,999 ms counts as 1 minute.
-                    val offlineLength = (System.currentTimeMillis() - user.lastOnline) / 60000 // last seen this many minutes ago
+                    val offlineLength = (System.currentTimeMillis() - user.lastOnline) / DateUtils.MINUTE_IN_MILLIS // last seen this many minutes ago
                     Ln.d("User ${user.id} offline for ${offlineLength} minutes, limit ${hideLimitMinutes}")
                     vis = offlineLength < hideLimitMinutes
                 }

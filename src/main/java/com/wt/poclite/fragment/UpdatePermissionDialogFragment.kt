@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +28,7 @@ class UpdatePermissionDialogFragment : FullyExpandedBottomSheetDialogFragment() 
 
         fun shouldShowDialog(): Boolean {
             // Ask again once a day after "later" was pressed
-            return laterPressedPref.value + 24 * 60 * 60 * 1000 < System.currentTimeMillis()
+            return laterPressedPref.value + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()
         }
 
         fun showDialogNextTime() {

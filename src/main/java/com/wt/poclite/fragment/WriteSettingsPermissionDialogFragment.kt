@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +21,7 @@ class WriteSettingsPermissionDialogFragment : FullyExpandedBottomSheetDialogFrag
         fun shouldShowDialog(): Boolean {
             // Ask again once a day after "later" was pressed
             PTTPrefs.privatePrefs.let { prefs ->
-                return prefs.getLong("WRITE_SETTINGS_PERMISSION_LATER_PRESSED", 0L) + 24 * 60 * 60 * 1000 < System.currentTimeMillis()
+                return prefs.getLong("WRITE_SETTINGS_PERMISSION_LATER_PRESSED", 0L) + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()
             }
         }
 

@@ -23,11 +23,11 @@ class AutoSimSwitcher(private val service: PTTService) {
         // between, the slot is taken as abs(subscriptionId - 1), so id 1 gives 0 and id 2 gives 1.
         // A slot outside 0..1 falls back to slot 0.
         val defaultSim =
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 0
             } else {
                 val dataId = SubscriptionManager.getDefaultDataSubscriptionId()
-                val slot = if (Build.VERSION.SDK_INT >= 29) {
+                val slot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     SubscriptionManager.getSlotIndex(dataId)
                 } else Math.abs(dataId - 1)
                 if (slot in 0..1) slot else 0
@@ -56,12 +56,12 @@ class AutoSimSwitcher(private val service: PTTService) {
         Ln.i("SIMSW onLoginTimeout $sims")
 
         // Sync the current sim with the system's default data subscription
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 val dataid = SubscriptionManager.getDefaultDataSubscriptionId()
                 // API 29 and later ask the system for the slot. Older versions reuse the abs(id -
                 // 1) mapping.
-                val asinusSlot = if (Build.VERSION.SDK_INT >= 29) {
+                val asinusSlot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     SubscriptionManager.getSlotIndex(dataid)
                 } else {
                     // phone_id

@@ -22,10 +22,9 @@ class BLEScanner(val service: PTTService) {
     var btDevice: BluetoothDevice? = null
         private set
     /**
-     * 0 equals BluetoothProfile.STATE_DISCONNECTED, so a new instance accepts its first
-     * connectPTT.
+     * A new instance starts disconnected, so it accepts its first connectPTT.
      */
-    private var mConnectionState: Int = 0
+    private var mConnectionState: Int = BluetoothProfile.STATE_DISCONNECTED
 
     private var connectionType: BLEButtonType = BLEButtonType.UNKNOWN
     private var lockedDevice: PTTPrefs.BLEDevice? = null

@@ -71,7 +71,7 @@ class BootStarterService : Service() {
         fun startService(context: Context) {
             // BackgroundServiceStartNotAllowedException exists only from API 31. Older versions
             // catch any RuntimeException instead, with the same log and toast.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     context.startService(Intent(context, BootStarterService::class.java))
                 } catch (e: BackgroundServiceStartNotAllowedException) {

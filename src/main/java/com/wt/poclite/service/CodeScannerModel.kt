@@ -2,6 +2,7 @@ package com.wt.poclite.service
 
 import android.content.Context
 import android.media.MediaPlayer
+import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse
 import com.google.android.gms.common.moduleinstall.ModuleInstall
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest
 import com.google.android.gms.tasks.Task
@@ -43,7 +44,7 @@ object CodeScannerModel {
                     Ln.i("Code scanner not available")
                     when (it.availabilityStatus) {
                         // Scanner module can be downloaded, so request its installation
-                        1 -> {
+                        ModuleAvailabilityResponse.AvailabilityStatus.STATUS_READY_TO_DOWNLOAD -> {
                             val moduleInstallRequest = ModuleInstallRequest.newBuilder()
                                 .addApi(client)
                                 .build()

@@ -52,7 +52,7 @@ class FloatingPTTButton(private val service: PTTService) {
 			0,
 			0,
 			0,
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// TYPE_APPLICATION_OVERLAY is required from API 26 onward.
 				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 			} else {

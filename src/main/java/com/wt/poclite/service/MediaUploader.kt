@@ -94,28 +94,28 @@ object MediaUploader {
     val readImagesPermission: String get() {
         // API 33 split READ_EXTERNAL_STORAGE into per-media-type permissions, and older releases
         // only know the single storage permission.
-        return if(android.os.Build.VERSION.SDK_INT >= 33)
+        return if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             Manifest.permission.READ_MEDIA_IMAGES
         else
             Manifest.permission.READ_EXTERNAL_STORAGE
     }
 
     val readVideosPermission: String get() {
-        return if(android.os.Build.VERSION.SDK_INT >= 33)
+        return if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             Manifest.permission.READ_MEDIA_VIDEO
         else
             Manifest.permission.READ_EXTERNAL_STORAGE
     }
 
     val readAudioPermission: String get() {
-        return if(android.os.Build.VERSION.SDK_INT >= 33)
+        return if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             Manifest.permission.READ_MEDIA_AUDIO
         else
             Manifest.permission.READ_EXTERNAL_STORAGE
     }
 
     val readBothPermissions : Array<String> get() {
-        return if(android.os.Build.VERSION.SDK_INT >= 33)
+        return if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,

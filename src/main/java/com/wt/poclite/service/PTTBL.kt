@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Handler
+import android.text.format.DateUtils
 import androidx.collection.ArrayMap
 import com.wt.poclite.data.ContactList
 import com.wt.poclite.data.PTTGroup
@@ -17,6 +18,7 @@ import fi.wt.io.JavaCompat
 import fi.wt.json.RPC
 import fi.wt.media.ReconnectingSocket
 import fi.wt.network.LegacyHTTP
+import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -378,7 +380,7 @@ class PTTBL(val service:PTTService) {
                 }
                 val err = PTTError(result.error as String, service)
                 Ln.i("Login error: ${err.code} ${err.localizedErrorMessage}")
-                if (err.code == 8) {
+                if (err.code == PTTError.OTHER_SERVER_NOT_RESPONDING) {
                     removeResolvedAddr(serverAddr)
                 }
                 service.onLoginError(err)
@@ -464,7 +466,7 @@ class PTTBL(val service:PTTService) {
             }
             val result = respro.makeResponse()
             val err = PTTError(result.error, service)
-            if (err.code != 0) {
+            if (err.code != PTTError.OK) {
                 Ln.e("login error: " + result.error + ", " + err)
                 DeviceCompat.checkHyteraPin(service, result.resultAsJSONObject)
                 service.onLoginError(err)
@@ -522,7 +524,7 @@ class PTTBL(val service:PTTService) {
                 generateID()
             )
             val res = RPC.makeRequestOkHttp(uri, req, cachedEtag ?: "")
-            if (res.statusCode == 304) {
+            if (res.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Ln.d("domain users unchanged")
                 return@launch
             }
@@ -631,7 +633,7 @@ class PTTBL(val service:PTTService) {
                 (System.currentTimeMillis() - addrsLastFetched)
             val fetchAgeSeconds = fetchdelta / 1000
             Ln.d("Current addrs $current, last fetched $fetchAgeSeconds seconds ago")
-            if (current == null || current.isEmpty() || fetchdelta > 24 * 60 * 60 * 1000) {
+            if (current == null || current.isEmpty() || fetchdelta > DateUtils.DAY_IN_MILLIS) {
                 val ips = ArrayList<InetAddress>()
                 for (addr in InetAddress.getAllByName(srv)) {
                     if (addr is Inet4Address) {

@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.os.Build
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.TypedValue
 
 import androidx.appcompat.app.AppCompatDelegate
@@ -1638,7 +1639,7 @@ object PTTPrefs {
 
         // 1000*60*60*24*7 is 604,800,000 ms, which fits in an Int. The flag expires one week after
         // the last set. A missing value (-1) means off.
-        return System.currentTimeMillis() - last <= 1000 * 60 * 60 * 24 * 7
+        return System.currentTimeMillis() - last <= DateUtils.WEEK_IN_MILLIS
     }
 
     fun setBleScanOnScreenOn() {

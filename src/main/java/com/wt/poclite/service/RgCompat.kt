@@ -13,7 +13,7 @@ class RgCompat : DeviceCompatImpl {
     companion object {}
     override fun onLogin(context: Context) {
         // Keepalive login only on RG655 running API 30 or newer
-        if (Build.VERSION.SDK_INT >= 30 && Build.MODEL == "RG655") {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.MODEL == "RG655") {
             KeepaliveRecorder.onKeepaliveLogin()
         }
     }

@@ -2,6 +2,7 @@ package com.wt.poclite.service
 
 import com.wt.poclite.data.ContactList
 import fi.wt.media.DataPackage
+import fi.wt.media.DataPackage.StreamCommands
 import fi.wt.media.IncomingTLV
 import fi.wt.media.PresenceStatus
 import fi.wt.media.TLVItem
@@ -19,8 +20,8 @@ class TLVHandler(private val service: PTTService) {
         val buf: ByteBuffer
         val data: Int
         val len: Int
-        when(t.command.toInt()) {
-            11 -> { // SC_SPEECH_START
+        when(t.command) {
+            StreamCommands.SC_SPEECH_START -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 if (arr.size < 2) {
                     Ln.e("Too short SC_SPEECH_START array, ignoring")
@@ -42,7 +43,7 @@ class TLVHandler(private val service: PTTService) {
                     service.handle_SC_SPEECH_START(seq, if (source.e2ee) seq else user, source)
                 }
             }
-            12 -> { // SC_SPEECH_END
+            StreamCommands.SC_SPEECH_END -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 if (arr.size < 2) {
                     Ln.e("Too short SPEECH_END")
@@ -50,7 +51,7 @@ class TLVHandler(private val service: PTTService) {
                 }
                 service.handle_SC_SPEECH_END(arr)
             }
-            5 -> {// SC_NEW_PRESENCE
+            StreamCommands.SC_NEW_PRESENCE -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 if (arr.size < 5) {
                     Ln.e("Too short SC_NEW_PRESENCE array, ignoring")
@@ -84,7 +85,7 @@ class TLVHandler(private val service: PTTService) {
                     extendedStatus, displayName
                 )
             }
-            31 -> { // SC_MEDIA_GROUP_TEXT
+            StreamCommands.SC_MEDIA_GROUP_TEXT -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 Ln.i("PTTCONTROL Got message: " + arr.contentToString())
                 if (arr.size < 4) {
@@ -97,7 +98,7 @@ class TLVHandler(private val service: PTTService) {
                 val timestamp = arr[3].parseTimestr()
                 service.handle_SC_MEDIA_GROUP_TEXT(group, user, text, timestamp)
             }
-            16 -> { // SC_MEDIA_AUDIO
+            StreamCommands.SC_MEDIA_AUDIO -> {
                 if (t.data.size < 5) {
                     Ln.e("Too short audio data")
                     return
@@ -109,7 +110,7 @@ class TLVHandler(private val service: PTTService) {
                 buf[audio, 0, len]
                 service.handle_SC_MEDIA_AUDIO(data, audio)
             }
-            41 -> { // SC_MEDIA_OPUS_AUDIO
+            StreamCommands.SC_MEDIA_OPUS_AUDIO -> {
                 if (t.data.size < 5) {
                     Ln.e("Too short audio data")
                     return
@@ -121,11 +122,11 @@ class TLVHandler(private val service: PTTService) {
                 buf[audio, 0, len]
                 service.handle_SC_MEDIA_OPUS_AUDIO(data, audio)
             }
-            13 -> { // SC_SPEECH_ERROR
+            StreamCommands.SC_SPEECH_ERROR -> {
                 val value = IncomingTLV.getByte8(t.data)
                 service.handle_SC_SPEECH_ERROR(value)
             }
-            18 -> { // SC_RELOGIN
+            StreamCommands.SC_SERVER_RELOGIN -> {
                 var timeout = 2
                 try {
                     timeout = IncomingTLV.getInt32(t.data)
@@ -134,7 +135,7 @@ class TLVHandler(private val service: PTTService) {
                     service.doDelayedFreshLogin(2, "SERVER_RELOGIN")
                 }
             }
-            35 -> { // SC_CALL_ALERT
+            StreamCommands.SC_CALL_ALERT -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 if (arr.isEmpty()) {
                     Ln.e("Empty SC_CALL_ALERT array, ignoring")
@@ -143,7 +144,7 @@ class TLVHandler(private val service: PTTService) {
                 val (user, group) = arr[0] to if (arr.size > 1) { arr[1] } else { "" }
                 service.handle_SC_CALL_ALERT(user, group)
             }
-            6 -> { // SC_LOCATION_FINE
+            StreamCommands.SC_LOCATION_FINE -> {
                 val loc = IncomingTLV.getLocation(t.data)
                 if (!loc.valid) {
                     Ln.e("Invalid location")
@@ -151,7 +152,7 @@ class TLVHandler(private val service: PTTService) {
                 }
                 service.handle_SC_LOCATION_FINE(loc)
             }
-            36 -> { // SC_MEDIA_ONETOONE_TEXT
+            StreamCommands.SC_MEDIA_ONETOONE_TEXT -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 Ln.i("Got 1-1 message: " + arr.contentToString())
                 if (arr.size < 4) {
@@ -195,7 +196,7 @@ class TLVHandler(private val service: PTTService) {
                 }
                 service.handle_SC_MEDIA_ONETOONE_TEXT(user, data, timestamp)
             }
-            37 -> { // SC_MEDIA_ONETOONE_TEXT_RESP
+            StreamCommands.SC_MEDIA_ONETOONE_TEXT_RESP -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 if (arr.size < 2) {
                     Ln.e("Too short SC_MEDIA_ONETOONE_TEXT_RESP array, ignoring")
@@ -206,7 +207,7 @@ class TLVHandler(private val service: PTTService) {
                 Ln.d("Received message response %d %d", messageId, ttl)
                 service.handle_SC_MEDIA_ONETOONE_TEXT_RESP(messageId, ttl, arr)
             }
-            38 -> { // SC_CALL_ALERT_RESP
+            StreamCommands.SC_CALL_ALERT_RESPONSE -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 if (arr.isEmpty()) {
                     Ln.e("Empty SC_CALL_ALERT_RESP array, ignoring")
@@ -214,7 +215,7 @@ class TLVHandler(private val service: PTTService) {
                 }
                 service.handle_SC_CALL_ALERT_RESPONSE(arr[0])
             }
-            39 -> { // SC_AMBIENT_LISTENING_REQ
+            StreamCommands.SC_AMBIENT_LISTENING_REQUEST -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 if (arr.isEmpty()) {
                     Ln.e("Empty SC_AMBIENT_LISTENING_REQ array, ignoring")
@@ -223,11 +224,11 @@ class TLVHandler(private val service: PTTService) {
                 Ln.i("Ambient listening request from %s", arr[0])
                 service.handle_SC_AMBIENT_LISTENING_REQUEST(arr[0])
             }
-            40 -> { // SC_AMBIENT_AUDIO
+            StreamCommands.SC_MEDIA_AMBIENT_AUDIO -> {
                 service.playAmbient(t.data)
             }
 
-            20 -> { // SC_PONG
+            StreamCommands.SC_SPONG -> {
                 latestSPONG = IncomingTLV.getLong64(t.data)
                 val reqTime = Statistics.fetchPingRequestTime(latestSPONG)
                 if (reqTime != null) {
@@ -238,7 +239,7 @@ class TLVHandler(private val service: PTTService) {
                 }
             }
 
-            43 -> { // SC_FLOOR_RESP
+            StreamCommands.SC_FLOOR_REQUEST -> {
                 val arr = IncomingTLV.getStringArray(t.data)
                 Ln.d("FLOORDEBUG Got floor response ${arr.contentToString()}")
                 if (arr.size < 2) {
@@ -259,7 +260,7 @@ class TLVHandler(private val service: PTTService) {
                 }
             }
 
-            49, 50 -> { // end-to-end encrypted audio
+            StreamCommands.SC_MEDIA_ENDTOEND_AUDIO, StreamCommands.SC_MEDIA_ENDTOEND_OPUS -> { // end-to-end encrypted audio
                 if (t.data.size < 28) {
                     Ln.e("Too short audio data")
                     return

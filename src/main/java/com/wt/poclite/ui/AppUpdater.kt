@@ -38,7 +38,7 @@ object AppUpdater {
     }
 
     fun checkPermissions(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val packageManager = context.packageManager
             if (!packageManager.canRequestPackageInstalls() && DeviceCompat.needsPackageInstallPermission()) {
                 Ln.d("Missing package install permission")
@@ -151,7 +151,7 @@ object AppUpdater {
         if (DeviceCompat.alwaysUseDownloadDirForUpdates()) {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return ctx.getExternalFilesDir(null)
                 ?: Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         }
@@ -159,7 +159,7 @@ object AppUpdater {
     }
 
     fun getUri(ctx: Context, ko: File): Uri {
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val authority = ctx.getString(R.string.fileprovider)
             FileProvider.getUriForFile(ctx, authority, ko)
         } else {

@@ -195,7 +195,7 @@ class FeedbackActivity : BasePTTActivity(), ConfirmDialogFragment.Callback {
 
         // Below API 30 the ICCID row follows the phone-state listener. From API 30 on it stays
         // hidden and holds "N/A", so the ICCID menu action would send "N/A".
-        if(Build.VERSION.SDK_INT < 30){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
             MyPhoneStateListener.iccid.launchOnEach(this) {
                 binding.iccidValue.visibility = View.VISIBLE
                 // The slot index is shown 1-based, so slot 0 is labelled "ICCID #1".

@@ -163,7 +163,7 @@ open class MainActivity : ApplentiDrawerActivity(),
             PTTPrefs.groupScan = tag as ScanState
             setImageResource(PTTPrefs.getResourceId(R.attr.ic_centerdot, context))
             showToast(R.string.GroupScanSingle)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               view.tooltipText = getString(R.string.GroupScanSingle)
             }
             // Switching to single scan keeps at most one joined group.
@@ -174,7 +174,7 @@ open class MainActivity : ApplentiDrawerActivity(),
             PTTPrefs.groupScan = tag as ScanState
             setImageResource(PTTPrefs.getResourceId(R.attr.ic_threedots, context))
             showToast(R.string.GroupScanMulti)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               view.tooltipText = getString(R.string.GroupScanMulti)
             }
             mBoundService?.joinAllGroups()
