@@ -20,8 +20,8 @@ interface Codec {
     /**
      * Both resamplers delegate to native code and return its result unchanged.
      */
-    fun resample8kto48k(pcmShort16kBuffer: ShortArray, pcmShort48kBuffer: ShortArray): Int {
-        return NativeAudioLib.upsample8to48(pcmShort16kBuffer, pcmShort48kBuffer)
+    fun resample8kto48k(pcmShort8kBuffer: ShortArray, pcmShort48kBuffer: ShortArray): Int {
+        return NativeAudioLib.upsample8to48(pcmShort8kBuffer, pcmShort48kBuffer)
     }
 
     fun resample48kTo8k(pcmShort48kBuffer: ShortArray, pcmShort8kBuffer: ShortArray): Int {

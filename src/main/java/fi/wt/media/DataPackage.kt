@@ -306,27 +306,27 @@ abstract class DataPackage {
         val LATEST_FLOOR_REQUEST_SEQ: AtomicLong = AtomicLong(0L)
 
         // Provider code: 1 = gps, 2 = network, 0 = anything else
-        private fun setLocation(helmet: Location, writetlv: OutgoingTLV) {
-            var powerSource: Byte = 0
-            when (helmet.provider) {
+        private fun setLocation(location: Location, writetlv: OutgoingTLV) {
+            var providerCode: Byte = 0
+            when (location.provider) {
                 "gps" -> {
-                    powerSource = 1
+                    providerCode = 1
                 }
                 "network" -> {
-                    powerSource = 2
+                    providerCode = 2
                 }
             }
 
-            val mph: MyPhoneStateListener.Companion.BatteryState = MyPhoneStateListener.getBatteryState()
+            val batteryState: MyPhoneStateListener.Companion.BatteryState = MyPhoneStateListener.getBatteryState()
             // Any missing altitude, accuracy, speed or bearing is sent as -1. Battery level and
             // power source are sent with every position.
-            writetlv.putLocation(StreamCommands.SC_LOCATION_FINE, powerSource, helmet.time,
-                    helmet.latitude.toDouble(), helmet.longitude.toDouble(),
-                    if (helmet.hasAltitude()) helmet.altitude else -1.0,
-                    if (helmet.hasAccuracy()) helmet.accuracy else -1f,
-                    if (helmet.hasSpeed()) helmet.speed else -1f,
-                    if (helmet.hasBearing()) helmet.bearing else -1f,
-                    mph.level, mph.powerSource)
+            writetlv.putLocation(StreamCommands.SC_LOCATION_FINE, providerCode, location.time,
+                    location.latitude, location.longitude,
+                    if (location.hasAltitude()) location.altitude else -1.0,
+                    if (location.hasAccuracy()) location.accuracy else -1f,
+                    if (location.hasSpeed()) location.speed else -1f,
+                    if (location.hasBearing()) location.bearing else -1f,
+                    batteryState.level, batteryState.powerSource)
         }
 
         fun setLocationForced(location: Location?, writetlv: OutgoingTLV) {
@@ -334,11 +334,11 @@ abstract class DataPackage {
                 setLocation(location, writetlv)
                 return
             }
-            val mph: MyPhoneStateListener.Companion.BatteryState = MyPhoneStateListener.getBatteryState()
+            val batteryState: MyPhoneStateListener.Companion.BatteryState = MyPhoneStateListener.getBatteryState()
             // No location available: position fields are sent as unknown
             writetlv.putLocation(StreamCommands.SC_LOCATION_FINE, 0.toByte(), System.currentTimeMillis(),
                     Double.NaN, Double.NaN, -1.0, -1f, -1f, -1f,
-                    mph.level, mph.powerSource)
+                    batteryState.level, batteryState.powerSource)
         }
 
         /**

@@ -159,31 +159,31 @@ abstract class OutgoingTLV {
         type: Byte,
         mode: Byte,
         timestampSecsUTC: Int,
-        lon: Float,
-        lat: Float,
-        alt: Short,
-        spd: Short,
-        bea: Short,
-        ha: Short,
-        pressure: Byte,
-        ambientTemperature: Byte
+        latitude: Float,
+        longitude: Float,
+        altitude: Short,
+        accuracy: Short,
+        speed: Short,
+        bearing: Short,
+        batteryLevel: Byte,
+        powerSource: Byte
     ) {
         // LocationValue
         writeInformationElementLength(1 /*Type*/ + 53 /*LocationValue*/)
-        // 53 value bytes are: mode 1, timestamp 4, lon 4, lat 4, eight shorts 16, five ints 20,
-        // pressure 1, temperature 1.
+        // 53 value bytes are: mode 1, timestamp 4, lat 4, lon 4, eight shorts 16, five ints 20,
+        // battery level 1, power source 1.
         bb.put(type)
         bb.put(mode)
         bb.putInt(timestampSecsUTC)
-        bb.putInt(java.lang.Float.floatToIntBits(lon))
-        bb.putInt(java.lang.Float.floatToIntBits(lat))
+        bb.putInt(java.lang.Float.floatToIntBits(latitude))
+        bb.putInt(java.lang.Float.floatToIntBits(longitude))
         //----------------------- locationAccuracy
-        bb.putShort(spd)
-        // Speed, bearing, ha and altitude are written in that order, not in parameter order. Each
-        // field is known only by its position, so this order must stay fixed.
-        bb.putShort(bea)
-        bb.putShort(ha)
-        bb.putShort(alt)
+        bb.putShort(accuracy)
+        // Accuracy, speed, bearing and altitude are written in that order, not in parameter order.
+        // Each field is known only by its position, so this order must stay fixed.
+        bb.putShort(speed)
+        bb.putShort(bearing)
+        bb.putShort(altitude)
         //----------------------- / locationAccuracy
         //----------------------- signalAccuracy
         bb.putShort(Statistics.getAverageRTT())
@@ -216,8 +216,8 @@ abstract class OutgoingTLV {
         bb.putInt(networkId)
         bb.putInt(systemId)
         //-----------------------/ signalAccuracy
-        bb.put(pressure) // pressure
-        bb.put(ambientTemperature) // temperature
+        bb.put(batteryLevel)
+        bb.put(powerSource)
         updateTLVBlockSize()
     }
 
@@ -225,24 +225,24 @@ abstract class OutgoingTLV {
      * Writes sensor measurements to TLV block.
      */
     fun putLocation(
-        type: Byte, mode: Byte, timeStampUTC: Long, lon: Double, lat: Double, alt: Double, spd: Float, bea: Float,
-        ha: Float, pressure: Byte, ambientTemperature: Byte
+        type: Byte, mode: Byte, timeStampUTC: Long, latitude: Double, longitude: Double, altitude: Double, accuracy: Float, speed: Float,
+        bearing: Float, batteryLevel: Byte, powerSource: Byte
     ) {
-        // Milliseconds are truncated to whole seconds, e.g. 1500 ms becomes 1. Altitude and speed
-        // are sent in tenths (12.3 becomes 123), and bearing and ha in hundredths. -1 passes
-        // through unscaled as the missing-value marker. toShort keeps only the low 16 bits, so
-        // scaled values must fit in a Short.
+        // Milliseconds are truncated to whole seconds, e.g. 1500 ms becomes 1. Altitude and
+        // accuracy are sent in tenths (12.3 becomes 123), and speed and bearing in hundredths. -1
+        // passes through unscaled as the missing-value marker. toShort keeps only the low 16 bits,
+        // so scaled values must fit in a Short.
         putLocation(
             type,
             mode,
             (timeStampUTC / 1000.0).toInt(),
-            lon.toFloat(),
-            lat.toFloat(),
-            if (alt == -1.0) -1 else (10 * alt).toInt().toShort(),
-            if (spd == -1f) -1 else (10 * spd).toInt().toShort(),  // 1/10 m/s
-            if (bea == -1f) -1 else (100 * bea).toInt().toShort(), if (ha == -1f) -1 else (100 * ha).toInt().toShort(),
-            pressure,
-            ambientTemperature
+            latitude.toFloat(),
+            longitude.toFloat(),
+            if (altitude == -1.0) -1 else (10 * altitude).toInt().toShort(),
+            if (accuracy == -1f) -1 else (10 * accuracy).toInt().toShort(),
+            if (speed == -1f) -1 else (100 * speed).toInt().toShort(), if (bearing == -1f) -1 else (100 * bearing).toInt().toShort(),
+            batteryLevel,
+            powerSource
         )
     }
 

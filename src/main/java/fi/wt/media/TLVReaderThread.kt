@@ -11,7 +11,7 @@ class TLVReaderThread(private val service: PTTService, private val reconnectings
         private set
     @Volatile
     private var isRunning = true
-    private val javaObject = java.lang.Object()
+    private val lock = java.lang.Object()
     /**
      * The backoff waits 50, 1050, 2050 … 10050 ms. Once the value passes 11000 it waits a fixed
      * 10000 ms.
@@ -21,7 +21,7 @@ class TLVReaderThread(private val service: PTTService, private val reconnectings
     override fun connectionEvent(lastState: ConnectionListener.ConnectionEvent?, ce: ConnectionListener.ConnectionEvent, e: java.lang.Exception?) {
         if (ce == ConnectionListener.ConnectionEvent.CONNECTED) {
             // This wakes the waiting loop early as soon as the connection is up.
-            synchronized(javaObject) { javaObject.notifyAll() }
+            synchronized(lock) { lock.notifyAll() }
         }
     }
 
@@ -30,12 +30,12 @@ class TLVReaderThread(private val service: PTTService, private val reconnectings
      */
     private fun waitForConnectionToBeReady(): Boolean {
         if (!reconnectingsocket.isConnected) {
-            synchronized(javaObject) {
+            synchronized(lock) {
                 try {
                     if (millisecondsToWait > 11000) {
-                        javaObject.wait(10000)
+                        lock.wait(10000)
                     } else {
-                        javaObject.wait(millisecondsToWait.toLong())
+                        lock.wait(millisecondsToWait.toLong())
                         millisecondsToWait += 1000
                     }
                 } catch (e: InterruptedException) {
@@ -148,9 +148,9 @@ class TLVReaderThread(private val service: PTTService, private val reconnectings
     fun stopThisThread() {
         // The flag is set under the lock so a waiting thread wakes at once. The loop ends after
         // any read in progress returns.
-        synchronized(javaObject) {
+        synchronized(lock) {
             isRunning = false
-            javaObject.notifyAll()
+            lock.notifyAll()
         }
     }
 }

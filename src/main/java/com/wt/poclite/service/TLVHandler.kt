@@ -18,7 +18,7 @@ class TLVHandler(private val service: PTTService) {
     fun handleTLVItem(t: TLVItem) {
         Ln.i("Got $t")
         val buf: ByteBuffer
-        val data: Int
+        val audioSourceId: Int
         val len: Int
         when(t.command) {
             StreamCommands.SC_SPEECH_START -> {
@@ -34,13 +34,13 @@ class TLVHandler(private val service: PTTService) {
                         Ln.e("Too short SC_SPEECH_START array, ignoring")
                         return
                     }
-                    val seq = arr[0]
+                    val target = arr[0]
                     val user = arr[1]
-                    val latBits = arr[2].toInt()
-                    val lonBits = arr[3].toInt()
-                    val source = AudioSource(latBits, lonBits, user == "e2eeuser")
+                    val sourceId = arr[2].toInt()
+                    val priority = arr[3].toInt()
+                    val source = AudioSource(sourceId, priority, user == "e2eeuser")
                     // An encrypted one-to-one names its talker only as the source
-                    service.handle_SC_SPEECH_START(seq, if (source.e2ee) seq else user, source)
+                    service.handle_SC_SPEECH_START(target, if (source.e2ee) target else user, source)
                 }
             }
             StreamCommands.SC_SPEECH_END -> {
@@ -59,15 +59,15 @@ class TLVHandler(private val service: PTTService) {
                 }
                 val user = arr[0]
                 val groupName = arr[1]
-                val phone = arr[2]
+                val statusText = arr[2]
                 val status = try {
-                    PresenceStatus.newStatus(arr[3].toInt(), phone)
+                    PresenceStatus.newStatus(arr[3].toInt(), statusText)
                 } catch (e: NumberFormatException) {
                     Ln.e("Presence status ${arr[3]} not a number")
                     PresenceStatus.Unknown
                 }
-                val extendedStatus = arr[4]
-                val displayName = if (arr.size > 5) arr[5] else null
+                val displayName = arr[4]
+                val phone = if (arr.size > 5) arr[5] else null
                 val publicKey = if (arr.size > 6) arr[6] else null
 
                 if (groupName.isEmpty())
@@ -82,7 +82,7 @@ class TLVHandler(private val service: PTTService) {
                 }
                 handle_SC_NEW_PRESENCE(
                     user, groupName, status,
-                    extendedStatus, displayName
+                    displayName, phone
                 )
             }
             StreamCommands.SC_MEDIA_GROUP_TEXT -> {
@@ -104,11 +104,11 @@ class TLVHandler(private val service: PTTService) {
                     return
                 }
                 buf = ByteBuffer.wrap(t.data)
-                data = buf.int
+                audioSourceId = buf.int
                 len = buf.remaining()
                 val audio = ByteArray(len)
                 buf[audio, 0, len]
-                service.handle_SC_MEDIA_AUDIO(data, audio)
+                service.handle_SC_MEDIA_AUDIO(audioSourceId, audio)
             }
             StreamCommands.SC_MEDIA_OPUS_AUDIO -> {
                 if (t.data.size < 5) {
@@ -116,11 +116,11 @@ class TLVHandler(private val service: PTTService) {
                     return
                 }
                 buf = ByteBuffer.wrap(t.data)
-                data = buf.int
+                audioSourceId = buf.int
                 len = buf.remaining()
                 val audio = ByteArray(len)
                 buf[audio, 0, len]
-                service.handle_SC_MEDIA_OPUS_AUDIO(data, audio)
+                service.handle_SC_MEDIA_OPUS_AUDIO(audioSourceId, audio)
             }
             StreamCommands.SC_SPEECH_ERROR -> {
                 val value = IncomingTLV.getByte8(t.data)
@@ -141,8 +141,8 @@ class TLVHandler(private val service: PTTService) {
                     Ln.e("Empty SC_CALL_ALERT array, ignoring")
                     return
                 }
-                val (user, group) = arr[0] to if (arr.size > 1) { arr[1] } else { "" }
-                service.handle_SC_CALL_ALERT(user, group)
+                val (user, message) = arr[0] to if (arr.size > 1) { arr[1] } else { "" }
+                service.handle_SC_CALL_ALERT(user, message)
             }
             StreamCommands.SC_LOCATION_FINE -> {
                 val loc = IncomingTLV.getLocation(t.data)
@@ -266,14 +266,14 @@ class TLVHandler(private val service: PTTService) {
                     return
                 }
                 buf = ByteBuffer.wrap(t.data)
-                data = buf.int
+                audioSourceId = buf.int
                 val nonce = ByteArray(24)
                 buf[nonce, 0, 24]
                 len = buf.remaining()
                 val audio = ByteArray(len)
                 buf[audio, 0, len]
-                Ln.d("Got e2ee audio from $data length $len")
-                service.handle_SC_MEDIA_ENDTOOEND(data, nonce, audio, t.command)
+                Ln.d("Got e2ee audio from $audioSourceId length $len")
+                service.handle_SC_MEDIA_ENDTOOEND(audioSourceId, nonce, audio, t.command)
             }
 
             else -> Ln.i("Ignoring unhandled TLV")
@@ -284,19 +284,19 @@ class TLVHandler(private val service: PTTService) {
         user: String,
         groupName: String,
         status: PresenceStatus,
-        extendedStatus: String,
-        displayName: String?
+        displayName: String,
+        phone: String?
     ) {
         if (!user.contains("@")) {
             Ln.i("Invalid user $user")
             return
         }
         val u = ContactList.getOrCreateUser(service, user)
-        if (displayName != null) {
-            u.phone = displayName
+        if (phone != null) {
+            u.phone = phone
         }
-        if (extendedStatus.isNotEmpty()) {
-            u.setDisplayName(extendedStatus)
+        if (displayName.isNotEmpty()) {
+            u.setDisplayName(displayName)
         }
         if (groupName.isNotEmpty()) {
             val g = ContactList.getOrCreateGroup(service, groupName)
