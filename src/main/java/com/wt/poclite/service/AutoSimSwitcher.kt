@@ -61,16 +61,16 @@ class AutoSimSwitcher(private val service: PTTService) {
                 val dataid = SubscriptionManager.getDefaultDataSubscriptionId()
                 // API 29 and later ask the system for the slot. Older versions reuse the abs(id -
                 // 1) mapping.
-                val asinusSlot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val slot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     SubscriptionManager.getSlotIndex(dataid)
                 } else {
                     // phone_id
                     Math.abs(dataid - 1)
                 }
 
-                Ln.i("SIMSW currently active: $dataid $asinusSlot")
+                Ln.i("SIMSW currently active: $dataid $slot")
 
-                currentSim = asinusSlot
+                currentSim = slot
             } catch (e: Exception) {
                 Ln.e(e, "Could not get defaultdatasubid")
             }

@@ -187,8 +187,8 @@ class BasicGroupModel(private val service: PTTService) {
             } else Ln.d("Groups not fetched yet, not joining")
             return
         }
-        var toJoin2 = toJoin.map { it.id }
-        Ln.d("GROUPDEBUG joining one group at a time out of " + toJoin2 + " homegroup " + GroupList.homeGroup + " current " + service.currentGroup)
+        var toJoinIds = toJoin.map { it.id }
+        Ln.d("GROUPDEBUG joining one group at a time out of " + toJoinIds + " homegroup " + GroupList.homeGroup + " current " + service.currentGroup)
 
         // Check if we already had a current group from before.
         var home: String? = null

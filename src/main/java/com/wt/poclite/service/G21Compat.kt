@@ -61,22 +61,22 @@ class G21Compat :DeviceCompatImpl {
 
     override fun getSimList(context: Context): List<Boolean> {
         try {
-            val isMultiSim =
+            val isMultiSimEnabledMethod =
                     TelephonyManager::class.java.getMethod("isMultiSimEnabled")
-            isMultiSim.isAccessible = true
+            isMultiSimEnabledMethod.isAccessible = true
             val tm :TelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
-            val res : Boolean = isMultiSim.invoke(tm) as Boolean
+            val multiSimEnabled : Boolean = isMultiSimEnabledMethod.invoke(tm) as Boolean
             // A single-SIM device reports slot 0 as present without probing any card.
-            if (!res) {
+            if (!multiSimEnabled) {
                 return listOf<Boolean>(true,false)
             }
             // Slots 0 and 1 are probed, so every return gives a two-entry list.
-            val sims =
+            val hasIccCardMethod =
                     TelephonyManager::class.java.getMethod("hasIccCard", Integer.TYPE)
-            sims.isAccessible = true
-            val res0 = sims.invoke(tm, Integer.valueOf(0)) as Boolean
-            val res1 = sims.invoke(tm, Integer.valueOf(1)) as Boolean
+            hasIccCardMethod.isAccessible = true
+            val res0 = hasIccCardMethod.invoke(tm, Integer.valueOf(0)) as Boolean
+            val res1 = hasIccCardMethod.invoke(tm, Integer.valueOf(1)) as Boolean
             return listOf<Boolean>(res0,res1)
         } catch (e :Exception) {
             Ln.e(e,"hasSimCard failed")

@@ -198,8 +198,8 @@ class MandownSensorListener(val service: PTTService) : SensorEventListener {
          * accelerometer.
          */
         fun hasAccelerometer(context:Context):Boolean {
-            val isSensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
-            return (isSensorManager?.getSensorList(Sensor.TYPE_ALL)?.firstOrNull{it.type == Sensor.TYPE_LINEAR_ACCELERATION} != null) || (isSensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null)
+            val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
+            return (sensorManager?.getSensorList(Sensor.TYPE_ALL)?.firstOrNull{it.type == Sensor.TYPE_LINEAR_ACCELERATION} != null) || (sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null)
         }
     }
 

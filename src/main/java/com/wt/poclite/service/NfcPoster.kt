@@ -289,28 +289,28 @@ object NfcPoster {
      * posted tag is not in the route, or when the posted tag is last and already exited.
      */
     fun getNextTagData(resp: ActivePatrolData): ActivePatrolTag? {
-        val rres = resp.routedata ?: return null
+        val route = resp.routedata ?: return null
         if (resp.event == "END_ROUTE") {
             // Synthetic end marker with an empty tagid.
             return ActivePatrolTag(tagid = "", tagname = "Route Finished", message = "Route Finished")
         } else if (resp.postedtag == resp.starttag) {
             // Posting the start tag points at the first route entry, or null on an empty route.
-            return rres.firstOrNull() ?: return null
+            return route.firstOrNull() ?: return null
         } else {
             // The first entry with exit 0 is the one not yet left. This is -1 when all entries
             // have exited.
-            val now = rres.indexOfFirst { it.exit == 0L }
-            val posted = rres.indexOfFirst { it.tagid == resp.postedtag }
+            val now = route.indexOfFirst { it.exit == 0L }
+            val posted = route.indexOfFirst { it.tagid == resp.postedtag }
             if (posted == -1) return null
 
             // For a route [A,B,C] where A has exited: posting B while B's exit is 0 gives B. After
             // B has exited and C's exit is 0, posting B gives C.
             return if (now == posted) {
-                rres[posted]
-            } else if (posted == rres.lastIndex) {
+                route[posted]
+            } else if (posted == route.lastIndex) {
                 null
             } else {
-                rres[posted + 1]
+                route[posted + 1]
             }
         }
     }

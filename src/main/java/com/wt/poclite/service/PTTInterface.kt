@@ -66,17 +66,17 @@ interface PTTInterface {
     /**
      * Remote user started talking in group.
      */
-    fun onRemoteStartTalk(group: PTTGroup?, user: PTTUser, userId: String, audioSource: AudioSource)
+    fun onRemoteStartTalk(group: PTTGroup?, user: PTTUser, displayText: String, audioSource: AudioSource)
 
     /**
      * Remote user end talking in group.
      */
-    fun onRemoteEndTalk(group: PTTGroup?, user: PTTUser, sessionId: String, finalCode: Int, talkDuration: Long)
+    fun onRemoteEndTalk(group: PTTGroup?, user: PTTUser, displayText: String, audioSourceId: Int, unplayedBytes: Long)
 
     /**
      * We have started to talk in group
      */
-    fun onMyTalkProgress(timeLeftMs : Long, talkTimerMs : Int)
+    fun onMyTalkProgress(elapsedMs : Long, secondsLeft : Int)
 
     /**
      * We have received talk error

@@ -1785,8 +1785,8 @@ object PTTPrefs {
 
     val installationID @JvmName("installationID") get() = getInstallationID()
     fun getInstallationID(): Long {
-        val uid = PTTPrefs.privatePrefs.getLong("PREF_INSTALLID", 0)
-        if (uid == 0L) {
+        val installId = PTTPrefs.privatePrefs.getLong("PREF_INSTALLID", 0)
+        if (installId == 0L) {
             // The upper bound is exclusive, so ids fall between 1 and 0x1FFFFFFFFFFFFE. The value
             // is never 0, which is the "not yet generated" marker read above. Once stored, the
             // same id is returned on every later call.
@@ -1794,7 +1794,7 @@ object PTTPrefs {
             PTTPrefs.privatePrefs.edit().putLong("PREF_INSTALLID", newUid).apply()
             return newUid
         }
-        return uid
+        return installId
     }
 
     fun getMeTalkingColor(context: Context, alpha: Int = 255): Int {

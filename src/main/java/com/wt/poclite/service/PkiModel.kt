@@ -149,13 +149,13 @@ object PkiModel {
         val sharedKey = getSharedKeyForUser(fromUser) ?: return null
 
         // Plaintext is ciphertext minus the MAC, e.g. 116 bytes becomes 100.
-        val encoded = ByteArray(messageBytes.size - 16)
+        val decrypted = ByteArray(messageBytes.size - 16)
 
-        if (!lazySodium.cryptoBoxOpenEasyAfterNm(encoded, messageBytes, messageBytes.size.toLong(), nonce, sharedKey)) {
+        if (!lazySodium.cryptoBoxOpenEasyAfterNm(decrypted, messageBytes, messageBytes.size.toLong(), nonce, sharedKey)) {
             Ln.e("Decryption failed")
             return null
         }
 
-        return encoded
+        return decrypted
     }
 }

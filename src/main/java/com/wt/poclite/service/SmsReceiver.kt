@@ -35,7 +35,7 @@ class SmsReceiver : BroadcastReceiver() {
 		val body = StringBuilder()
 		var sender: String? = null
 		var sentAt = 0L
-		var fromPhone: String? = null
+		var serviceCenter: String? = null
 		// -1 means unset; the first non-null part fills it.
 		var slotIndex = -1
 
@@ -54,11 +54,11 @@ class SmsReceiver : BroadcastReceiver() {
 			// The newest part timestamp wins, so a multipart message is dated by its latest part
 			// and stays 0 if all are 0.
 			sentAt = max(sentAt, message.timestampMillis)
-			if(fromPhone == null) {
-				fromPhone = message.serviceCenterAddress // SMS service center address
+			if(serviceCenter == null) {
+				serviceCenter = message.serviceCenterAddress // SMS service center address
 			}
 		}
-		Ln.i("SMS extracted: from=$sender body=$body timestamp=$sentAt sc=$fromPhone slot=$slotIndex")
+		Ln.i("SMS extracted: from=$sender body=$body timestamp=$sentAt sc=$serviceCenter slot=$slotIndex")
 		if( sender == null ) {
 			Ln.w("SMS from address is null")
 			sender = "000" // placeholder sender when the address is missing

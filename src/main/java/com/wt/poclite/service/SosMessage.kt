@@ -10,8 +10,8 @@ class SosMessage(
     val lat: Double,
     val lon: Double,
     val accuracy: Long,
-    extra: Int
-) : SqliteHelper.Message(msg, fromUser, userDisplayName, time, extra) {
+    isread: Int
+) : SqliteHelper.Message(msg, fromUser, userDisplayName, time, isread) {
     companion object {
         fun isSosMessage(msg: String): Boolean {
             return msg.startsWith("WT_SOS_MESSAGE ")
@@ -21,7 +21,7 @@ class SosMessage(
          * Expects "WT_SOS_MESSAGE lat, lon[, accuracy, time, ...]", split into at most 5 fields.
          * Returns null for a wrong prefix, fewer than two fields, or an unparsable time.
          */
-        fun newMessage(fromUser: String, userDisplayName: String, msg: String, extra: Int): SosMessage? {
+        fun newMessage(fromUser: String, userDisplayName: String, msg: String, isread: Int): SosMessage? {
             if (msg.startsWith("WT_SOS_MESSAGE ")) {
                 // 15 is the prefix length including its trailing space.
                 val args = msg.substring(15)
@@ -61,7 +61,7 @@ class SosMessage(
                     accuracy = 0
                     time = 0
                 }
-                return SosMessage(msg, time, fromUser, userDisplayName, lat, lon, accuracy, extra)
+                return SosMessage(msg, time, fromUser, userDisplayName, lat, lon, accuracy, isread)
             }
             Ln.e("Wrong prefix")
             return null

@@ -18,8 +18,8 @@ import roboguice.util.Ln
 object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", null, 5, { dbObj: SQLiteDatabase -> Ln.e("onCorruption: %s", dbObj.toString()) }) {
     class GroupMessage(
             time: Long, fromuser: String, userdisplayname: String, val groupid: String,
-            val groupdisplayname: String, message: String, i: Int
-    ) : Message(message, fromuser, userdisplayname, time, i)
+            val groupdisplayname: String, message: String, isread: Int
+    ) : Message(message, fromuser, userdisplayname, time, isread)
 
     class PendingNFCTag(
         val time: Long,
@@ -46,13 +46,13 @@ object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", 
     }
     // Identity is the timestamp alone. equals, hashCode and compareTo all use only time, so the
     // sorted set treats two messages with the same time as one.
-    abstract class Message(val message: String, val fromuser: String, val userdisplayname: String, val time: Long, i: Int) :
+    abstract class Message(val message: String, val fromuser: String, val userdisplayname: String, val time: Long, isread: Int) :
             Comparable<Message> {
         /**
          * A stored is_read above zero means read. Inserted rows leave is_read unset, so they start
          * at the column default 0 (unread).
          */
-        val isRead: Boolean = i > 0
+        val isRead: Boolean = isread > 0
         override fun toString(): String {
             return "Message{" +
                     "time=" + time +

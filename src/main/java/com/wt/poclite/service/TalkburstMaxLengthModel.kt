@@ -22,8 +22,8 @@ class TalkburstMaxLengthModel(private val service: PTTService) {
             if (maxLength != 0) {
                 if (it) {
                     // Seconds to milliseconds, e.g. 30 becomes 30000.
-                    val maxSeconds = (maxLength * 1000).toLong()
-                    startTimer(maxSeconds)
+                    val maxMillis = (maxLength * 1000).toLong()
+                    startTimer(maxMillis)
                 } else {
                     stopTimer()
                 }

@@ -100,9 +100,9 @@ class VideoFileRecorder(private val service: PTTService) {
             // recordings start within the same second.
             val name = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US)
                 .format(System.currentTimeMillis())
-            val videoDir = File(service.getExternalFilesDir("videos"), "${name}.mp4")
-            Ln.d("Recording video to file: ${videoDir.absolutePath}")
-            val outputOptions = FileOutputOptions.Builder(videoDir).build()
+            val videoFile = File(service.getExternalFilesDir("videos"), "${name}.mp4")
+            Ln.d("Recording video to file: ${videoFile.absolutePath}")
+            val outputOptions = FileOutputOptions.Builder(videoFile).build()
             // recording stays null if videoCapture was not created. Events arrive on the main
             // thread.
             recording = videoCapture?.output?.prepareRecording(service, outputOptions)?.withAudioEnabled()?.start(
