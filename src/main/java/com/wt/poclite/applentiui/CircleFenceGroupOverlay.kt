@@ -66,10 +66,10 @@ class CircleFenceGroupOverlay(defaultMarker:Drawable, activity:AppCompatActivity
                 pj.toProjectedPixels(pt.latitude,pt.longitude,cachePointProjected)
                 pj.toPixelsFromProjected(cachePointProjected,cachePointTranslated)
                 // now we have converted the projection, we can do some more calculations
-                val metersToPixels = TileSystem.GroundResolution(pt.latitude, mapView.zoomLevelDouble) // meters per pixel
+                val metersPerPixel = TileSystem.GroundResolution(pt.latitude, mapView.zoomLevelDouble) // meters per pixel
                 // GroundResolution is meters per pixel at this latitude and zoom, so 500 m at 2.5
                 // m/px gives a 200 px radius.
-                val radius = item.radius / metersToPixels
+                val radius = item.radius / metersPerPixel
                 c.drawCircle(cachePointTranslated.x.toFloat(),cachePointTranslated.y.toFloat(),radius.toFloat(),mCirclePaint)
                 // The fill goes after the stroke and covers the stroke's inner 3 px.
                 c.drawCircle(cachePointTranslated.x.toFloat(),cachePointTranslated.y.toFloat(),radius.toFloat(),mCircleFillPaint)

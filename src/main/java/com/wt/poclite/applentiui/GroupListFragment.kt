@@ -193,7 +193,7 @@ class GroupListFragment : ListFragment(), PopupMenu.OnMenuItemClickListener {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Get the data item for this position
-            val app = this@GroupListFragment.list[position]
+            val group = this@GroupListFragment.list[position]
             // Check if an existing view is being reused, otherwise inflate the view
             val binding = if (convertView == null) {
                 DataBindingUtil.inflate<GroupsListRowBinding>(
@@ -211,18 +211,18 @@ class GroupListFragment : ListFragment(), PopupMenu.OnMenuItemClickListener {
             val menuButton = binding.menuButton
             // The tag carries the row's group to buttonClickListener, which reads it back as a
             // PTTGroup.
-            menuButton.tag = app
+            menuButton.tag = group
             menuButton.setOnClickListener(buttonClickListener)
 
-            binding.lblMemberDisplayName.text = app.displayName
-            binding.lblMemberAvailable.text = app.getPresenceText(context)
-            app.setPrescenceImage(binding.imgMemberOnline)
+            binding.lblMemberDisplayName.text = group.displayName
+            binding.lblMemberAvailable.text = group.getPresenceText(context)
+            group.setPrescenceImage(binding.imgMemberOnline)
             // The domain is shown only for groups outside the user's own auth domain.
-            binding.labelDomain.text = if (app.nai.host != PTTPrefs.authDomain) app.nai.host else ""
+            binding.labelDomain.text = if (group.nai.host != PTTPrefs.authDomain) group.nai.host else ""
 
             // Views are recycled, so every branch must set a background. Otherwise a reused row
             // could keep the highlight of the current group.
-            if (app.id == mCallback?.getCurrentGroup()) {
+            if (group.id == mCallback?.getCurrentGroup()) {
                 if (meTalking) {
                     binding.root.setBackgroundColor(PTTPrefs.getMeTalkingColor(context))
                 } else {

@@ -243,9 +243,9 @@ class OpenStreetMapFragment : Fragment(), MapFragmentInterface {
             // ends with the fragment's lifecycle.
             delay(31000)
             while (true) {
-                val allUsers = ContactList.allUsers.values.filter { !it.isOnline }
+                val offlineUsers = ContactList.allUsers.values.filter { !it.isOnline }
                 Ln.d("Redraw offline users")
-                updateUsersLocation(allUsers)
+                updateUsersLocation(offlineUsers)
                 delay(31000)
             }
         }

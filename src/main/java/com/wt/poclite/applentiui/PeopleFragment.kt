@@ -53,12 +53,12 @@ class PeopleFragment : SelectMessageableFragment() {
             val f = PeopleFragment()
             f.skipContacts.add(skipContact)
             f.skipContacts.add("anonymous@anonymous.invalid")
-            val petitonBd = Bundle()
-            petitonBd.putCharSequence("emptyListText", emptyListText)
+            val args = Bundle()
+            args.putCharSequence("emptyListText", emptyListText)
             // Kept in the arguments because the direct add to skipContacts above only lasts for
             // this instance.
-            petitonBd.putString("skipContact", skipContact)
-            f.arguments = petitonBd
+            args.putString("skipContact", skipContact)
+            f.arguments = args
             return f
         }
 

@@ -152,9 +152,9 @@ class GoogleMapFragment : SupportMapFragment(), MapFragmentInterface, OnMapReady
             // elapsed time, not on new events. The loop stops when lifecycleScope is cancelled.
             delay(31_000)
             while (true) {
-                val rest = ContactList.allUsers.values.filter { !it.isOnline }
+                val offlineUsers = ContactList.allUsers.values.filter { !it.isOnline }
                 Ln.d("Redraw offline users")
-                updateUsersLocation(rest)
+                updateUsersLocation(offlineUsers)
                 delay(31_000)
             }
         }
@@ -191,28 +191,28 @@ class GoogleMapFragment : SupportMapFragment(), MapFragmentInterface, OnMapReady
     
     override fun updateUsersLocation(users: Collection<PTTUser>) {
         Ln.d("UpdateUsers $users")
-        var users2: Collection<PTTUser>?
+        var selectedUsers: Collection<PTTUser>?
         if (groupId != null) {
             val group: PTTGroup? = ContactList.getGroup(groupId)
             Ln.d("Checking members of $groupId")
             if (group != null)
-                users2 = users.filter { group.hasUser(it) }
+                selectedUsers = users.filter { group.hasUser(it) }
             else {
                 Ln.e("No group with id $groupId")
-                users2 = null
+                selectedUsers = null
             }
         } else if (userId != null) {
-            users2 = listOfNotNull(users.firstOrNull { it.uid == userId }) // should only be one
+            selectedUsers = listOfNotNull(users.firstOrNull { it.uid == userId }) // should only be one
         } else if (oneShotUid != null) {
-            users2 = listOfNotNull(users.firstOrNull { it.uid == oneShotUid }) // should only be one
+            selectedUsers = listOfNotNull(users.firstOrNull { it.uid == oneShotUid }) // should only be one
         } else {
-            users2 = users
+            selectedUsers = users
         }
         
         activity?.runOnUiThread {
             var cnt: Int = 0
             var focusChanged = false
-            users2?.forEach {
+            selectedUsers?.forEach {
                 val location : LatLng? = setDude(it)
                 if (location != null) {
                     Ln.d("Found location for user " + it.uid)
@@ -291,13 +291,13 @@ class GoogleMapFragment : SupportMapFragment(), MapFragmentInterface, OnMapReady
             }
         }.toString()
 
-        val canvas = UserPainter.paintUser(requireContext(), user, location)
+        val markerDrawable = UserPainter.paintUser(requireContext(), user, location)
 
         val vis : Boolean
 
         val bmd : BitmapDescriptor
         try {
-            bmd = BitmapDescriptorFactory.fromBitmap(canvas.bitmap)
+            bmd = BitmapDescriptorFactory.fromBitmap(markerDrawable.bitmap)
         } catch (e : NullPointerException) {
             Ln.e(e, "No google map probably")
             return null

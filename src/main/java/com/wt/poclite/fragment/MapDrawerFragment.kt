@@ -293,8 +293,8 @@ class MapDrawerFragment : Fragment() {
          * below keep the row layout's own text and image.
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val drawLayout = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val layout = drawLayout.inflate(R.layout.applenti_drawer_list_row, parent, false)
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val layout = inflater.inflate(R.layout.applenti_drawer_list_row, parent, false)
 
             val image: ImageView = layout.findViewById<View>(R.id.image) as ImageView
             val text: TextView = layout.findViewById<View>(R.id.text) as TextView

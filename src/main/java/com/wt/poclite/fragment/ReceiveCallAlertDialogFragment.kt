@@ -281,13 +281,13 @@ class ReceiveCallAlertDialogFragment : FullyExpandedBottomSheetDialogFragment() 
       val time = Time().apply { setToNow() }
 
       val ptUser = ContactList.getOrCreateUser(context, uid)
-      val createdItem = time.format("%H:%M:%S")
+      val timeText = time.format("%H:%M:%S")
 
       // Blank text leaves out the empty separator line.
       return if (payload.text.isBlank()) {
-        "${ptUser}\n${createdItem}"
+        "${ptUser}\n${timeText}"
       } else {
-        "${ptUser}\n${createdItem}\n\n${payload.text}"
+        "${ptUser}\n${timeText}\n\n${payload.text}"
       }
     }
   }

@@ -14,9 +14,9 @@ import com.wt.poclite.ui.R;
 import roboguice.util.Ln;
 
 public class SettingsPINDialogFragment extends DialogFragment {
-    private static final String ARG_PARAM2 = "itemId";
-    private String mParam2;
-    private TextView tv;
+    private static final String ARG_PIN = "itemId";
+    private String mExpectedPin;
+    private TextView pinInput;
     private Callback mListener;
     public interface Callback {
         void startSettings();
@@ -27,10 +27,10 @@ public class SettingsPINDialogFragment extends DialogFragment {
      * The expected PIN is kept in the fragment arguments, so it survives recreation of the
      * fragment.
      */
-    public static SettingsPINDialogFragment newInstance(String param2) {
+    public static SettingsPINDialogFragment newInstance(String pin) {
         SettingsPINDialogFragment fragment = new SettingsPINDialogFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_PIN, pin);
         fragment.setArguments(args);
         return fragment;
     }
@@ -39,7 +39,7 @@ public class SettingsPINDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mExpectedPin = getArguments().getString(ARG_PIN);
         }
     }
 
@@ -49,21 +49,21 @@ public class SettingsPINDialogFragment extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater().inflate(R.layout.settings_pin_dialog_fragment, null);
-        tv = v.findViewById(R.id.textView);
+        pinInput = v.findViewById(R.id.textView);
         builder.setView(v)
                 .setPositiveButton(android.R.string.ok, (dialog, id) -> {
                 Ln.d("Checking PIN input");
                 // The input is upper-cased before comparison, so "abc1" matches an expected
                 // "ABC1". An expected value containing lower-case letters, or a null one, never
                 // matches.
-                if (tv.getText().toString().toUpperCase().equals(mParam2)) {
+                if (pinInput.getText().toString().toUpperCase().equals(mExpectedPin)) {
                     Ln.d("Matches");
                     mListener.startSettings();
                 } else {
                     Ln.d("Wrong pin");
                     // On a mismatch only the field is cleared. The dialog still closes, because
                     // AlertDialog buttons dismiss it by default.
-                    tv.setText("");
+                    pinInput.setText("");
                 }
             })
                 .setNegativeButton(android.R.string.cancel, null);

@@ -35,15 +35,15 @@ class TalkCircleEmergencyFragment : TalkCircleFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        val fragment = inflater.inflate(R.layout.talkcircle_emergency_fragment, container, false)
+        val rootView = inflater.inflate(R.layout.talkcircle_emergency_fragment, container, false)
 
-        talkCircleView = fragment.findViewById(R.id.circleView)
+        talkCircleView = rootView.findViewById(R.id.circleView)
         talkCircleView?.setOnTouchListener(this)
         talkCircleView?.listenOnly = false
-        talkingTextView = fragment.findViewById(R.id.textView)
-        statusView = fragment.findViewById(R.id.statusLine)
+        talkingTextView = rootView.findViewById(R.id.textView)
+        statusView = rootView.findViewById(R.id.statusLine)
 
-        return fragment
+        return rootView
     }
 
     /**

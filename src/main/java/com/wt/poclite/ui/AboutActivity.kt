@@ -8,7 +8,7 @@ class AboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        val versionNo = findViewById<TextView>(R.id.textView)
-        versionNo.text = FlavorConfigBase.COPYRIGHT
+        val copyrightText = findViewById<TextView>(R.id.textView)
+        copyrightText.text = FlavorConfigBase.COPYRIGHT
     }
 }

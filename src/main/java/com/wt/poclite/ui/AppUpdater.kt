@@ -102,21 +102,21 @@ object AppUpdater {
                     val dir = getDir(ctx)
                     dir.mkdirs()
 
-                    var ko = File(dir, "pttupdate.apk")
-                    val len = ko.length()
-                    Ln.i("OLD file $ko $len")
-                    if (ko.delete()) {
+                    var apkFile = File(dir, "pttupdate.apk")
+                    val len = apkFile.length()
+                    Ln.i("OLD file $apkFile $len")
+                    if (apkFile.delete()) {
                         Ln.i("deleted old update")
-                    } else if (ko.length() > 0) {
-                        ko = File(dir, "pttupdate-" + System.currentTimeMillis() + ".apk")
-                        Ln.i("failed to remove old update, trying to change name to $ko")
+                    } else if (apkFile.length() > 0) {
+                        apkFile = File(dir, "pttupdate-" + System.currentTimeMillis() + ".apk")
+                        Ln.i("failed to remove old update, trying to change name to $apkFile")
                     } else {
                         Ln.i("first update")
                     }
 
                     PTTListeners.showToast(R.string.downloading_update)
 
-                    ko.outputStream().use { fout ->
+                    apkFile.outputStream().use { fout ->
                         response.body?.apply {
                             byteStream().use {
                                 it.copyTo(fout)
@@ -124,14 +124,14 @@ object AppUpdater {
                         }
                         fout.flush()
                     }
-                    val length = ko.length()
-                    Ln.i("READ file $ko $length")
-                    val path = ko.path
+                    val length = apkFile.length()
+                    Ln.i("READ file $apkFile $length")
+                    val path = apkFile.path
                     if (DeviceCompat.installUpdate(path, ctx)) {
                         Ln.i("Finished installation in a device-specific way")
                         return@launch
                     }
-                    val uri = getUri(ctx, ko)
+                    val uri = getUri(ctx, apkFile)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(uri, "application/vnd.android.package-archive")
                     intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
@@ -158,12 +158,12 @@ object AppUpdater {
         return File(ctx.filesDir, "mycache")
     }
 
-    fun getUri(ctx: Context, ko: File): Uri {
+    fun getUri(ctx: Context, file: File): Uri {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val authority = ctx.getString(R.string.fileprovider)
-            FileProvider.getUriForFile(ctx, authority, ko)
+            FileProvider.getUriForFile(ctx, authority, file)
         } else {
-            Uri.fromFile(ko)
+            Uri.fromFile(file)
         }
     }
 }

@@ -374,7 +374,7 @@ open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, Sen
     }
 
     private fun toggleChatFragment() {
-        val groupUri = mActiveGroup ?: return
+        val group = mActiveGroup ?: return
 
         if (isStopped) {
             return
@@ -391,9 +391,9 @@ open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, Sen
         val chatFragment = getChatFragment()
 
         if (chatFragment == null) {
-            val newFragment = WebChatFragment.newInstance(this, groupUri, null)
+            val newFragment = WebChatFragment.newInstance(this, group, null)
             // Fed the group before commit so existing messages are available when it first shows.
-            newFragment.onNewMessage(this, groupUri)
+            newFragment.onNewMessage(this, group)
 
             supportFragmentManager.beginTransaction()
                     .replace(R.id.container, newFragment, "WebChatFragment")
@@ -406,7 +406,7 @@ open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, Sen
     }
 
     private fun showTalkCircleFragment() {
-        val groupUri = mActiveGroup
+        val group = mActiveGroup
                 ?: return
 
         if (isStopped) {
@@ -432,7 +432,7 @@ open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, Sen
                     .commitAllowingStateLoss()
         } ?: run {
             Ln.d("Making new talkcircle")
-            val newFragment = GroupTalkCircleFragment.newInstance(groupUri.id)
+            val newFragment = GroupTalkCircleFragment.newInstance(group.id)
             supportFragmentManager.beginTransaction()
                     .replace(R.id.container, newFragment, "GrouptalkCircle")
                     .commitAllowingStateLoss()
@@ -442,7 +442,7 @@ open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, Sen
     }
 
     private fun toggleMapFragment() {
-        val groupUri = mActiveGroup ?: return
+        val group = mActiveGroup ?: return
 
         if (isStopped) {
             return
@@ -458,7 +458,7 @@ open class GroupActivity : BasePTTActivity(), GroupMembersFragment.Callback, Sen
         val mapFragment = getMapFragment()
 
         if (mapFragment == null) {
-            val newFragment = MapFragmentInterface.newInstance(this, groupUri)
+            val newFragment = MapFragmentInterface.newInstance(this, group)
             supportFragmentManager.beginTransaction()
                     .replace(R.id.container, newFragment, "WTMapFragment")
                     .addToBackStack("WTMapFragment")

@@ -175,11 +175,11 @@ class LandscapeGroupMembersFragment : SupportListFragment() {
             aq.id(R.id.lblMemberDisplayName).text(pu.displayName)
 
             // Presence icon, replaced while the user is talking
-            val memboflils = convertView.findViewById<ImageView>(R.id.imgMemberOnline)
-            pu.setPrescenceImage(memboflils)
+            val presenceIcon = convertView.findViewById<ImageView>(R.id.imgMemberOnline)
+            pu.setPrescenceImage(presenceIcon)
             // The talking icon must come after the presence image, or the presence image would
             // overwrite it.
-            if (pu.isTalking) memboflils.setImageResource(R.drawable.ic_baseline_record_voice_over_24)
+            if (pu.isTalking) presenceIcon.setImageResource(R.drawable.ic_baseline_record_voice_over_24)
             return convertView
         }
     }

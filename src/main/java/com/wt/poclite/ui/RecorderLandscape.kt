@@ -83,11 +83,11 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
 
         if (item.itemId == R.id.mnuMainReply) {
             mnuReplyItem?.isVisible = false
-            // replyUID is checked before replyGroup. Either one is cleared after use, so Reply
+            // replyUser is checked before replyGroup. Either one is cleared after use, so Reply
             // acts once per ended talk.
-            if (replyUID != null) {
-                startSupportActionMode(UserActionMode(replyUID!!))
-                replyUID = null
+            if (replyUser != null) {
+                startSupportActionMode(UserActionMode(replyUser!!))
+                replyUser = null
             } else if (replyGroup != null) {
                 Ln.d("Should focus on group ${replyGroup!!.id}")
                 groupHandler?.selectGroup(replyGroup)
@@ -100,7 +100,7 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
     }
 
     private var groupHandler: LandscapeGroupHandler? = null
-    private var replyUID: PTTUser? = null
+    private var replyUser: PTTUser? = null
     private var replyGroup: PTTGroup? = null
 
     private fun leaveAllGroups() {
@@ -608,13 +608,13 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
                 if (!isCurrentGroup) {
                     Ln.d("Speech ended in a not currently active group")
                     mnuReplyItem?.isVisible = true
-                    replyUID = null
+                    replyUser = null
                     replyGroup = group
                 }
                 buttonHandler.onRemoteEndTalk(group, uid, isCurrentGroup, oneToOne)
             } else {
                 mnuReplyItem?.isVisible = true
-                replyUID = uid
+                replyUser = uid
                 replyGroup = null
                 buttonHandler.onRemoteEndTalk(null, uid, false, oneToOne)
             }
@@ -654,8 +654,8 @@ class RecorderLandscape : ClassicMainActivity(), LocationListenerInterface, IOne
                 // subtitle becomes the uid, a space, and the date and time to the minute.
                 val t = Time()
                 t.set(loc.time)
-                val sForamt1 = t.format("%Y-%m-%d %H:%M")
-                val formattedString = String.format("%s %s", user.uid, sForamt1)
+                val formattedTime = t.format("%Y-%m-%d %H:%M")
+                val formattedString = String.format("%s %s", user.uid, formattedTime)
                 mode.subtitle = formattedString
             } else {
                 mode.subtitle = user.uid

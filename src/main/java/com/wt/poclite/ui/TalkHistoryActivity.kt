@@ -26,7 +26,7 @@ open class TalkHistoryActivity : BasePTTActivity() {
     private var groupid: String? = null
 
     // Current history item
-    private var olitem: HistoryItem? = null
+    private var selectedItem: HistoryItem? = null
 
     companion object {
         // Opens the portrait or landscape variant of this activity
@@ -70,7 +70,7 @@ open class TalkHistoryActivity : BasePTTActivity() {
         // Play needs a selected item and is hidden while everything is playing. Pause shows while
         // everything is playing or the current item is playing.
         menu.findItem(R.id.mnuPlay).setVisible(
-            olitem != null && model.playingAll.value != true
+            selectedItem != null && model.playingAll.value != true
         )
         menu.findItem(R.id.mnuPause).setVisible(
             model.playingAll.value == true || model.itemPlayState.value?.second == PlayState.PLAYING
@@ -84,13 +84,13 @@ open class TalkHistoryActivity : BasePTTActivity() {
         return when (item.itemId) {
 
             R.id.mnuPlay -> {
-                model.startPlaying(olitem)
+                model.startPlaying(selectedItem)
                 true
             }
 
             R.id.mnuPlayAll -> {
                 Ln.d("Playing all");
-                model.startPlayingAll(olitem)
+                model.startPlayingAll(selectedItem)
                 true
             }
 
@@ -120,11 +120,11 @@ open class TalkHistoryActivity : BasePTTActivity() {
             supportActionBar?.subtitle = it.first.strSeconds
             // The first tap on an item only selects it and refreshes the menu. A second tap on the
             // same item starts playback.
-            if (olitem == it.first) {
+            if (selectedItem == it.first) {
                 Ln.d("Pressed twice, playing")
                 model.startPlaying(it.first)
             } else {
-                olitem = it.first
+                selectedItem = it.first
                 invalidateOptionsMenu()
             }
         }

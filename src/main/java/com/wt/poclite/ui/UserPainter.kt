@@ -62,9 +62,9 @@ object UserPainter
             whiteMarker = dr.toBitmap(s, s, Bitmap.Config.ARGB_8888)
         }
 
-        val disc: Int
-        val dr: Int
-        val labelRuudukko = res.displayMetrics.density * scale
+        val bitmapHeight: Int
+        val bitmapWidth: Int
+        val labelUnit = res.displayMetrics.density * scale
 
         val iconSizePx = whiteMarker!!.height
         val iconWidthPx = whiteMarker!!.width
@@ -74,18 +74,18 @@ object UserPainter
         paintText.getTextBounds(message, 0, message.length, rect)
         // A negative inset grows the rect into padding: 5 units each side, 3 top and bottom. At
         // density 2 and scale 1 that is 10 px and 6 px.
-        rect.inset((-5 * labelRuudukko).roundToInt(), (-3 * labelRuudukko).roundToInt())
+        rect.inset((-5 * labelUnit).roundToInt(), (-3 * labelUnit).roundToInt())
         // Very short names get 5 more units per side.
-        if (user.displayName.length < 3) rect.inset((-5 * labelRuudukko).roundToInt(), 0)
+        if (user.displayName.length < 3) rect.inset((-5 * labelUnit).roundToInt(), 0)
 
         val textHeight = rect.height()
 
         // Label on top, icon below, then one more label height of empty space. This puts the
         // icon's centre at the bitmap's centre, which the CENTER hotspot pins to the map point.
-        disc = textHeight * 2 + iconSizePx + 0
-        dr = rect.width()
+        bitmapHeight = textHeight * 2 + iconSizePx + 0
+        bitmapWidth = rect.width()
 
-        val bitmap = Bitmap.createBitmap(dr, disc, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(bitmap)
 
