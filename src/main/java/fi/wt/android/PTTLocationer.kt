@@ -266,11 +266,11 @@ abstract class PTTLocationer(protected val service: PTTService) :
             } catch (e: ClassCastException) {
                 Ln.e("Invalid settings class for ${locationPref.key}, removing old")
                 encryptedSharedPrefs.edit().remove(locationPref.key).apply()
-                locationPref.default as LocationConfigValues
+                locationPref.default
             } catch (e: IllegalArgumentException) {
                 Ln.e("Invalid enum value for ${locationPref.key}, removing old")
                 encryptedSharedPrefs.edit().remove(locationPref.key).apply()
-                locationPref.default as LocationConfigValues
+                locationPref.default
             }
             val hasGPS = context.packageManager
                 .hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)

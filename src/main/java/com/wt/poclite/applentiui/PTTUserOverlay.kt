@@ -91,7 +91,7 @@ class PTTUserOverlay(
             val itemCount = size()
             var i = itemCount - 1
             while (i >= 0) {
-                val item = getItem(i) as UserOverlayItem
+                val item = getItem(i)
                 val loc = item.location
                 // Items without an accuracy get no circle; i must be decremented before continue,
                 // or the loop never ends.
@@ -142,7 +142,7 @@ class PTTUserOverlay(
             // Activities implementing IOneToOneActionMode supply their own action mode; others get
             // ItemActionMode.
             if (activity is IOneToOneActionMode) {
-                (activity as IOneToOneActionMode).startUserActionMode(item.user)
+                activity.startUserActionMode(item.user)
             } else {
                 activity.startSupportActionMode(ItemActionMode(item))
             }

@@ -273,7 +273,7 @@ open class TalkCircleView : View {
                     ?: throw IllegalArgumentException("unsupported drawable type")
 
             if (drawable is BitmapDrawable)
-                return (drawable as BitmapDrawable).bitmap
+                return drawable.bitmap
 
 
             // Vector drawables are rendered once at their intrinsic size. Any other drawable type,

@@ -9,7 +9,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.List;
 import java.util.NavigableSet;
 import java.util.concurrent.ConcurrentSkipListSet;
 
@@ -88,7 +87,7 @@ public abstract class Messageable {
                     set = new ConcurrentSkipListSet();
 
                     String[] code;
-                    for (String line : (List<String>) JavaCompat.tail(chatlogfile, lineLimit)) {
+                    for (String line : JavaCompat.tail(chatlogfile, lineLimit)) {
                         // Each stored line has the form "<time> <uri> <text>". A limit of 3 keeps
                         // spaces inside the text, so "1700 a hello world" splits into "1700", "a",
                         // "hello world".

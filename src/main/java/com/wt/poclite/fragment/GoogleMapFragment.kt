@@ -98,8 +98,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragmentInterface, OnMapReady
             val ptt = ContactList.getOrCreateUser(requireContext(), it.tag as String)
             val activity = activity
             if (activity is IOneToOneActionMode) {
-                val acty = activity as IOneToOneActionMode
-                acty.startUserActionMode(ptt)
+                activity.startUserActionMode(ptt)
             } else if (activity is AppCompatActivity) {
                 // Without a cached UserMarker there is no title or snippet for the action mode, so
                 // the tap is ignored.
@@ -110,8 +109,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragmentInterface, OnMapReady
                     return@setOnMarkerClickListener false
                 }
                 val mode = ItemActionMode(ptt, marker)
-                val acty = activity as AppCompatActivity
-                acty.startSupportActionMode(mode)
+                activity.startSupportActionMode(mode)
             } else {
                 Ln.e("Unknown activity type")
             }

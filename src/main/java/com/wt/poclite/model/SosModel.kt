@@ -50,11 +50,11 @@ class SosModel(private val service: PTTService) {
         } catch (e: ClassCastException) {
             Ln.e("Invalid settings class for " + pref.key + ", removing old")
             prefs.edit().remove(pref.key).apply()
-            pref.default as PTTPrefs.SosTarget
+            pref.default
         } catch (e: IllegalArgumentException) {
             Ln.e("Invalid enum value for " + pref.key + ", removing old")
             prefs.edit().remove(pref.key).apply()
-            pref.default as PTTPrefs.SosTarget
+            pref.default
         }
         Ln.i("SOS Button pressed, target $target")
         // Domain SOS falls back to groups when the flavor forbids it. DISABLED returns here, so no

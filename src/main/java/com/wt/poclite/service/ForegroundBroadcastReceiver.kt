@@ -28,7 +28,6 @@ import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.ui.FlavorConfigBase
 import com.wt.poclite.ui.R
 import fi.wt.media.PresenceStatus
-import fi.wt.media.StatusWithText
 import java.util.concurrent.TimeUnit
 import roboguice.util.Ln
 
@@ -787,7 +786,7 @@ class ForegroundBroadcastReceiver(private val service: PTTService) : BroadcastRe
                     "get_version" -> getResultExtras(true).putString("version", "5.16.2")
                     "get_status" -> getResultExtras(true).putString(
                         "status",
-                        (PTTPrefs.presenceStatus.value as StatusWithText).text
+                        PTTPrefs.presenceStatus.value.text
                     )
 
                     "ptt.down" -> service.onExternalPTTButtonDown()

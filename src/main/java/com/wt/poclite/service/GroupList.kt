@@ -96,7 +96,7 @@ object GroupList {
                             val groupObj = ContactList.getOrCreateGroup(service, groupName)
                             // Find this user's entry by "uid". If the user is not listed, me is
                             // null and the role falls back to NORMAL.
-                            val me = group.members.firstOrNull { (it as Map<String, Any?>)["uid"] == myUserID} as Map<String, Any?>?
+                            val me = group.members.firstOrNull { it["uid"] == myUserID}
                             groupObj.roleInGroup = try {
                                 // valueOf matches the enum constant name, so an unknown role
                                 // string also ends up as NORMAL through the catch.
