@@ -127,8 +127,7 @@ class GroupMembersFragment : ListFragment(), PopupMenu.OnMenuItemClickListener {
      * Shared by both row buttons. getView stores the row's PTTUser in the button tag.
      */
     val buttonClickListener = View.OnClickListener {  view: View ->
-        val tag = view.tag
-        val user = tag as PTTUser
+        val user = view.tag as PTTUser
         if (view.id == R.id.callAlertButton)
         {
             Ln.d("Clicked call alert $user")

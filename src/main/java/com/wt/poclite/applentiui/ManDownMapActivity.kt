@@ -35,7 +35,7 @@ class ManDownMapActivity : PTTMapActivity(), PopupMenu.OnMenuItemClickListener {
     private var displayName: String? = null
 
     override fun makeFragment(): Fragment {
-        val f = MapFragmentInterface.newInstance(
+        return MapFragmentInterface.newInstance(
             this,
             lat,
             lon,
@@ -43,7 +43,6 @@ class ManDownMapActivity : PTTMapActivity(), PopupMenu.OnMenuItemClickListener {
             accuracy,
             time
         )
-        return f
     }
 
     private lateinit var manDownUser : String

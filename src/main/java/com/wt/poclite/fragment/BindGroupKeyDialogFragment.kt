@@ -51,10 +51,7 @@ class BindGroupKeyDialogFragment : FullyExpandedBottomSheetDialogFragment() {
     ): View? {
 
         _binding = BindGroupkeyFragmentBinding.inflate(inflater, container, false)
-        val view = binding.root
-
-
-        return view
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -30,8 +30,7 @@ class BindPTTKeyDialogFragment : FullyExpandedBottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         _binding = BindGroupkeyFragmentBinding.inflate(inflater, container, false)
-        val view = binding.root
-        return view
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -29,9 +29,7 @@ class BindUnavailableKeyDialogFragment: FullyExpandedBottomSheetDialogFragment()
     ): View? {
 
         _binding = BindUnavailableFragmentBinding.inflate(inflater, container, false)
-        val view = binding.root
-
-        return view
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

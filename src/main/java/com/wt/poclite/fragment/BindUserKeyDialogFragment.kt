@@ -55,9 +55,7 @@ class BindUserKeyDialogFragment : FullyExpandedBottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         _binding = BindUserkeyFragmentBinding.inflate(inflater, container, false)
-        val view = binding.root
-
-        return view
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

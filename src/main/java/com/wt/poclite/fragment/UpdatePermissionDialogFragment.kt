@@ -53,8 +53,6 @@ class UpdatePermissionDialogFragment : FullyExpandedBottomSheetDialogFragment() 
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val act = activity
-
         binding.btnGoToPermissions.setOnClickListener {
             // Falls back to a fixed package name when the fragment is no longer attached.
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity?.packageName ?: "com.wt.poclite.ui"}"))

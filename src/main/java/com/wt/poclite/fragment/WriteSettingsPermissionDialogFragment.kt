@@ -42,8 +42,6 @@ class WriteSettingsPermissionDialogFragment : FullyExpandedBottomSheetDialogFrag
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val act = activity
-
         binding.btnGoToPermissions.setOnClickListener {
             // Falls back to a fixed package name when detached.
             val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:${activity?.packageName ?: "com.wt.poclite.ui"}"))

@@ -133,8 +133,7 @@ class SosModel(private val service: PTTService) {
         // Locale.ROOT keeps a dot as decimal separator. No location gives 0.0, 0.0, 0. Latitude
         // 1.5, longitude 2.25 and accuracy 7.6 give "1.500000, 2.250000, 8" followed by the
         // current millis.
-        val msg = String.format(Locale.ROOT, "WT_SOS_MESSAGE %f, %f, %d, %d", loc?.latitude ?: 0.0, loc?.longitude ?: 0.0, loc?.accuracy?.roundToInt() ?: 0, System.currentTimeMillis())
-        return msg
+        return String.format(Locale.ROOT, "WT_SOS_MESSAGE %f, %f, %d, %d", loc?.latitude ?: 0.0, loc?.longitude ?: 0.0, loc?.accuracy?.roundToInt() ?: 0, System.currentTimeMillis())
     }
 
     private fun sendSosToDomain() {

@@ -31,8 +31,7 @@ class BasicGroupModel(private val service: PTTService) {
         // list, curNum stays 0.
         if(curNum < 0) curNum = mygroups.size - 1
         else if(curNum >= mygroups.size) curNum = 0
-        val selectedGroup = selectGroup(curNum)
-        return selectedGroup
+        return selectGroup(curNum)
     }
 
     fun selectGroup(num: Int): String {

@@ -352,8 +352,7 @@ class PTTBL(val service:PTTService) {
             val netcheck = isAllowedNetwork()
             if (!netcheck.first) {
                 Ln.e("Operation failed: " + netcheck.second)
-                val errordesc = netcheck.second
-                val err = PTTError(errordesc, service)
+                val err = PTTError(netcheck.second, service)
                 delay(2000)
                 service.onLoginError(err)
                 return@launch
@@ -648,8 +647,7 @@ class PTTBL(val service:PTTService) {
                 serverAddrs[srv] = addrs
                 addrsLastFetched = System.currentTimeMillis()
             }
-            val cur = serverAddrs[srv] ?: listOf(srv)
-            return cur
+            return serverAddrs[srv] ?: listOf(srv)
         } catch (e: UnknownHostException) {
             Ln.e(e, "Unknown server address $srv")
         } catch (s: SecurityException) {

@@ -140,7 +140,7 @@ class PTTChatHeadSosViewAdapter(val service: PTTService) : ChatHeadViewAdapter<S
     override fun getChatHeadDrawable(key: String): Drawable? {
 
 
-        val drawable1: Drawable = CircularDrawable().apply {
+        return CircularDrawable().apply {
             bitmapOrTextOrIcon = BitmapDrawer().apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                  bitmap = BitmapFactory.decodeResource(service.resources, R.drawable.sos_warning)
@@ -148,6 +148,5 @@ class PTTChatHeadSosViewAdapter(val service: PTTService) : ChatHeadViewAdapter<S
 
             setBorder( Color.BLACK, 3f)
         }
-        return drawable1
     }
 }

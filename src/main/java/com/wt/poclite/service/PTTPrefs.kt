@@ -1802,7 +1802,7 @@ object PTTPrefs {
         // (128 shl 24) + 0xFFFFFF is 0x80FFFFFF, so an opaque 0xFFRRGGBB becomes 0x80RRGGBB. For
         // alpha 255 the mask is 0xFFFFFFFF and the colour is unchanged. The fallback colour in the
         // catch ignores `alpha`.
-        val cb = try {
+        return try {
             (if (FlavorConfigBase.hasFeature(FlavorConfigBase.Features.TALK_BARS)) {
                 ContextCompat.getColor(context, R.color.darkPurple)
             } else
@@ -1811,8 +1811,6 @@ object PTTPrefs {
             Ln.e(e, "colorSecondary attribute not found")
             0xFFF8D3C0.toInt()
         }
-
-        return cb
     }
 
     fun getOtherTalkingColor(context: Context): Int {

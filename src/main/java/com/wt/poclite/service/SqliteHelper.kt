@@ -449,37 +449,32 @@ object SqliteHelper : SQLiteOpenHelper(PTTApplication.instance, "poc11.sqlite", 
     }
 
     fun removeMissedCall(time: Long) {
-        val sqLiteDatabase = writableDatabase
-        sqLiteDatabase.delete("missed_calls", "time = ?", arrayOf(time.toString()))
+        writableDatabase.delete("missed_calls", "time = ?", arrayOf(time.toString()))
     }
 
     // A null user deletes nothing. A non-null user has all of their rows removed.
     fun removeSos(fromuser: String?) {
         if (fromuser == null)
             return
-        val sqLiteDatabase = writableDatabase
-        sqLiteDatabase.delete("sos", "fromuser = ?", arrayOf(fromuser))
+        writableDatabase.delete("sos", "fromuser = ?", arrayOf(fromuser))
     }
 
     fun removeMandown(fromuser: String?) {
         if (fromuser == null)
             return
-        val sqLiteDatabase = writableDatabase
-        sqLiteDatabase.delete("mandowns", "fromuser = ?", arrayOf(fromuser))
+        writableDatabase.delete("mandowns", "fromuser = ?", arrayOf(fromuser))
     }
 
     fun removeOneToOneMsg(fromuser: String?) {
         if (fromuser == null)
             return
-        val sqLiteDatabase = writableDatabase
-        sqLiteDatabase.delete("onetoonemessages", "fromuser = ?", arrayOf(fromuser))
+        writableDatabase.delete("onetoonemessages", "fromuser = ?", arrayOf(fromuser))
     }
 
     fun removeGroupMsg(groupid: String?) {
         if (groupid == null)
             return
-        val sqLiteDatabase = writableDatabase
-        sqLiteDatabase.delete("groupmessages", "groupid = ?", arrayOf(groupid))
+        writableDatabase.delete("groupmessages", "groupid = ?", arrayOf(groupid))
     }
 
     // Deletes every pending tag with this seq. seq is not a key, so this can remove more than one

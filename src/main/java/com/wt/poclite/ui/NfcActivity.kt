@@ -115,7 +115,6 @@ class NfcActivity : BasePTTActivity() {
             }
         }
 
-        val intent = intent
         handleNfcIntent(intent)
 
         val closeAfterScan = getValue(PTTPrefs.PREF_nfcCloseAfterScan)

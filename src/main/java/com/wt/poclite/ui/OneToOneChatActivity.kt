@@ -66,9 +66,8 @@ open class OneToOneChatActivity : BasePTTActivity(), LocationListenerInterface,
      */
     private val mapFragment: Fragment?
         get() {
-            val mapFragment = supportFragmentManager
+            return supportFragmentManager
                 .findFragmentByTag("WTMapFragment")
-            return mapFragment
         }
 
     private lateinit var selectedUser: PTTUser;
@@ -77,7 +76,6 @@ open class OneToOneChatActivity : BasePTTActivity(), LocationListenerInterface,
 
         Ln.d("CALLDEBUG onCreate")
 
-        val intent = intent
         // A missing extra gives "" rather than null, so uid is always initialised before
         // onOneToOneMessage or onServiceConnected read it.
         uid = intent.getStringExtra("uid") ?: ""

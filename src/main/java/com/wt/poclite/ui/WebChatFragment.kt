@@ -276,8 +276,7 @@ class WebChatFragment : Fragment() {
                     message = null
                     valid = false
                 } else {
-                    val vidmsg = parseImgWithThumb(tokens)
-                    message = vidmsg
+                    message = parseImgWithThumb(tokens)
                     valid = true
                 }
             }
@@ -287,9 +286,7 @@ class WebChatFragment : Fragment() {
                     message = null
                     valid = false
                 } else {
-                    val vidmsg =
-                        parseAudioClip(tokens[1])
-                    message = vidmsg
+                    message = parseAudioClip(tokens[1])
                     valid = true
                 }
             }
