@@ -440,8 +440,7 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
             // Image capture
             1 -> {
                 Ln.d("UPDEBUG got image capture code")
-                // A result code of 0 is RESULT_CANCELED.
-                if(resultCode == 0) {
+                if(resultCode == Activity.RESULT_CANCELED) {
                     Ln.d("Image capture canceled")
                 } else {
                     // The target and path come from preferences, not from a field, so they are

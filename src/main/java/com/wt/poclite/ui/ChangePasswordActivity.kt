@@ -37,7 +37,7 @@ class ChangePasswordActivity : BasePTTActivity() {
         PTTService.loginError.launchOnEach(this) { loginError ->
             if (loginError == PTTError.NO_ERROR) return@launchOnEach
             Ln.i("loginError: " + loginError.localizedErrorMessage)
-            if (loginError.code == 9) {
+            if (loginError.code == PTTError.MANAGED_TAKEOVER_ERROR) {
                 binding.loginState.text = loginError.localizedErrorMessage
                 binding.loginState.visibility = View.VISIBLE
                 showManagedTakeover(binding.managedTakeover)

@@ -181,7 +181,7 @@ abstract class ClassicMainActivity : BasePTTActivity(), View.OnTouchListener {
             return
         }
         // 9: ongoing managed takeover
-        if (PTTService.loginError.value.code == 9) {
+        if (PTTService.loginError.value.code == PTTError.MANAGED_TAKEOVER_ERROR) {
             Ln.i("Ongoing managed takeover, let's take over")
             mBoundService?.doManagedTakeover()
             return

@@ -462,7 +462,7 @@ open class MainActivity : ApplentiDrawerActivity(),
 
     if (!isLoggedIn) {
       // Code 9 is the same managed-takeover case handled in the loginError listener.
-      if (PTTService.loginError.value.code == 9) {
+      if (PTTService.loginError.value.code == PTTError.MANAGED_TAKEOVER_ERROR) {
         Ln.i("Managed takeover")
         showManagedTakeover(binding.managedTakeover)
       } else {

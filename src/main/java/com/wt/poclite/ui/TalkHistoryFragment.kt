@@ -134,9 +134,8 @@ class TalkHistoryFragment : SupportListFragment() {
             if (listView.isItemChecked(position)) {
                 view.setBackgroundColor(PTTPrefs.getOtherTalkingColor(view.context))
             } else {
-                // 0 is fully transparent, which removes a highlight left from a reused checked
-                // row.
-                view.setBackgroundColor(0)
+                // Transparent removes a highlight left from a reused checked row.
+                view.setBackgroundColor(Color.TRANSPARENT)
             }
 
             view.findViewById<View>(R.id.progressBar).also { pbar ->
