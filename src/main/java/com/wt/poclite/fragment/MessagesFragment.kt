@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.ListFragment
 import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.data.PTTUser
 import com.wt.poclite.service.MandownMessage
@@ -28,7 +29,7 @@ import roboguice.util.Ln
  * Lists the stored messages, missed calls, alarms and SMS the host gives it; a tapped SMS opens on
  * its own screen, any other tapped one is handed back to the host through Callback.
  */
-class MessagesFragment : SupportListFragment() {
+class MessagesFragment : ListFragment() {
     interface Callback {
         fun onMessageSelected(message: Message)
     }

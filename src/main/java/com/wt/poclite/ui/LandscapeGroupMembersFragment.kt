@@ -10,16 +10,16 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.ListView
+import androidx.fragment.app.ListFragment
 import com.androidquery.AQuery
 import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.data.PTTUser
-import com.wt.poclite.fragment.SupportListFragment
 import roboguice.util.Ln
 
 /**
  * List of the group members, marking who spoke last and who is talking now
  */
-class LandscapeGroupMembersFragment : SupportListFragment() {
+class LandscapeGroupMembersFragment : ListFragment() {
     
     /**
      * The adapter is built over this same list object, so it is refilled in place rather than

@@ -14,11 +14,11 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
+import androidx.fragment.app.ListFragment
 import androidx.fragment.app.activityViewModels
 import com.wt.poclite.data.ContactList
 import com.wt.poclite.data.PTTGroup
 import com.wt.poclite.data.PTTUser
-import com.wt.poclite.fragment.SupportListFragment
 import com.wt.poclite.model.TalkHistoryViewModel
 import com.wt.poclite.model.TalkHistoryViewModel.HistoryItem
 import com.wt.poclite.service.PTTPrefs
@@ -29,7 +29,7 @@ import roboguice.util.Ln
  * myList is the same list the adapter was built with, so it is cleared and refilled in place;
  * assigning a new list would leave the adapter showing the old one.
  */
-class TalkHistoryFragment : SupportListFragment() {
+class TalkHistoryFragment : ListFragment() {
     private val model: TalkHistoryViewModel by activityViewModels()
     private var mladapter: HistoryItemAdapter? = null
 
