@@ -896,16 +896,16 @@ object PTTPrefs {
             .apply()
     }
 
-    fun removeFavGroup(uid: String) {
-        Ln.d("FAVDEBUG removing %s from fav groups", uid)
+    fun removeFavGroup(group: String) {
+        Ln.d("FAVDEBUG removing %s from fav groups", group)
 
         val cur = encryptedSharedPrefs.getStringSet("favGroups", null)
         if (cur == null) {
-            Ln.e("XXX Tried to remove %s from favs but there was no favs?", uid)
+            Ln.e("XXX Tried to remove %s from favs but there was no favs?", group)
             return
         }
         val tmp = HashSet(cur)
-        tmp.remove(uid)
+        tmp.remove(group)
 
         encryptedSharedPrefs.edit().putStringSet("favGroups", tmp).apply()
     }
@@ -914,8 +914,8 @@ object PTTPrefs {
         return getFavUsers().contains(uid)
     }
 
-    fun isFavGroup(uid: String): Boolean {
-        return getFavGroups().contains(uid)
+    fun isFavGroup(group: String): Boolean {
+        return getFavGroups().contains(group)
     }
 
     fun getMicSource(): Int {

@@ -718,8 +718,8 @@ class WebChatFragment : Fragment() {
         fun onSendOneToOneMessage(partnerUid: String, message: String)
         fun onSendGroupMessage(groupUri: String, message: String)
         fun dispatchTakePictureIntent()
-        fun dispatchGalleryVideoPick(multiple: Boolean = false)
-        fun dispatchGalleryImagesPick(multiple: Boolean = false)
+        fun dispatchGalleryVideoPick(force: Boolean = false)
+        fun dispatchGalleryImagesPick(force: Boolean = false)
         fun dispatchAudioClipPick()
         fun dispatchVideoPick()
     }
