@@ -26,10 +26,7 @@ class AutoSimSwitcher(private val service: PTTService) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 0
             } else {
-                val dataId = SubscriptionManager.getDefaultDataSubscriptionId()
-                val slot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    SubscriptionManager.getSlotIndex(dataId)
-                } else Math.abs(dataId - 1)
+                val slot = slotOf(SubscriptionManager.getDefaultDataSubscriptionId())
                 if (slot in 0..1) slot else 0
             }
 
@@ -51,6 +48,17 @@ class AutoSimSwitcher(private val service: PTTService) {
         }
     }
 
+    /**
+     * API 29 and later ask the system for the slot. Older versions reuse the abs(id - 1) mapping.
+     */
+    private fun slotOf(dataid: Int): Int =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            SubscriptionManager.getSlotIndex(dataid)
+        } else {
+            // phone_id
+            Math.abs(dataid - 1)
+        }
+
     private fun onTimeoutUIThread() {
         val sims = DeviceCompat.getSimList(service)
         Ln.i("SIMSW onLoginTimeout $sims")
@@ -59,14 +67,7 @@ class AutoSimSwitcher(private val service: PTTService) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 val dataid = SubscriptionManager.getDefaultDataSubscriptionId()
-                // API 29 and later ask the system for the slot. Older versions reuse the abs(id -
-                // 1) mapping.
-                val slot = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    SubscriptionManager.getSlotIndex(dataid)
-                } else {
-                    // phone_id
-                    Math.abs(dataid - 1)
-                }
+                val slot = slotOf(dataid)
 
                 Ln.i("SIMSW currently active: $dataid $slot")
 
