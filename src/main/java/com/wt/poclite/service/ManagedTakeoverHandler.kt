@@ -156,16 +156,16 @@ object ManagedTakeoverHandler : WebSocketListener() {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         Ln.d("onClosed")
-        if (!reconnect || webSocket !== ws) {
-            return
-        }
-
-        ws = null
-        PTTService.service.handler.postDelayed({ startConnect() }, 5000)
+        retryLater(webSocket)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         Ln.e(t, "onFailure $response")
+        retryLater(webSocket)
+    }
+
+    /** A closed or failed current socket is replaced after 5 s, while monitoring is on. */
+    private fun retryLater(webSocket: WebSocket) {
         if (!reconnect || webSocket !== ws) {
             return
         }

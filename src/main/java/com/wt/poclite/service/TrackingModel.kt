@@ -144,13 +144,16 @@ class TrackingModel(private val service: PTTService) : WebSocketListener() {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         Ln.d("onClosed")
-        if (!reconnect || webSocket !== ws) return
-        ws = null
-        service.handler.postDelayed({continueConnecting()}, 5000)
+        retryLater(webSocket)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         Ln.e(t, "onFailure $response")
+        retryLater(webSocket)
+    }
+
+    /** A closed or failed current socket is replaced after 5 s, unless stopped. */
+    private fun retryLater(webSocket: WebSocket) {
         if (!reconnect || webSocket !== ws) return
         // ws is cleared so the retry in 5 s is not rejected as "already connected".
         ws = null
