@@ -52,8 +52,7 @@ open class GroupTalkCircleFragment : TalkCircleFragment() {
             // End-of-talk events that carry no group, or belong to another group, are ignored.
             if (dest == null) return@launchOnEach
             if (dest != group) return@launchOnEach
-            val audioSourceId = it.id
-            onRemoteEndTalk(audioSourceId, it.unplayedBytes)
+            onRemoteEndTalk(it.id, it.unplayedBytes)
         }
     }
     override fun drawUI(): Boolean {

@@ -607,12 +607,11 @@ abstract class BasePTTActivity : AppCompatActivity(), PTTInterface, ServiceConne
                 if(resultCode != Activity.RESULT_OK) {
                     return
                 }
-                val videoData = loadUploadTarget()
-                val capturedUri = intent?.data ?: videoData.path.takeIf { it.isNotEmpty() }?.let {
+                val uploadData = loadUploadTarget()
+                val capturedUri = intent?.data ?: uploadData.path.takeIf { it.isNotEmpty() }?.let {
                     FileProvider.getUriForFile(this, getString(R.string.fileprovider), File(it))
                 }
                 capturedUri?.let { uri ->
-                    val uploadData = loadUploadTarget()
                     if(uploadData.target == null) return
                     mBoundService?.let {
                         MediaUploader.uploadVideo(uri, uploadData.target, it)

@@ -186,10 +186,7 @@ open class MainActivity : ApplentiDrawerActivity(),
     PTTPrefs.hidePeople.launchOnEach(this) { hidePeople ->
       binding.peopleButton.visibility = if (hidePeople) View.GONE else View.VISIBLE
       // When people are hidden while the people view is open, the view falls back to groups.
-      if (hidePeople && activeMode == ViewMode.PEOPLE) {
-        setViewMode(ViewMode.GROUPS)
-        showGroupsFragment()
-      }
+      if (hidePeople && activeMode == ViewMode.PEOPLE) showGroupsFragment()
     }
 
     PTTService.loginError.launchOnEach(this) { loginError ->
