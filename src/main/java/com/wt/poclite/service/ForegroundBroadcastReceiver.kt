@@ -204,8 +204,6 @@ class ForegroundBroadcastReceiver(private val service: PTTService) : BroadcastRe
                 "com.android.extKey.voice.down",
                 "com.android.extKey.voice.up",
 
-                "fi.wt.ptt.control",
-
                 "com.samsung.android.knox.intent.action.PTT_PRESS",
                 "com.samsung.android.knox.intent.action.PTT_RELEASE",
                 Intent.ACTION_POWER_CONNECTED,
@@ -215,10 +213,14 @@ class ForegroundBroadcastReceiver(private val service: PTTService) : BroadcastRe
 
             addCategory("android.bluetooth.headset.intent.category.companyid.85")
         }
+        // The control API's commands come only from apps that hold its permission.
+        val controlFilter = IntentFilter("fi.wt.ptt.control").apply { setPriority(500) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+            service.registerReceiver(this, controlFilter, CONTROL_PERMISSION, null, Context.RECEIVER_EXPORTED)
         } else {
             service.registerReceiver(this, filter)
+            service.registerReceiver(this, controlFilter, CONTROL_PERMISSION, null)
         }
 
         PTTPrefs.AppSettings.locationEnabled.value = isGpsEnabled(service)
@@ -1113,6 +1115,9 @@ class ForegroundBroadcastReceiver(private val service: PTTService) : BroadcastRe
     }
 
     companion object {
+        /** Declared in the manifest at signature level: only apps signed as this one hold it. */
+        const val CONTROL_PERMISSION = "com.wt.poclite.ui.permission.PTT_CONTROL"
+
         private fun canStartGroup(): Boolean {
             if (FlavorConfigBase.hasFeature(FlavorConfigBase.Features.JOIN_ONE_GROUP_AT_A_TIME)) {
                 Ln.e("Basic UI, not starting group")

@@ -1,22 +1,28 @@
 package com.wt.poclite.service
 
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import androidx.core.content.ContextCompat
 import com.wt.poclite.data.ContactList
 import com.wt.poclite.ui.EmergencyGroupListenActivity
 import com.wt.poclite.ui.FullDuplexCallActivity
 import com.wt.poclite.ui.MainActivity
 import fi.wt.media.DataPackage.StreamCommands
+import fi.wt.media.PresenceStatus
 import fi.wt.media.OneToOneSystemMessages
 import fi.wt.media.TLVItem
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowSettings
@@ -75,6 +81,24 @@ class OutsideControlsTest {
         start(launch = false)
         device.broadcast("fi.wt.ptt.control", mapOf("command" to "send_group_message", "args[]" to "team@example.com,At the gate\\, now"))
         assertEquals(listOf("team@example.com", "alice@example.com", "At the gate, now"), bob.strings(bobGets(StreamCommands.SC_MEDIA_GROUP_TEXT)).take(3))
+    }
+
+    @Test
+    fun controlApiTakesCommandsOnlyFromAppsHoldingItsPermission() {
+        start(launch = false)
+        // An app installed beside this one, not signed as it
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.other"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.other" }
+        })
+        fun setStatus(sender: Context, status: PresenceStatus) {
+            sender.sendOrderedBroadcast(Intent("fi.wt.ptt.control").putExtra("command", "set_status").putExtra("args", arrayOf(status.defaultText)), null)
+            device.settle()
+        }
+        setStatus(app, PresenceStatus.Busy)
+        assertEquals("BUSY", PTTPrefs.presenceStatus.value.text)
+        setStatus(app.createPackageContext("com.example.other", 0), PresenceStatus.Online)
+        assertEquals("BUSY", PTTPrefs.presenceStatus.value.text)
     }
 
     /** Both reach the service the app's activities have bound, through the receiver's peekService. */
