@@ -443,7 +443,6 @@ class PTTBL(val service:PTTService) {
             val uid = PTTPrefs.myUserID
             val methodArguments = mapOf(
                 "uid" to uid,
-                "password" to PTTPrefs.password,
                 "hash" to calculatePasswordHash(),
                 "freshlogin" to true,
                 "forceTakeover" to forceTakeover,
