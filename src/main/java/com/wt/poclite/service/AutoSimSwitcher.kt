@@ -35,9 +35,14 @@ class AutoSimSwitcher(private val service: PTTService) {
     }
 
     /**
-     * While a switch is pending, only a call with simChange = true goes on to the UI-thread check.
+     * A switch is pending until the system's data SIM is the one switched to. Until then, only a
+     * call with simChange = true goes on to the UI-thread check.
      */
     fun onNetworkTimeoutOrChange(simChange: Boolean = false) {
+        if (pendingSimChange && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
+            slotOf(SubscriptionManager.getDefaultDataSubscriptionId()) == currentSim) {
+            pendingSimChange = false
+        }
         if (!simChange && pendingSimChange) {
             Ln.i("SIMSW already pending sim change")
             return
