@@ -33,10 +33,11 @@ open class EmergencyGroupListenActivity : EmergencyGroupActivity(), LocationList
     private var timer: CountDownTimer? = null
 
     /**
-     * Counts timerValue seconds down in one-second ticks. When it runs out it asks the service to
-     * end the emergency group.
+     * Counts timerValue seconds down in one-second ticks, in place of any earlier countdown. When
+     * it runs out it asks the service to end the emergency group.
      */
     private val timerRunnable = Runnable {
+        timer?.cancel()
         timer = object : CountDownTimer(timerValue * 1000L, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 findViewById<TextView>(R.id.txtTimer)?.text = (millisUntilFinished / 1000).toString()
@@ -67,9 +68,10 @@ open class EmergencyGroupListenActivity : EmergencyGroupActivity(), LocationList
 
     override fun stopEmergencyGroup() {
         Ln.d("Stopping emergency group")
-        // CLEAR_TOP drops this screen and returns to the existing groups screen instead of
-        // stacking a new one.
+        // CLEAR_TOP returns to an existing groups screen instead of stacking a new one. This
+        // screen may have cleared its task, so it closes itself.
         startActivity(Launcher.getGroupsIntent(this).apply { flags =  Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP;})
+        finish()
     }
 
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -105,6 +107,13 @@ open class EmergencyGroupListenActivity : EmergencyGroupActivity(), LocationList
     override fun onServiceDisconnected(name: ComponentName) {
         mBoundService?.removeLocationListener(this)
         super.onServiceDisconnected(name)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(timerRunnable)
+        timer?.cancel()
+        mBoundService?.removeLocationListener(this)
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

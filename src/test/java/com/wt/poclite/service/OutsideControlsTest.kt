@@ -148,6 +148,27 @@ class OutsideControlsTest {
         assertSame(groups, device.top)
     }
 
+    /** A listen screen closed by its sender's stop is gone, and its countdown ends no later emergency. */
+    @Test
+    fun aClosedListenScreenEndsNoLaterEmergency() {
+        start(launch = false)
+        bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_START 6"))
+        bob.flush()
+        device.until("the listen screen") { device.top is EmergencyGroupListenActivity }
+        val first = device.top as EmergencyGroupListenActivity
+        bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_STOP"))
+        bob.flush()
+        device.until("the first listen screen closed") { first.isDestroyed }
+        assertFalse(PTTService.service.locationListeners.contains(first))
+        bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_START 300"))
+        bob.flush()
+        device.until("the second listen screen") { device.top is EmergencyGroupListenActivity && device.top !== first }
+        val second = device.top
+        // Past the end of the first screen's countdown
+        device.run(8000)
+        assertSame(second, device.top)
+    }
+
     @Test
     fun callEndedBySlidingSendsTheHangUp() {
         start(launch = false)
