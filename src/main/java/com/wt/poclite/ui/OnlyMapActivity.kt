@@ -129,6 +129,7 @@ class OnlyMapActivity : BasePTTActivity(), LocationListenerInterface {
             val intent = Intent(applicationContext, Launcher::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
+            finish()
         }
     }
 

@@ -21,6 +21,7 @@ import com.wt.poclite.service.PTTPrefs
 import com.wt.poclite.service.PTTService
 import com.wt.poclite.service.Peer
 import com.wt.poclite.service.endSession
+import com.wt.poclite.service.getValue
 import com.wt.poclite.service.pointAt
 import com.wt.poclite.service.setValue
 import java.io.File
@@ -202,6 +203,14 @@ class ScreensTest {
         screen(Intent(app, BasicGroupActivity::class.java), BasicGroupActivity::class, "Team", "Home group")
         screen(Intent(app, FullScreenGroupActivity::class.java).putExtra("broadcast", true).putExtra("domain", "example.com"), FullScreenGroupActivity::class, "Hold to talk")
         screen(Intent(app, OnlyMapActivity::class.java), OnlyMapActivity::class)
+        // Showing oneself on the map switched while another screen is in front: the map restarts
+        app.startActivity(Intent(app, OnlyMapActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        val map = opens(OnlyMapActivity::class)
+        app.startActivity(Intent(app, AboutActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        opens(AboutActivity::class)
+        setValue(PTTPrefs.PREF_showSelfOnMap, !PTTPrefs.PREF_showSelfOnMap.getValue())
+        back()
+        device.until("the old map closed") { map.isDestroyed }
         screen(RecorderLandscape.newInstance(app, team.id, team.getDisplayName()), RecorderLandscape::class, "Hold to talk", "Night shift")
     }
 }
