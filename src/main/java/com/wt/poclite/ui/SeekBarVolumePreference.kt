@@ -42,8 +42,15 @@ class SeekBarVolumePreference(context: Context, attrs: AttributeSet) : SeekBarPr
         // Create volumizer controller for the preference's SeekBar
         mSeekBar = view.findViewById(androidx.preference.R.id.seekbar) as SeekBar
         // Every bind builds a fresh volumizer, which re-reads the stream's max and current volume,
-        // so the bar reflects the system volume at bind time.
+        // so the bar reflects the system volume at bind time. The previous one stops observing.
+        mSeekBarVolumizer?.stop()
         mSeekBarVolumizer = SeekBarVolumizer(context, mSeekBar)
+    }
+
+    /** The settings screen has let go of this preference: its volumizer stops observing. */
+    override fun onDetached() {
+        super.onDetached()
+        mSeekBarVolumizer?.stop()
     }
 
     /** Saves the volumizer state when the preference is not persistent */
@@ -186,6 +193,8 @@ class SeekBarVolumePreference(context: Context, attrs: AttributeSet) : SeekBarPr
             // Flags are 0, so no system volume UI or sound accompanies the change.
             mAudioManager.setStreamVolume(mStreamType, mLastProgress, 0)
         }
+
+        fun stop() = mContext.contentResolver.unregisterContentObserver(mVolumeObserver)
 
         fun onSaveInstanceState(volumeStore: VolumeStore) {
             if (mLastProgress < 0) return

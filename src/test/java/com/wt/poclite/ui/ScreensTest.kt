@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.Settings
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -124,6 +125,15 @@ class ScreensTest {
         tap("Open drawer")
         tap("Settings")
         opens(SettingsActivity::class, "Account", "Audio")
+        // The volume bar follows the stream's volume while its page shows, with one observer more
+        fun observers() = shadowOf(app.contentResolver).getContentObservers(Settings.System.getUriFor("volume_voice")).size
+        val before = observers()
+        repeat(2) {
+            tap("Audio")
+            opens(SettingsActivity::class, "Volume")
+            assertEquals(before + 1, observers())
+            back()
+        }
         back()
         tap("Open drawer")
         tap("Map")
