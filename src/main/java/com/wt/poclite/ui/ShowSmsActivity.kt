@@ -122,7 +122,8 @@ class ShowSmsActivity: BasePTTActivity() {
 
     companion object {
         fun newIntent(context: Context, msg: MySmsMessage) = Intent(context, ShowSmsActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            // Each message opens a screen of its own, also over another message's screen.
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // The key must match the "smsid" extra read in onCreate.
             putExtra("smsid", msg.id)
         }

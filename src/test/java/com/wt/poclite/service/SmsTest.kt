@@ -65,7 +65,7 @@ class SmsTest {
     fun twoSmsListedAndOpened() {
         val sent = System.currentTimeMillis() / 1000 * 1000 - 3_600_000
         deliver("+358409876543", "Meet at gate 4", sent)
-        deliver("+358401112223", "Gate 4 is closed", sent + 60_000)
+        val second = deliver("+358401112223", "Gate 4 is closed", sent + 60_000)
         assertTrue(nm.activeNotifications.any { it.notification.extras.getCharSequence("android.text") == "Meet at gate 4" })
 
         app.startActivity(MessagesActivity.newIntent(app).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -76,5 +76,8 @@ class SmsTest {
         device.until("back in the list") { device.top is MessagesActivity && device.find("Meet at gate 4") != null }
         assertNull(device.tap("Meet at gate 4"))
         device.until("the first SMS on its screen") { device.top is ShowSmsActivity && device.screenTextPeek().contains("\"+358409876543\"") }
+        // The second's notification tapped while the first is on its screen
+        second.contentIntent.send()
+        device.until("the second SMS in its place") { device.top is ShowSmsActivity && device.screenTextPeek().contains("\"+358401112223\"") }
     }
 }
