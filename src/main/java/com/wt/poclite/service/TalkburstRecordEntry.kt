@@ -56,7 +56,7 @@ class TalkburstRecordEntry(private val filenameBase: String) {
         // 40, ...), whatever its format.
         fileSeq++
         if (fileSeq % 20 == 0) {
-            TalkburstRecorder.housekeep(c)
+            TalkburstRecorder.housekeep(c, recording = path)
         }
         this.fileName = fileName
         recordType = RecordType.AMR
@@ -130,7 +130,7 @@ class TalkburstRecordEntry(private val filenameBase: String) {
         }
         fileSeq++
         if (fileSeq % 20 == 0) {
-            TalkburstRecorder.housekeep(c)
+            TalkburstRecorder.housekeep(c, recording = path)
         }
         this.fileName = fileName
         return fileName

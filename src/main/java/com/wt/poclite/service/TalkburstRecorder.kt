@@ -23,7 +23,8 @@ object TalkburstRecorder {
         housekeep(context)
     }
 
-    fun housekeep(context: Context, saveFiles: Int = 50) {
+    /** [recording] is the file being recorded now, which is never near-empty leftover. */
+    fun housekeep(context: Context, saveFiles: Int = 50, recording: File? = null) {
         // Cleanup runs in the background, so checkStorage returns before any files are deleted.
         CoroutineScope(Dispatchers.IO).launch {
             // listFiles returns null if the directory can't be listed; nothing is deleted then.
@@ -33,7 +34,7 @@ object TalkburstRecorder {
             val sorted = LinkedList<File>()
             for (file in files) {
                 // Near-empty recordings are removed right away
-                if (file.length() < 20) {
+                if (file.length() < 20 && file != recording) {
                     file.delete()
                 } else {
                     sorted.add(file)

@@ -43,6 +43,18 @@ class TalkburstAudioTest {
         assertEquals(pcm.drop(4000).sumOf { abs(it.toInt()) }.toDouble(), decoded.drop(4000).sumOf { abs(it.toInt()) }.toDouble(), 0.25 * pcm.drop(4000).sumOf { abs(it.toInt()) })
     }
 
+    @Test
+    fun housekeepingKeepsTheBurstBeingRecorded() {
+        val context = RuntimeEnvironment.getApplication()
+        // The next file opened is the 20th, whose opening runs the housekeeping in the background
+        TalkburstRecordEntry::class.java.getDeclaredField("fileSeq").apply { isAccessible = true }.setInt(null, 19)
+        val entry = TalkburstRecordEntry.newEntry("alice@example.com", TalkTarget.newTarget("team@example.com", 1, "Team"))!!
+        entry.writeAMR(context, ByteArray(32))
+        Thread.sleep(1000)
+        entry.close()
+        assertEquals(6L + 32, File(TalkburstRecorder.storageDir(context), entry.fileName!!).length())
+    }
+
     /** The Ogg pages of a file: (header type, granule position, packets), each page's CRC checked. */
     private fun pages(bytes: ByteArray): List<Triple<Int, Long, List<ByteArray>>> {
         val crcTable = IntArray(256) { n ->
