@@ -637,6 +637,15 @@ class AudioPlayerThread(private val service: PTTService, private val audioFormat
 
   }
 
+  fun startAmbientListening() {
+    try {
+      audioItemQueue.put(AMBIENT_PREPARE)
+    } catch (e: InterruptedException) {
+      Ln.e(e)
+    }
+
+  }
+
   fun stopAmbientListening() {
     try {
       audioItemQueue.put(AMBIENT_STOP)

@@ -862,6 +862,8 @@ class PTTService : LifecycleService() {
     fun play(resId: Int) = audioPlayer.play(resId)
 
     fun playAmbient(data: ByteArray) {
+        // The first ambient audio has the player make its ambient track
+        if (!isAmbientListening) audioPlayer.startAmbientListening()
         isAmbientListening = true
         audioPlayer.playAmbient(data)
     }
