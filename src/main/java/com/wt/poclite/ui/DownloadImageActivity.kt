@@ -34,7 +34,7 @@ class DownloadImageActivity : AppCompatActivity() {
   private lateinit var url: String
   private lateinit var imageView: ImageView
   private var myShareActionProvider: ShareActionProvider? = null
-  private lateinit var shareItem: MenuItem
+  private var shareItem: MenuItem? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme is applied before super.onCreate so that views inflated from the layout pick it
@@ -65,12 +65,12 @@ class DownloadImageActivity : AppCompatActivity() {
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
     this.menuInflater.inflate(R.menu.menu_download_image, menu)
-    this.shareItem = menu.findItem(R.id.menu_item_share)
+    val item = menu.findItem(R.id.menu_item_share).also { this.shareItem = it }
     // The menu entry may not carry a ShareActionProvider. Without one, the share item stays hidden
     // for good.
-    this.myShareActionProvider = MenuItemCompat.getActionProvider(this.shareItem) as? ShareActionProvider
+    this.myShareActionProvider = MenuItemCompat.getActionProvider(item) as? ShareActionProvider
     if (this.myShareActionProvider == null) {
-      this.shareItem.isVisible = false
+      item.isVisible = false
     }
     return super.onCreateOptionsMenu(menu)
   }
@@ -94,7 +94,7 @@ class DownloadImageActivity : AppCompatActivity() {
       val pb = findViewById<ProgressBar>(R.id.progressBar)
       pb.visibility = View.GONE
       imageView.setImageResource(R.drawable.ic_baseline_broken_image_24)
-      shareItem.isVisible = false
+      shareItem?.isVisible = false
       // Returning true stops Glide from applying its own error handling to the target. The
       // broken-image icon is set here instead.
       return true
@@ -124,7 +124,7 @@ class DownloadImageActivity : AppCompatActivity() {
         }
         sap.setShareIntent(sendIntent)
       }
-      shareItem.isVisible = true
+      shareItem?.isVisible = true
       return false
     }
   }
