@@ -211,5 +211,10 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = files(uri).size
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = files(uri).values.count { it.delete() }
+    /** A selection is taken in the form "_id=?" (or "_id=N"); any other is refused, not ignored. */
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
+        val id = selection?.let { Regex("""\s*${MediaStore.MediaColumns._ID}\s*=\s*(\?|\d+)\s*""").matchEntire(it)?.groupValues?.get(1)
+            ?: throw IllegalArgumentException("unsupported selection $it") }?.let { if (it == "?") selectionArgs?.getOrNull(0) else it }
+        return files(uri).filterKeys { selection == null || it.toString() == id }.values.count { it.delete() }
+    }
 }
