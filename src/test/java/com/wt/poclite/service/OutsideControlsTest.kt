@@ -133,12 +133,14 @@ class OutsideControlsTest {
         device.until("the app started again after the work's delay") { device.top != null }
     }
 
+    /** Closed by its sender, the listen screen is gone, and its countdown ends no later emergency. */
     @Test
     fun emergencyGroupClosedBySenderLeavesTheListenerOnItsGroupsScreen() {
         start(launch = false)
-        bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_START 55"))
+        bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_START 6"))
         bob.flush()
         device.until("the listen screen") { device.top is EmergencyGroupListenActivity }
+        val listen = device.top as EmergencyGroupListenActivity
         // As the sender's app sends it: from its Close, and again as its talking ends
         repeat(2) { bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_STOP")) }
         bob.flush()
@@ -146,23 +148,11 @@ class OutsideControlsTest {
         val groups = device.top
         device.run(2000)
         assertSame(groups, device.top)
-    }
-
-    /** A listen screen closed by its sender's stop is gone, and its countdown ends no later emergency. */
-    @Test
-    fun aClosedListenScreenEndsNoLaterEmergency() {
-        start(launch = false)
-        bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_START 6"))
-        bob.flush()
-        device.until("the listen screen") { device.top is EmergencyGroupListenActivity }
-        val first = device.top as EmergencyGroupListenActivity
-        bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_STOP"))
-        bob.flush()
-        device.until("the first listen screen closed") { first.isDestroyed }
-        assertFalse(PTTService.service.locationListeners.contains(first))
+        device.until("the listen screen closed") { listen.isDestroyed }
+        assertFalse(PTTService.service.locationListeners.contains(listen))
         bob.sendGroupMessage(arrayOf("alarm@example.com", "WT_PTT_MESSAGE_EMERGENCY_START 300"))
         bob.flush()
-        device.until("the second listen screen") { device.top is EmergencyGroupListenActivity && device.top !== first }
+        device.until("the second listen screen") { device.top is EmergencyGroupListenActivity && device.top !== listen }
         val second = device.top
         // Past the end of the first screen's countdown
         device.run(8000)
